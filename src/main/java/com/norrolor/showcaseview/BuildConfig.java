@@ -1,0 +1,4 @@
+package com.norrolor.showcaseview;
+
+public final class BuildConfig {
+}

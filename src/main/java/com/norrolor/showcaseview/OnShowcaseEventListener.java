@@ -1,0 +1,11 @@
+package com.norrolor.showcaseview;
+
+/**
+ * Callbacks for when the {@link ShowcaseView} is dismissed.
+ */
+public interface OnShowcaseEventListener {
+    /**
+     * ShowcaseView has been dismissed.
+     */
+    void onDismissed();
+}

@@ -1,0 +1,4 @@
+package com.zennerix;
+
+public final class BuildConfig {
+}

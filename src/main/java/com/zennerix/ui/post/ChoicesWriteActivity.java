@@ -1,0 +1,34 @@
+package com.zennerix.ui.post;
+
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+
+import com.zennerix.R;
+import com.zennerix.ui.BaseActivity;
+
+/**
+ * Activity hosting {@link ChoicesWriteFragment}.
+ */
+public class ChoicesWriteActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // A white window background is set before the content view.
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
+
+        setContentView(R.layout.frame_layout);
+
+        // A new fragment replaces whatever is in the container on every onCreate, including after
+        // recreation.
+        Fragment fragment = ChoicesWriteFragment.newInstance();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, fragment)
+                .commit();
+    }
+
+
+}

@@ -1,0 +1,25 @@
+package org.solovyev.android.checkout;
+
+import javax.annotation.Nonnull;
+
+/**
+ * Both callbacks are final and empty, so every instance ignores results and errors alike.
+ */
+public class RequestListenerAdapter<R> implements RequestListener<R> {
+
+	/*
+	**********************************************************************
+	*
+	*                           METHODS
+	*
+	**********************************************************************
+	*/
+
+	@Override
+	public final void a(@Nonnull R result) {
+	}
+
+	@Override
+	public final void a(int response, @Nonnull Exception e) {
+	}
+}
