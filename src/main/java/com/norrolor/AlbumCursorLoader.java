@@ -19,14 +19,14 @@ public class AlbumCursorLoader extends AsyncTaskLoader {
 
     // load in background
     @Override
-    public final Object d() {
+    public final Object loadInBackground() {
         // All four columns are copied as strings in this order, so album rows keep the photo
         // query's column layout.
         String[] columns = new String[]{ MediaStore.Images.ImageColumns._ID,
                 MediaStore.Images.ImageColumns.ORIENTATION,
                 MediaStore.Images.Media.BUCKET_ID,
                 MediaStore.Images.Media.BUCKET_DISPLAY_NAME};
-        Cursor photoCursor = q.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns, null, null, null);
+        Cursor photoCursor = getContext().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns, null, null, null);
 
         // Deduplicates by bucket id, keeping the first row the provider returns for each bucket;
         // with no sort order, which row that is is not fixed.
@@ -50,8 +50,8 @@ public class AlbumCursorLoader extends AsyncTaskLoader {
         return albumCursor;
     }
 
-    @Override public final void a(Object cursor) {
-        super.a((Cursor) cursor);
+    @Override public final void onCanceled(Object cursor) {
+        super.onCanceled((Cursor) cursor);
         // help GC out
         this.cursor.close();
     }
@@ -59,24 +59,24 @@ public class AlbumCursorLoader extends AsyncTaskLoader {
     /**
      * Handles a request to start the Loader.
      */
-    @Override protected final void f() {
-        super.f();
+    @Override protected final void onStartLoading() {
+        super.onStartLoading();
         if (cursor != null) {
             swapCursor(cursor);
         }
-        if (k() || cursor == null) {
+        if (takeContentChanged() || cursor == null) {
             // Forces an asynchronous load
-            j();
+            forceLoad();
         }
     }
 
     /**
      * Handles a request to completely reset the Loader.
      */
-    @Override protected final void h() {
-        super.h();
+    @Override protected final void onReset() {
+        super.onReset();
         // Ensures the loader is stopped
-        g();
+        onStopLoading();
         // Releases the cached album cursor; the next load builds a fresh one.
         if (cursor != null) {
             cursor.close();
@@ -86,7 +86,7 @@ public class AlbumCursorLoader extends AsyncTaskLoader {
 
     // hands the result over through swapCursor
     @Override
-    public final void b(Object cursor) {
+    public final void deliverResult(Object cursor) {
         swapCursor((Cursor) cursor);
     }
 
@@ -95,14 +95,14 @@ public class AlbumCursorLoader extends AsyncTaskLoader {
      * owned by this loader, so callers must not close it.
      */
     private void swapCursor(Cursor cursor) {
-        if (t && cursor != null) {
+        if (isReset() && cursor != null) {
             cursor.close();
         }
         Cursor oldCursor = this.cursor;
         this.cursor = cursor;
 
-        if (r) {
-            super.b(cursor);
+        if (isStarted()) {
+            super.deliverResult(cursor);
         }
 
         // close the old cursor

@@ -23,7 +23,7 @@ public class DateTimeConverter
     public Object deserialize(JsonElement jsonElement, Type type,
                               JsonDeserializationContext jsonDeserializationContext) {
 
-        return new DateTime(jsonElement.b());
+        return new DateTime(jsonElement.getAsString());
     }
 
     @Override

@@ -32,7 +32,7 @@ public class ImageUtil {
         FileOutputStream fileOutputStream = null;
         Bitmap bitmap  = null;
 
-        File folder = StorageUtils.a(context);
+        File folder = StorageUtils.getCacheDirectory(context);
 
         // Falls back to the cache root when the subfolder cannot be created.
         File cacheDirectory = new File(folder, "upload_cache");

@@ -380,7 +380,7 @@ public class PhotoPickerHelper {
                 intent.setData(photoUri);
 
                 for (String key : extras.keySet()) {
-                    ACRA.getErrorReporter().a(key, extras.get(key));
+                    ACRA.getErrorReporter().putCustomData(key, extras.get(key));
                 }
                 new StringBuilder("delegate2 null?  ").append(listener == null);
                 if (listener != null) {

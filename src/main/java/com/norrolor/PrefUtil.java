@@ -37,7 +37,7 @@ public class PrefUtil {
             if (TextUtils.isEmpty(gsonCountries)) {
                 return new ArrayList<>();
             } else {
-                ArrayList<Country> countries = (ArrayList<Country>) Utils.getGson().a(gsonCountries, new TypeToken<ArrayList<Country>>() {
+                ArrayList<Country> countries = (ArrayList<Country>) Utils.getGson().fromJson(gsonCountries, new TypeToken<ArrayList<Country>>() {
                 }.getType());
                 return countries;
             }

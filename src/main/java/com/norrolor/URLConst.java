@@ -10,6 +10,8 @@ import java.net.URLEncoder;
  * URLConst has all the URLs
  */
 public class URLConst {
+    public static final String BASE = System.getProperty("api.base", "https://app.service.example");
+
     /**
      * Two styles are used in this class. String concatenation inserts every argument exactly as
      * given, so callers must pass values that are already valid inside a query string. Uri.Builder
@@ -17,25 +19,25 @@ public class URLConst {
      * twice turns "%20" into "%2520".
      */
     public static String getDeviceUrl() {
-        return "https://app.service.example/Api/Account/Device";
+        return BASE + "/Api/Account/Device";
     }
 
     /**
      * Get a list of all countries
      */
     public static String getCountriesUrl() {
-        return "https://app.service.example/Api/Location/Countries";
+        return BASE + "/Api/Location/Countries";
     }
 
     /**
      * countryId is inserted as given.
      */
     public static String getStatesUrl(String countryId) {
-        return "https://app.service.example/Api/Location/States?countryId=" + countryId;
+        return BASE + "/Api/Location/States?countryId=" + countryId;
     }
 
     public static String getRegisterUrl() {
-        return "https://app.service.example/Api/Account/Register";
+        return BASE + "/Api/Account/Register";
     }
 
     /**
@@ -43,88 +45,88 @@ public class URLConst {
      * the caller.
      */
     public static String getResendVerificationEmailUrl(String to) {
-        return "https://app.service.example/Api/Account/ResendVerificationEmail?email=" + to;
+        return BASE + "/Api/Account/ResendVerificationEmail?email=" + to;
     }
 
     public static String getLoginEmailUrl() {
-        return "https://app.service.example/Api/Account/LoginEmail";
+        return BASE + "/Api/Account/LoginEmail";
     }
 
     public static String getLoginOAuthUrl() {
-        return "https://app.service.example/Api/Account/LoginOAuth";
+        return BASE + "/Api/Account/LoginOAuth";
     }
 
     public static String getLogoutUrl(String accessToken) {
-        return "https://app.service.example/Api/Account/Logout?accessToken=" + accessToken;
+        return BASE + "/Api/Account/Logout?accessToken=" + accessToken;
     }
 
     /**
      * The address is inserted as given, like getResendVerificationEmailUrl.
      */
     public static String getForgotPasswordUrl(String email) {
-        return "https://app.service.example/Api/Account/ForgotPassword?email=" + email;
+        return BASE + "/Api/Account/ForgotPassword?email=" + email;
     }
 
     public static String getAccountProfileUrl(String accessToken) {
-        return "https://app.service.example/Api/Account/Profile?accessToken=" + accessToken;
+        return BASE + "/Api/Account/Profile?accessToken=" + accessToken;
     }
 
     /**
      * A boolean concatenates as "true" or "false".
      */
     public static String getPrivacyUrl(String accessToken, boolean isPrivate) {
-        return "https://app.service.example/Api/Account/Privacy?accessToken=" + accessToken +
+        return BASE + "/Api/Account/Privacy?accessToken=" + accessToken +
                 "&isPrivate=" + isPrivate;
     }
 
     public static String getChangePasswordUrl(String accessToken) {
-        return "https://app.service.example/Api/Account/ChangePassword?accessToken=" + accessToken;
+        return BASE + "/Api/Account/ChangePassword?accessToken=" + accessToken;
     }
 
     /**
      * Builds exactly the same URL as getAccountProfileUrl.
      */
     public static String getProfileUrl(String accessToken) {
-        return "https://app.service.example/Api/Account/Profile?accessToken=" + accessToken;
+        return BASE + "/Api/Account/Profile?accessToken=" + accessToken;
     }
 
     public static String getAccountPhotoUrl(String accessToken) {
-        return "https://app.service.example/Api/Account/Photo?accessToken=" + accessToken;
+        return BASE + "/Api/Account/Photo?accessToken=" + accessToken;
     }
 
     /**
      * complete=true is always sent.
      */
     public static String getCompleteAccountUrl(String accessToken) {
-        return "https://app.service.example/Api/Account?accessToken=" + accessToken + "&complete=true";
+        return BASE + "/Api/Account?accessToken=" + accessToken + "&complete=true";
     }
 
     public static String getPostUrl(String accessToken) {
-        return "https://app.service.example/Api/Post?accessToken=" + accessToken;
+        return BASE + "/Api/Post?accessToken=" + accessToken;
     }
 
     public static String getPostPhotoUrl(String accessToken, String postId) {
-        return "https://app.service.example/Api/Post/Photo?accessToken=" + accessToken
+        return BASE + "/Api/Post/Photo?accessToken=" + accessToken
                 + "&postId=" + postId;
     }
 
     public static String getPostVideoUrl(String accessToken, String postId) {
-        return "https://app.service.example/Api/Post/Video?accessToken=" + accessToken
+        return BASE + "/Api/Post/Video?accessToken=" + accessToken
                 + "&postId=" + postId;
     }
 
     public static String getChoiceUrl(String accessToken, String postId) {
-        return "https://app.service.example/Api/Choice?accessToken=" + accessToken
+        return BASE + "/Api/Choice?accessToken=" + accessToken
                 + "&postId=" + postId;
     }
 
     public static String getChoicePhotoUrl(String accessToken, String postId, String choiceId) {
-        return "https://app.service.example/Api/Choice/Photo?accessToken=" + accessToken
+        return BASE + "/Api/Choice/Photo?accessToken=" + accessToken
                 + "&postId=" + postId + "&choiceId=" + choiceId;
     }
 
     public static String getPublishPostUrl(String accessToken, String postId) {
-        return "https://app.service.example/Api/Post/Publish?accessToken=" + accessToken
+        return BASE + "/Api/Post/Publish?accessToken=" + accessToken
                 + "&postId=" + postId;
     }
 
@@ -133,17 +135,17 @@ public class URLConst {
      * needs skip = 30. The other take=15 builders follow the same rule.
      */
     public static String getHappeningsUrl(String accessToken, int skip) {
-        return "https://app.service.example/Api/Post/Happenings?accessToken=" + accessToken
+        return BASE + "/Api/Post/Happenings?accessToken=" + accessToken
                 + "&take=15&skip=" + skip;
     }
 
     public static String getExploreUrl(String accessToken, int skip) {
-        return "https://app.service.example/Api/Post/Explore?accessToken=" + accessToken
+        return BASE + "/Api/Post/Explore?accessToken=" + accessToken
                 + "&take=15&skip=" + skip;
     }
 
     public static String getPostDetailUrl(String accessToken, String postId) {
-        return "https://app.service.example/Api/Post/Get?accessToken=" + accessToken + "&postId=" + postId;
+        return BASE + "/Api/Post/Get?accessToken=" + accessToken + "&postId=" + postId;
     }
 
     /**
@@ -151,7 +153,7 @@ public class URLConst {
      * concatenates them. isAnonymous is sent as "true" or "false".
      */
     public static String getLikePostUrl(String accessToken, String postId, boolean isAnonymous) {
-        Uri uri = Uri.parse("https://app.service.example/Api/Post");
+        Uri uri = Uri.parse(BASE + "/Api/Post");
         uri = uri.buildUpon().appendPath("Like")
                 .appendQueryParameter("accessToken", accessToken)
                 .appendQueryParameter("postId", postId)
@@ -161,7 +163,7 @@ public class URLConst {
     }
 
     public static String getUnlikePostUrl(String accessToken, String postId) {
-        return "https://app.service.example/Api/Post/Unlike?accessToken=" + accessToken + "&postId=" + postId;
+        return BASE + "/Api/Post/Unlike?accessToken=" + accessToken + "&postId=" + postId;
     }
 
     /**
@@ -169,7 +171,7 @@ public class URLConst {
      */
     public static String getLikeChoiceUrl(String accessToken, String postId, String choiceId,
                                           boolean isAnonymous) {
-        Uri uri = Uri.parse("https://app.service.example/Api/Choice");
+        Uri uri = Uri.parse(BASE + "/Api/Choice");
         uri = uri.buildUpon().appendPath("Like")
                 .appendQueryParameter("accessToken", accessToken)
                 .appendQueryParameter("postId", postId)
@@ -180,7 +182,7 @@ public class URLConst {
     }
 
     public static String getUnlikeChoiceUrl(String accessToken, String postId, String choiceId) {
-        return "https://app.service.example/Api/Choice/Unlike?accessToken=" + accessToken
+        return BASE + "/Api/Choice/Unlike?accessToken=" + accessToken
                 + "&postId=" + postId + "&choiceId=" + choiceId;
     }
 
@@ -188,7 +190,7 @@ public class URLConst {
      * Comments page at 15 per request. skip counts comments, so the next page is skip + 15.
      */
     public static String getPostCommentsUrl(String accessToken, String postId, int skip) {
-        return "https://app.service.example/Api/Post/Comments?accessToken=" + accessToken
+        return BASE + "/Api/Post/Comments?accessToken=" + accessToken
                 + "&postId=" + postId + "&take=15&skip=" + skip;
     }
 
@@ -196,7 +198,7 @@ public class URLConst {
      * Encoded through Uri.Builder. isAnonymous becomes "true" or "false".
      */
     public static String getCommentPostUrl(String accessToken, String postId, boolean isAnonymous) {
-        Uri uri = Uri.parse("https://app.service.example/Api/Post");
+        Uri uri = Uri.parse(BASE + "/Api/Post");
         uri = uri.buildUpon().appendPath("Comment")
                 .appendQueryParameter("accessToken", accessToken)
                 .appendQueryParameter("postId", postId)
@@ -206,7 +208,7 @@ public class URLConst {
     }
 
     public static String getPostPutUrl(String accessToken, String postId) {
-        return "https://app.service.example/Api/Post/put?accessToken=" + accessToken
+        return BASE + "/Api/Post/put?accessToken=" + accessToken
                 + "&postId=" + postId;
     }
 
@@ -215,7 +217,7 @@ public class URLConst {
      */
     public static String getChoiceCommentsUrl(String accessToken, String postId,
                                               String choiceId, int skip) {
-        return "https://app.service.example/Api/Choice/Comments?accessToken=" + accessToken
+        return BASE + "/Api/Choice/Comments?accessToken=" + accessToken
                 + "&postId=" + postId + "&choiceId=" + choiceId
                 + "&take=15&skip=" + skip;
     }
@@ -225,7 +227,7 @@ public class URLConst {
      */
     public static String getCommentChoiceUrl(String accessToken, String postId, String choiceId,
                                              boolean isAnonymous) {
-        Uri uri = Uri.parse("https://app.service.example/Api/Choice");
+        Uri uri = Uri.parse(BASE + "/Api/Choice");
         uri = uri.buildUpon().appendPath("Comment")
                 .appendQueryParameter("accessToken", accessToken)
                 .appendQueryParameter("postId", postId)
@@ -236,36 +238,36 @@ public class URLConst {
     }
 
     public static String getPostLikesUrl(String accessToken, String postId) {
-        return "https://app.service.example/Api/Post/Likes?accessToken=" + accessToken
+        return BASE + "/Api/Post/Likes?accessToken=" + accessToken
                 + "&postId=" + postId;
     }
 
     public static String getChoiceLikesUrl(String accessToken, String postId, String choiceId) {
-        return "https://app.service.example/Api/Choice/Likes?accessToken=" + accessToken
+        return BASE + "/Api/Choice/Likes?accessToken=" + accessToken
                + "&postId=" + postId + "&choiceId=" + choiceId;
     }
 
     public static String getBookmarksUrl(String accessToken) {
-        return "https://app.service.example/Api/Post/Bookmarks?accessToken=" + accessToken;
+        return BASE + "/Api/Post/Bookmarks?accessToken=" + accessToken;
     }
 
     public static String getBookmarkPostUrl(String accessToken, String postId) {
-        return "https://app.service.example/Api/Post/Bookmark?accessToken=" + accessToken +
+        return BASE + "/Api/Post/Bookmark?accessToken=" + accessToken +
                 "&postId=" + postId;
     }
 
     public static String getUnbookmarkPostUrl(String accessToken, String postId) {
-        return "https://app.service.example/Api/Post/Unbookmark?accessToken=" + accessToken +
+        return BASE + "/Api/Post/Unbookmark?accessToken=" + accessToken +
                 "&postId=" + postId;
     }
 
     public static String getSpamPostUrl(String accessToken, String postId) {
-        return "https://app.service.example/Api/Post/Spam?accessToken=" + accessToken +
+        return BASE + "/Api/Post/Spam?accessToken=" + accessToken +
                 "&postId=" + postId;
     }
 
     public static String getUrlDetailsUrl(String url) {
-        Uri uri = Uri.parse("https://app.service.example/Api/Post");
+        Uri uri = Uri.parse(BASE + "/Api/Post");
         uri = uri.buildUpon().appendPath("UrlDetails")
                 .appendQueryParameter("url", url)
                 .build();
@@ -273,7 +275,7 @@ public class URLConst {
     }
 
     public static String getFollowersUrl(String accessToken, int skip) {
-        return "https://app.service.example/Api/User/Followers?accessToken=" + accessToken
+        return BASE + "/Api/User/Followers?accessToken=" + accessToken
                 + "&take=15&skip=" + skip;
     }
 
@@ -294,7 +296,7 @@ public class URLConst {
      * must end with a complete query parameter.
      */
     private static String getFollowingsPageUrl(String accessToken, int take, int skip) {
-        return "https://app.service.example/Api/User/Followings?accessToken=" + accessToken
+        return BASE + "/Api/User/Followings?accessToken=" + accessToken
                 + "&take=" + take + "&skip=" + skip;
     }
 
@@ -328,16 +330,16 @@ public class URLConst {
      * Pages here hold 30 items, so the page after skip = 0 starts at skip = 30, not 15.
      */
     public static String getSuggestionsUrl(String accessToken, int skip) {
-        return "https://app.service.example/Api/User/suggestions?accessToken=" + accessToken
+        return BASE + "/Api/User/suggestions?accessToken=" + accessToken
                 + "&take=30&skip=" + skip;
     }
 
     public static String getFollowRequestsUrl(String accessToken) {
-        return "https://app.service.example/Api/User/FollowRequests?accessToken=" + accessToken;
+        return BASE + "/Api/User/FollowRequests?accessToken=" + accessToken;
     }
 
     public static String getUserProfileUrl(String accessToken, String userId) {
-        return "https://app.service.example/Api/User/Profile?accessToken=" + accessToken
+        return BASE + "/Api/User/Profile?accessToken=" + accessToken
                 + "&userId=" + userId;
     }
 
@@ -345,33 +347,33 @@ public class URLConst {
      * userId comes before the paging parameters. Pages hold 15 posts.
      */
     public static String getUserPostsUrl(String accessToken, String userId, int skip) {
-        return "https://app.service.example/Api/User/Posts?accessToken=" + accessToken
+        return BASE + "/Api/User/Posts?accessToken=" + accessToken
                 + "&userId=" + userId
                 + "&take=15&skip=" + skip;
     }
 
     public static String getFollowUserUrl(String accessToken, String toUserId) {
-        return "https://app.service.example/Api/User/Follow?accessToken=" + accessToken
+        return BASE + "/Api/User/Follow?accessToken=" + accessToken
                 + "&userId=" + toUserId;
     }
 
     public static String getUnfollowUserUrl(String accessToken, String toUserId) {
-        return "https://app.service.example/Api/User/Unfollow?accessToken=" + accessToken
+        return BASE + "/Api/User/Unfollow?accessToken=" + accessToken
                 + "&userId=" + toUserId;
     }
 
     public static String getAcceptFollowUrl(String accessToken, String fromUserId) {
-        return "https://app.service.example/Api/User/AcceptFollow?accessToken=" + accessToken
+        return BASE + "/Api/User/AcceptFollow?accessToken=" + accessToken
                 + "&fromUserId=" + fromUserId;
     }
 
     public static String getRejectFollowUrl(String accessToken, String fromUserId) {
-        return "https://app.service.example/Api/User/RejectFollow?accessToken=" + accessToken
+        return BASE + "/Api/User/RejectFollow?accessToken=" + accessToken
                 + "&fromUserId=" + fromUserId;
     }
 
     public static String getCancelFollowRequestUrl(String accessToken, String toUserId) {
-        return "https://app.service.example/Api/User/CancelRequest?accessToken=" + accessToken
+        return BASE + "/Api/User/CancelRequest?accessToken=" + accessToken
                 + "&toUserId=" + toUserId;
     }
 
@@ -386,7 +388,7 @@ public class URLConst {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        return "https://app.service.example/Api/Search/People?accessToken=" + accessToken + "&text=" + text;
+        return BASE + "/Api/Search/People?accessToken=" + accessToken + "&text=" + text;
     }
 
     /**
@@ -395,7 +397,7 @@ public class URLConst {
      * "%2B". The result is always the first 3 matches (take=3, skip=0).
      */
     public static String getSearchPeoplePagedUrl(String accessToken, String text) {
-        Uri uri = Uri.parse("https://app.service.example/Api/Search");
+        Uri uri = Uri.parse(BASE + "/Api/Search");
         uri = uri.buildUpon().appendPath("People")
                 .appendQueryParameter("accessToken", accessToken)
                 .appendQueryParameter("text", text)
@@ -415,33 +417,33 @@ public class URLConst {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        return "https://app.service.example/Api/Search/Post?accessToken=" + accessToken + "&text=" + text;
+        return BASE + "/Api/Search/Post?accessToken=" + accessToken + "&text=" + text;
     }
 
     public static String getSpamUserUrl(String accessToken, String toUserId) {
-        return "https://app.service.example/Api/User/Spam?accessToken=" + accessToken
+        return BASE + "/Api/User/Spam?accessToken=" + accessToken
                 + "&userId=" + toUserId;
     }
 
     public static String getBlockUserUrl(String accessToken, String toUserId) {
-        return "https://app.service.example/Api/User/Block?accessToken=" + accessToken
+        return BASE + "/Api/User/Block?accessToken=" + accessToken
                 + "&userId=" + toUserId;
     }
 
     public static String getUnblockUserUrl(String accessToken, String toUserId) {
-        return "https://app.service.example/Api/User/Unblock?accessToken=" + accessToken
+        return BASE + "/Api/User/Unblock?accessToken=" + accessToken
                 + "&userId=" + toUserId;
     }
 
     public static String getSuggestions2Url(String accessToken) {
-        return "https://app.service.example/Api/User/Suggestions2?accessToken=" + accessToken;
+        return BASE + "/Api/User/Suggestions2?accessToken=" + accessToken;
     }
 
     /**
      * The token is percent-encoded by Uri.Builder.
      */
     public static String getUserCreditsUrl(String accessToken) {
-        Uri uri = Uri.parse("https://app.service.example/Api/User");
+        Uri uri = Uri.parse(BASE + "/Api/User");
         uri = uri.buildUpon().appendPath("UserCredits")
                 .appendQueryParameter("accessToken", accessToken)
                 .build();
@@ -449,24 +451,24 @@ public class URLConst {
     }
 
     public static String getNotificationListUrl(String accessToken) {
-        return "https://app.service.example/Api/Notification/List?accessToken=" + accessToken;
+        return BASE + "/Api/Notification/List?accessToken=" + accessToken;
     }
 
     public static String getReadAllNotificationsUrl(String accessToken) {
-        return "https://app.service.example/Api/Notification/ReadAll?accessToken=" + accessToken;
+        return BASE + "/Api/Notification/ReadAll?accessToken=" + accessToken;
     }
 
     public static String getReadNotificationUrl(String accessToken, String notificationId) {
-        return "https://app.service.example/Api/Notification/Read?accessToken=" + accessToken
+        return BASE + "/Api/Notification/Read?accessToken=" + accessToken
                 + "&notificationId=" + notificationId;
     }
 
     public static String getUnreadNotificationsUrl(String accessToken) {
-        return "https://app.service.example/Api/Notification/Unread?accessToken=" + accessToken;
+        return BASE + "/Api/Notification/Unread?accessToken=" + accessToken;
     }
 
     public static String getNotificationSettingsUrl(String accessToken) {
-        return "https://app.service.example/Api/Notification/Settings?accessToken=" + accessToken;
+        return BASE + "/Api/Notification/Settings?accessToken=" + accessToken;
     }
 
     /**
@@ -475,7 +477,7 @@ public class URLConst {
      */
     public static String getNotificationSettingsUpdateUrl(String accessToken, boolean postOwner,
                                                           boolean thirdParty) {
-        return "https://app.service.example/Api/Notification/Settings?accessToken=" + accessToken
+        return BASE + "/Api/Notification/Settings?accessToken=" + accessToken
                 + "&postOwner=" + postOwner
                 + "&thirdParty=" + thirdParty;
     }
@@ -485,14 +487,14 @@ public class URLConst {
      * through /Get.
      */
     public static String getPostByIdUrl(String accessToken, String postId) {
-        return "https://app.service.example/Api/Post?accessToken=" + accessToken + "&postId=" + postId;
+        return BASE + "/Api/Post?accessToken=" + accessToken + "&postId=" + postId;
     }
 
     /**
      * Same path as getChoiceUrl, with choiceId added.
      */
     public static String getChoiceByIdUrl(String accessToken, String postId, String choiceId) {
-        return "https://app.service.example/Api/Choice?accessToken=" + accessToken
+        return BASE + "/Api/Choice?accessToken=" + accessToken
                 + "&postId=" + postId + "&choiceId=" + choiceId;
     }
 
@@ -501,55 +503,55 @@ public class URLConst {
      */
     public static String getChoicePhotoByIdUrl(String accessToken, String postId, String choiceId,
                                                String photoId) {
-        return "https://app.service.example/Api/Choice/Photo?accessToken=" + accessToken
+        return BASE + "/Api/Choice/Photo?accessToken=" + accessToken
                 + "&postId=" + postId + "&choiceId=" + choiceId + "&photoId=" + photoId;
     }
 
     public static String getPostCommentUrl(String accessToken, String postId, String commentId) {
-        return "https://app.service.example/Api/Post/Comment?accessToken=" + accessToken
+        return BASE + "/Api/Post/Comment?accessToken=" + accessToken
                 + "&postId=" + postId + "&commentId=" + commentId;
     }
 
     public static String getChoiceCommentUrl(String accessToken, String postId, String choiceId,
                                              String commentId) {
-        return "https://app.service.example/Api/Choice/Comment?accessToken=" + accessToken
+        return BASE + "/Api/Choice/Comment?accessToken=" + accessToken
                 + "&postId=" + postId + "&choiceId=" + choiceId + "&commentId=" + commentId;
     }
 
     public static String getGroupUrl(String accessToken, String groupId) {
-        return "https://app.service.example/Api/Group/Get?accessToken=" + accessToken + "&groupId=" + groupId;
+        return BASE + "/Api/Group/Get?accessToken=" + accessToken + "&groupId=" + groupId;
     }
 
     public static String getGroupListUrl(String accessToken, int skip) {
-        return "https://app.service.example/Api/Group/List?accessToken=" + accessToken
+        return BASE + "/Api/Group/List?accessToken=" + accessToken
                 + "&take=15&skip=" + skip;
     }
 
     public static String getCreateGroupUrl(String accessToken) {
-        return "https://app.service.example/Api/Group/Create?accessToken=" + accessToken;
+        return BASE + "/Api/Group/Create?accessToken=" + accessToken;
     }
 
     public static String getUpdateGroupUrl(String accessToken) {
-        return "https://app.service.example/Api/Group/Update?accessToken=" + accessToken;
+        return BASE + "/Api/Group/Update?accessToken=" + accessToken;
     }
 
     public static String getQuitGroupUrl(String accessToken, String groupId) {
-        return "https://app.service.example/Api/Group/QuitGroup?accessToken=" + accessToken
+        return BASE + "/Api/Group/QuitGroup?accessToken=" + accessToken
                 + "&groupId=" + groupId;
     }
 
     public static String getGroupPhotoUrl(String accessToken, String groupId) {
-        return "https://app.service.example/Api/Group/Photo?accessToken=" + accessToken
+        return BASE + "/Api/Group/Photo?accessToken=" + accessToken
                 + "&groupId=" + groupId;
     }
 
     public static String getAddGroupMemberUrl(String accessToken, String groupId) {
-        return "https://app.service.example/Api/Group/AddMember?accessToken=" + accessToken
+        return BASE + "/Api/Group/AddMember?accessToken=" + accessToken
                 + "&groupId=" + groupId;
     }
 
     public static String getDeleteGroupMemberUrl(String accessToken, String groupId, String userId) {
-        return "https://app.service.example/Api/Group/DeleteMember?accessToken=" + accessToken +
+        return BASE + "/Api/Group/DeleteMember?accessToken=" + accessToken +
                 "&groupId=" + groupId + "&userId=" + userId;
     }
 
@@ -557,12 +559,12 @@ public class URLConst {
      * Same paging as the other take=15 feeds.
      */
     public static String getGroupHappeningsUrl(String accessToken, String groupId, int skip) {
-        return "https://app.service.example/Api/Group/Happening?accessToken=" + accessToken
+        return BASE + "/Api/Group/Happening?accessToken=" + accessToken
                 + "&groupId=" + groupId + "&take=15&skip=" + skip;
     }
 
     public static String getGroupPostsUrl(String accessToken, String groupId) {
-        return "https://app.service.example/Api/Group/Post?accessToken=" + accessToken
+        return BASE + "/Api/Group/Post?accessToken=" + accessToken
                 + "&groupId=" + groupId;
     }
 
@@ -570,7 +572,7 @@ public class URLConst {
      * The caller chooses the page size. skip counts members, not pages.
      */
     public static String getGroupMembersUrl(String accessToken, String groupId, int take, int skip) {
-        return "https://app.service.example/Api/Group/Members?accessToken=" + accessToken
+        return BASE + "/Api/Group/Members?accessToken=" + accessToken
                 + "&groupId=" + groupId + "&take=" + take + "&skip=" + skip;
     }
 
@@ -578,26 +580,26 @@ public class URLConst {
      * No access token is sent. The caller chooses both take and skip.
      */
     public static String getAllItemsUrl(int take, int skip) {
-        return "https://app.service.example/Api/Purchase/AllItem?take=" + take + "&skip=" + skip;
+        return BASE + "/Api/Purchase/AllItem?take=" + take + "&skip=" + skip;
     }
 
     /**
      * The caller chooses the page size. skip counts purchases, not pages.
      */
     public static String getAllPurchasesUrl(String accessToken, int take, int skip) {
-        return "https://app.service.example/Api/Purchase/AllPurchases?accessToken=" + accessToken
+        return BASE + "/Api/Purchase/AllPurchases?accessToken=" + accessToken
                 + "&take=" + take + "&skip=" + skip;
     }
 
     public static String getPurchaseUrl(String accessToken) {
-        return "https://app.service.example/Api/Purchase?accessToken=" + accessToken;
+        return BASE + "/Api/Purchase?accessToken=" + accessToken;
     }
 
     /**
      * voucherId is written in decimal. merchantCode is always sent, with an empty value.
      */
     public static String getInvalidateVoucherUrl(String accessToken, int voucherId) {
-        Uri uri = Uri.parse("https://app.service.example/Api/Purchase");
+        Uri uri = Uri.parse(BASE + "/Api/Purchase");
         uri = uri.buildUpon().appendPath("InvalidateVoucher")
                 .appendQueryParameter("accessToken", accessToken)
                 .appendQueryParameter("voucherId", String.valueOf(voucherId))
@@ -610,7 +612,7 @@ public class URLConst {
      * coupenCode is percent-encoded by Uri.Builder. No access token is sent.
      */
     public static String getCouponUrl(String coupenCode) {
-        Uri uri = Uri.parse("https://app.service.example/Api/Purchase");
+        Uri uri = Uri.parse(BASE + "/Api/Purchase");
         uri = uri.buildUpon().appendPath("Coupen")
                 .appendQueryParameter("coupenCode", coupenCode)
                 .build();
@@ -618,7 +620,7 @@ public class URLConst {
     }
 
     public static String getOwnedRewardsUrl(String accessToken) {
-        Uri uri = Uri.parse("https://app.service.example/Api/Reward");
+        Uri uri = Uri.parse(BASE + "/Api/Reward");
         uri = uri.buildUpon().appendPath("Owned")
                 .appendQueryParameter("accessToken", accessToken)
                 .build();
@@ -626,7 +628,7 @@ public class URLConst {
     }
 
     public static String getRewardNotificationUrl(String accessToken) {
-        Uri uri = Uri.parse("https://app.service.example/Api/Reward");
+        Uri uri = Uri.parse(BASE + "/Api/Reward");
         uri = uri.buildUpon().appendPath("RewardNotification")
                 .appendQueryParameter("accessToken", accessToken)
                 .build();
@@ -637,14 +639,14 @@ public class URLConst {
      * No access token is sent with this request.
      */
     public static String getActionRewardDetailsUrl() {
-        Uri uri = Uri.parse("https://app.service.example/Api/Reward");
+        Uri uri = Uri.parse(BASE + "/Api/Reward");
         uri = uri.buildUpon().appendPath("ActionRewardDetails")
                 .build();
         return uri.toString();
     }
 
     public static String getConvertGemsUrl(String accessToken) {
-        Uri uri = Uri.parse("https://app.service.example/Api/Reward");
+        Uri uri = Uri.parse(BASE + "/Api/Reward");
         uri = uri.buildUpon().appendPath("ConvertGems")
                 .appendQueryParameter("accessToken", accessToken)
                 .build();
@@ -655,7 +657,7 @@ public class URLConst {
      * No access token is sent with this request.
      */
     public static String getPaidFeaturePriceUrl() {
-        Uri uri = Uri.parse("https://app.service.example/Api/PaidFeature");
+        Uri uri = Uri.parse(BASE + "/Api/PaidFeature");
         uri = uri.buildUpon().appendPath("PaidFeaturePrice")
                 .build();
         return uri.toString();
@@ -665,7 +667,7 @@ public class URLConst {
      * The token is percent-encoded by Uri.Builder.
      */
     public static String getAndroidIapUrl(String accessToken) {
-        Uri uri = Uri.parse("https://app.service.example/Api/PaidFeature");
+        Uri uri = Uri.parse(BASE + "/Api/PaidFeature");
         uri = uri.buildUpon().appendPath("AndroidIAP")
                 .appendQueryParameter("accessToken", accessToken)
                 .build();
@@ -673,7 +675,7 @@ public class URLConst {
     }
 
     public static String getPurchasePaidFeatureUrl(String accessToken) {
-        Uri uri = Uri.parse("https://app.service.example/Api/PaidFeature");
+        Uri uri = Uri.parse(BASE + "/Api/PaidFeature");
         uri = uri.buildUpon().appendPath("PurchsaePaidFeature")
                 .appendQueryParameter("accessToken", accessToken)
                 .build();
@@ -684,7 +686,7 @@ public class URLConst {
      * Only postId is sent, with no access token.
      */
     public static String getReportPaidFeatureUrl(String postId) {
-        Uri uri = Uri.parse("https://app.service.example/Api/PaidFeature");
+        Uri uri = Uri.parse(BASE + "/Api/PaidFeature");
         uri = uri.buildUpon().appendPath("Report")
                 .appendQueryParameter("postId", postId)
                 .build();
@@ -695,7 +697,7 @@ public class URLConst {
      * The token and postId are percent-encoded by Uri.Builder.
      */
     public static String getHidePostUrl(String accessToken, String postId) {
-        Uri uri = Uri.parse("https://app.service.example/Api/post");
+        Uri uri = Uri.parse(BASE + "/Api/post");
         uri = uri.buildUpon().appendPath("hide")
                 .appendQueryParameter("accessToken", accessToken)
                 .appendQueryParameter("postId", postId)

@@ -489,11 +489,11 @@ public class Utils {
             if (mentionConfig == null) {
                 // Here we specify custom colors for the MentionSpanConfig.
                 mentionConfig = new MentionSpanConfig.Builder()
-                        .a(ContextCompat.getColor(context, R.color.custom_normal_mention_text))
-                        .b(ContextCompat.getColor(context, R.color.custom_normal_mention_text_background))
-                        .c(ContextCompat.getColor(context, R.color.custom_selected_mention_text))
-                        .d(ContextCompat.getColor(context, R.color.custom_selected_mention_text_background))
-                        .a();
+                        .setMentionTextColor(ContextCompat.getColor(context, R.color.custom_normal_mention_text))
+                        .setMentionTextBackgroundColor(ContextCompat.getColor(context, R.color.custom_normal_mention_text_background))
+                        .setSelectedMentionTextColor(ContextCompat.getColor(context, R.color.custom_selected_mention_text))
+                        .setSelectedMentionTextBackgroundColor(ContextCompat.getColor(context, R.color.custom_selected_mention_text_background))
+                        .build();
             }
             TagSpan tagSpan = new TagSpan(user, mentionConfig);
             spannable.setSpan(tagSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -689,7 +689,7 @@ public class Utils {
     public static Gson getGson() {
         if (gson == null) {
             gson = new GsonBuilder()
-            .a(DateTime.class, new DateTimeConverter())
+            .registerTypeAdapter(DateTime.class, new DateTimeConverter())
             .create();
         }
 
@@ -702,10 +702,10 @@ public class Utils {
      */
     public static void loadProfilePicture(ImageView profilePicture, String profilePictureUrl, boolean isAnonymous) {
         if (isAnonymous) {
-            ImageLoader.getInstance().a(profilePicture);
+            ImageLoader.getInstance().cancelDisplayTask(profilePicture);
             profilePicture.setImageDrawable(ContextCompat.getDrawable(profilePicture.getContext(), R.drawable.anonymous_ph));
         } else if (TextUtils.isEmpty(profilePictureUrl)) {
-            ImageLoader.getInstance().a(profilePicture);
+            ImageLoader.getInstance().cancelDisplayTask(profilePicture);
             profilePicture.setImageDrawable(ContextCompat.getDrawable(profilePicture.getContext(), R.drawable.profilepic_ph));
         } else {
             ImageLoader.getInstance().displayImage(profilePictureUrl, profilePicture);

@@ -3,20 +3,16 @@ package com.zennerix;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.support.annotation.NonNull;
-import android.text.TextUtils;
 import android.view.ViewConfiguration;
 
+import com.flurry.android.FlurryAgent;
 import com.nostra13.universalimageloader.cache.disc.impl.LimitedAgeDiskCache;
-import com.nostra13.universalimageloader.cache.memory.impl.FuzzyKeyMemoryCache;
 import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
-import com.nostra13.universalimageloader.core.DefaultConfigurationFactory;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
-import com.nostra13.universalimageloader.utils.L;
-import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.path.android.jobqueue.Job;
 import com.path.android.jobqueue.JobManager;
@@ -29,9 +25,7 @@ import com.sromku.simple.fb.SimpleFacebookConfiguration;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import net.danlew.android.joda.JodaTimeAndroid;
@@ -43,9 +37,9 @@ import org.solovyev.android.checkout.Products;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
 
-@ReportsCrashes(i = "https://crash-reports.example/acrareport",
-        j = "YOUR_ACRA_LOGIN",
-        k = "YOUR_ACRA_PASSWORD"
+@ReportsCrashes(formUri = "https://crash-reports.example/acrareport",
+        formUriBasicAuthLogin = "YOUR_ACRA_LOGIN",
+        formUriBasicAuthPassword = "YOUR_ACRA_PASSWORD"
         )
 public class MyApplication extends Application {
 	/**
@@ -64,78 +58,18 @@ public class MyApplication extends Application {
 		// getInstance().
 		instance = this;
 
-		File cacheDir = StorageUtils.b(this);
-		FadeInBitmapDisplayer displayer = new FadeInBitmapDisplayer();
-		DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
-		optionsBuilder.i = true;
-		optionsBuilder.g = true;
-		optionsBuilder.b = R.drawable.image_ph;
-		optionsBuilder.c = R.drawable.image_ph;
-		optionsBuilder.a = R.drawable.placeholder; // resource or drawable
-		optionsBuilder.q = displayer;
+		File cacheDir = StorageUtils.getIndividualCacheDirectory(this);
 		// RGB_565 keeps no alpha and uses 2 bytes per pixel instead of 4, so a 1000x1000 image
 		// takes about 2 MB rather than 4 MB.
-		DisplayImageOptions.Builder configuredBuilder = optionsBuilder.bitmapConfig(Bitmap.Config.RGB_565);
-		configuredBuilder.j = ImageScaleType.IN_SAMPLE_INT;
-		configuredBuilder.m = true;
-		DisplayImageOptions options = configuredBuilder.b();
-
-		ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(this);
-		LimitedAgeDiskCache diskCache = new LimitedAgeDiskCache(cacheDir);
-		// These checks only log a warning; they never stop the disk cache from being assigned
-		// below.
-		if (configBuilder.l > 0L || configBuilder.m > 0) {
-			L.c("diskCache(), diskCacheSize() and diskCacheFileCount calls overlap each other");
-		}
-		if (configBuilder.p != null) {
-			L.c("diskCache() and diskCacheFileNameGenerator() calls overlap each other");
-		}
-		configBuilder.o = diskCache;
-		configBuilder.s = options;
-		configBuilder.i = true;
-		WeakMemoryCache memoryCache = new WeakMemoryCache();
-		if (configBuilder.k != 0) {
-			L.c("memoryCache() and memoryCacheSize() calls overlap each other");
-		}
-		configBuilder.n = memoryCache;
-
-		// Fill in defaults for everything not configured above
-		if (configBuilder.c == null) {
-			configBuilder.c = DefaultConfigurationFactory.a(configBuilder.g, configBuilder.h, configBuilder.j);
-		} else {
-			configBuilder.e = true;
-		}
-		if (configBuilder.d == null) {
-			configBuilder.d = DefaultConfigurationFactory.a(configBuilder.g, configBuilder.h, configBuilder.j);
-		} else {
-			configBuilder.f = true;
-		}
-		if (configBuilder.o == null) {
-			if (configBuilder.p == null) {
-				configBuilder.p = DefaultConfigurationFactory.b();
-			}
-			configBuilder.o = DefaultConfigurationFactory.a(configBuilder.b, configBuilder.p, configBuilder.l, configBuilder.m);
-		}
-		if (configBuilder.n == null) {
-			configBuilder.n = DefaultConfigurationFactory.a(configBuilder.b, configBuilder.k);
-		}
-		// This wraps whatever memory cache is in place at this point, so it must come after the
-		// default above has been applied.
-		if (configBuilder.i) {
-			configBuilder.n = new FuzzyKeyMemoryCache(configBuilder.n, MemoryCacheUtils.createFuzzyKeyComparator());
-		}
-		if (configBuilder.q == null) {
-			configBuilder.q = DefaultConfigurationFactory.a(configBuilder.b);
-		}
-		if (configBuilder.r == null) {
-			configBuilder.r = DefaultConfigurationFactory.a(configBuilder.t);
-		}
-		if (configBuilder.s == null) {
-			configBuilder.s = DisplayImageOptions.createSimple();
-		}
-		ImageLoaderConfiguration iLconfig = new ImageLoaderConfiguration(configBuilder, (byte) 0);
+		DisplayImageOptions options = new DisplayImageOptions.Builder().cacheOnDisk(true).resetViewBeforeLoading(true)
+				.showImageForEmptyUri(R.drawable.image_ph).showImageOnFail(R.drawable.image_ph)
+				.showImageOnLoading(R.drawable.placeholder) // resource or drawable
+				.displayer(new FadeInBitmapDisplayer(300)).bitmapConfig(Bitmap.Config.RGB_565)
+				.imageScaleType(ImageScaleType.IN_SAMPLE_INT).considerExifParams(true).build();
 		// Initialize ImageLoader with configuration
-		ImageLoader.getInstance().init(iLconfig);
+		ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this)
+				.diskCache(new LimitedAgeDiskCache(cacheDir, 7 * 24 * 60 * 60)).defaultDisplayImageOptions(options)
+				.denyCacheImageMultipleSizesInMemory().memoryCache(new WeakMemoryCache()).build());
 
         // Force the overflow menu even on devices with a hardware menu key
         try {
@@ -217,12 +151,11 @@ public class MyApplication extends Application {
 
         JodaTimeAndroid.init(this);
 
+        new FlurryAgent.Builder().build(this, "YOUR_FLURRY_API_KEY");
+
         //calligraphy
-        CalligraphyConfig.Builder calligraphyBuilder = new CalligraphyConfig.Builder();
-        calligraphyBuilder.b = !TextUtils.isEmpty("fonts/Roboto-Regular.ttf");
-        calligraphyBuilder.c = "fonts/Roboto-Regular.ttf";
-        calligraphyBuilder.a = R.attr.fontPath;
-        CalligraphyConfig.initDefault(calligraphyBuilder.a());
+        CalligraphyConfig.initDefault(new CalligraphyConfig.Builder().setDefaultFontPath("fonts/Roboto-Regular.ttf")
+                .setFontAttrId(R.attr.fontPath).build());
     }
 
 	public static MyApplication getInstance() {
@@ -251,10 +184,7 @@ public class MyApplication extends Application {
                     "credit_100",
                     "credit_200",
                     "credit_500");
-            products.a.get("inapp");
-            // The four credit SKUs are copied into an unmodifiable list and replace any existing
-            // "inapp" entry.
-            products.a.put("inapp", Collections.unmodifiableList(new ArrayList<>(skus)));
+            products.add("inapp", skus);
             checkout = Checkout.forApplication(checkoutUtil.billing, products);
         }
 

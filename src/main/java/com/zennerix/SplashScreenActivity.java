@@ -31,7 +31,7 @@ public class SplashScreenActivity extends Activity {
     protected void onStart() {
         super.onStart();
         // This session is ended in onStop.
-        FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+        FlurryAgent.onStartSession(this);
     }
 
     @Override

@@ -299,7 +299,7 @@ public class ShowcaseView extends RelativeLayout implements ShowcaseViewAPI {
 
         public final ShowcaseView show() {
             if (activityRef.get() != null) {
-                if (!SharedPreferencesUtil.getBoolean(showcaseView.context, showcaseView.showcaseTag)) {
+                if (!SharedPreferencesUtil.getBoolean3(showcaseView.context, showcaseView.showcaseTag)) {
                     ((ViewGroup) activityRef.get().getWindow().getDecorView()).addView(showcaseView);
                     // The flag is written only when the view was actually added.
                     showcaseView.setOneShot(oneShot);

@@ -43,6 +43,7 @@ public class CardGallery  extends FrameLayout {
     private LinearLayout dismissButton;
     public boolean highlighted;
     public CardFooter.BoostReportListener reportListener;
+    public boolean showAuthor;
     public CardFooter.RetrieveLinkListener retrieveLinkListener;
     public TextView resultType;
     public View imageLayout;
@@ -82,7 +83,7 @@ public class CardGallery  extends FrameLayout {
         // on the next line.
         addOptionView = LayoutInflater.from(getContext()).
                 inflate(R.layout.list_item_gallery_h_footer, gallery, false);
-        gallery.b(addOptionView);
+        gallery.addFooterView(addOptionView);
         imageLayout.setOnClickListener(clickListener);
         questionPic.setOnClickListener(clickListener);
         addOptionView.setOnClickListener(clickListener);
@@ -109,7 +110,7 @@ public class CardGallery  extends FrameLayout {
                 Intent intent = new Intent("com.zennerix.action.ADD_OPTION");
                 intent.putExtra("card_type", AgmoEnum.PostLayout.PHOTO.code);
                 intent.putExtra("post_id", post.getPostId());
-                LocalBroadcastManager.getInstance(getContext()).a(intent);
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
             } else if (v == questionPic) {
                 // An empty or null video URL opens the photo viewer; otherwise the video player.
                 if (TextUtils.isEmpty(post.getVideoUrl())) {

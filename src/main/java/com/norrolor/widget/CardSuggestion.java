@@ -100,7 +100,7 @@ public class CardSuggestion extends FrameLayout {
 
         gallery.setOnScrollListener(new AbsHListView.OnScrollListener() {
             @Override
-            public final void a(int scrollState) {
+            public final void onScrollStateChanged(AbsHListView view, int scrollState) {
                 // 1: touch scroll, 0: idle
                 if (scrollState == 1) {
                     // Only states 1 and 0 notify. Any other scroll state is ignored, so onSwipeEnd
@@ -113,6 +113,10 @@ public class CardSuggestion extends FrameLayout {
                         swipeListener.onSwipeEnd();
                     }
                 }
+            }
+
+            @Override
+            public final void onScroll(AbsHListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             }
         });
 

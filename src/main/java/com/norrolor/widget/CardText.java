@@ -85,7 +85,7 @@ public class CardText extends FrameLayout {
     private final List<View> recycledRows = new LinkedList<View>();
     private final CardFooter.FooterCallback footerCallback = new CardFooter.FooterCallback() {
         @Override
-        public final void onAnimateLayout() {
+        public final void onFooterAction() {
             startAnimation(layoutAnimation);
         }
     };
@@ -368,7 +368,7 @@ public class CardText extends FrameLayout {
                     stringBuilder.append("post selected = ").append(post.toString());
                     intent.putExtra("post", post.toString());
                 }
-                LocalBroadcastManager.getInstance(getContext()).a(intent);
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
             } else if (v == questionPic) {
 
                 if (TextUtils.isEmpty(post.getVideoUrl())) {

@@ -27,7 +27,7 @@ public class ExtendedSwipeRefreshLayout extends SwipeRefreshLayout {
      * Otherwise the superclass result is used.
      */
     @Override
-    public final boolean a() {
-        return disableSwipeToRefresh || super.a();
+    public final boolean canChildScrollUp() {
+        return disableSwipeToRefresh || super.canChildScrollUp();
     }
 }

@@ -47,14 +47,14 @@ public class ImageChoicesLayout extends LinearLayoutCompat implements PhotoPicke
     public ImageChoicesLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.i = true;
-        builder.g = true;
-        builder.b = R.drawable.image_ph;
-        builder.c = R.drawable.image_ph;
-        builder.a = R.drawable.profilepic_ph;
+        builder.cacheOnDisk(true);
+        builder.resetViewBeforeLoading(true);
+        builder.showImageForEmptyUri(R.drawable.image_ph);
+        builder.showImageOnFail(R.drawable.image_ph);
+        builder.showImageOnLoading(R.drawable.profilepic_ph);
         DisplayImageOptions.Builder configured = builder.bitmapConfig(Bitmap.Config.RGB_565);
-        configured.imageScaleType = ImageScaleType.IN_SAMPLE_INT;
-        configured.m = true;
+        configured.imageScaleType(ImageScaleType.IN_SAMPLE_INT);
+        configured.considerExifParams(true);
         displayOptions = configured.build();
 
         imageUris = new ArrayList<String>();
@@ -219,7 +219,7 @@ public class ImageChoicesLayout extends LinearLayoutCompat implements PhotoPicke
                 }
                 if (targetFragment.get() != null) {
                     PostFollowerFragment f = targetFragment.get();
-                    f.addChoiceButton.performClick();
+                    f.photoButton.performClick();
                 }
             }
             else if(v.getId() == R.id.overflow) {
@@ -240,7 +240,7 @@ public class ImageChoicesLayout extends LinearLayoutCompat implements PhotoPicke
 
     public final void broadcastEmpty() {
         Intent intent = new Intent("onEmpty");
-        LocalBroadcastManager.getInstance(getContext()).a(intent);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
     }
 
     private String selectedUri;

@@ -46,13 +46,13 @@ public class TagChoicesLayout extends LinearLayoutCompat {
 
     {
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.i = true;
-        builder.a = R.drawable.profilepic_ph;
+        builder.cacheOnDisk(true);
+        builder.showImageOnLoading(R.drawable.profilepic_ph);
         // RGB_565 uses 2 bytes per pixel instead of 4 and has no alpha channel.
         builder = builder.bitmapConfig(Bitmap.Config.RGB_565);
-        builder.j = ImageScaleType.IN_SAMPLE_INT;
-        builder.g = true;
-        displayOptions = builder.b();
+        builder.imageScaleType(ImageScaleType.IN_SAMPLE_INT);
+        builder.resetViewBeforeLoading(true);
+        displayOptions = builder.build();
     }
 
     public TagChoicesLayout(Context context, AttributeSet attrs) {
@@ -141,14 +141,14 @@ public class TagChoicesLayout extends LinearLayoutCompat {
                     // gone.
                     if (getChildCount() - getFooterCount() == 0) {
                         Intent intent = new Intent("onEmpty");
-                        LocalBroadcastManager.getInstance(getContext()).a( intent);
+                        LocalBroadcastManager.getInstance(getContext()).sendBroadcast( intent);
                     }
                     ret = true;
                     break;
                 case R.id.remove_all_choice:
                     removeAllViews();
                     Intent intent = new Intent("onEmpty");
-                    LocalBroadcastManager.getInstance(getContext()).a( intent);
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast( intent);
                     ret = true;
                     break;
             }

@@ -152,7 +152,7 @@ public class TextChoicesLayout extends LinearLayoutCompat {
                     }
                     if (getChildCount() - getFooterCount() == 0) {
                         Intent intent = new Intent("onEmpty");
-                        LocalBroadcastManager.getInstance(getContext()).a(intent);
+                        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
                     }
                     ret = true;
                     break;
@@ -164,7 +164,7 @@ public class TextChoicesLayout extends LinearLayoutCompat {
                         addFooter();
                     }
                     Intent intent = new Intent("onEmpty");
-                    LocalBroadcastManager.getInstance(getContext()).a(intent);
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
                     ret = true;
                     break;
             }

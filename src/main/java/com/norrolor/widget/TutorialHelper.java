@@ -82,8 +82,8 @@ public class TutorialHelper {
     public static void showAnonymous(Activity activity, final View anchor) {
         TargetView.ShowcaseType type = TargetView.ShowcaseType.CIRCLE;
         Target target = new TargetView(anchor, type);
-        target.c();
-        final ShowcaseView showcase = new ShowcaseView.Builder(activity, "anonymous").a(target).a();
+        target.resetPadding();
+        final ShowcaseView showcase = new ShowcaseView.Builder(activity, "anonymous").setTarget(target).show();
 
         anchor.post(new Runnable() {
             @Override
@@ -109,8 +109,8 @@ public class TutorialHelper {
     public static void showExplore(Activity activity, final View anchor) {
         TargetView.ShowcaseType type = TargetView.ShowcaseType.RECTANGLE;
         Target target = new TargetView(anchor, type);
-        target.c();
-        final ShowcaseView showcase = new ShowcaseView.Builder(activity, "explore").a(target).a();
+        target.resetPadding();
+        final ShowcaseView showcase = new ShowcaseView.Builder(activity, "explore").setTarget(target).show();
 
         anchor.post(new Runnable() {
             @Override
@@ -154,8 +154,8 @@ public class TutorialHelper {
     public static void showWrite(Activity activity, final View anchor) {
         TargetView.ShowcaseType type = TargetView.ShowcaseType.RECTANGLE;
         Target target = new TargetView(anchor, type);
-        target.c();
-        final ShowcaseView showcase = new ShowcaseView.Builder(activity, "write").a(target).a();
+        target.resetPadding();
+        final ShowcaseView showcase = new ShowcaseView.Builder(activity, "write").setTarget(target).show();
 
         anchor.post(new Runnable() {
             @Override
@@ -177,8 +177,8 @@ public class TutorialHelper {
     public static void showDrawer(Activity activity, final View anchor) {
         TargetView.ShowcaseType type = TargetView.ShowcaseType.CIRCLE;
         Target target = new TargetView(anchor, type);
-        target.c();
-        final ShowcaseView showcase = new ShowcaseView.Builder(activity, "drawer").a(target).a();
+        target.resetPadding();
+        final ShowcaseView showcase = new ShowcaseView.Builder(activity, "drawer").setTarget(target).show();
 
         anchor.post(new Runnable() {
             @Override
@@ -200,8 +200,8 @@ public class TutorialHelper {
     public static void showRewards(Activity activity, final View anchor) {
         TargetView.ShowcaseType type = TargetView.ShowcaseType.CIRCLE;
         Target target = new TargetView(anchor, type);
-        target.c();
-        final ShowcaseView showcase = new ShowcaseView.Builder(activity, "rewards").a(target).a();
+        target.resetPadding();
+        final ShowcaseView showcase = new ShowcaseView.Builder(activity, "rewards").setTarget(target).show();
 
         anchor.post(new Runnable() {
             @Override
@@ -226,12 +226,12 @@ public class TutorialHelper {
     public static void showRedeem(Activity activity, final View anchor, OnShowcaseEventListener listener) {
         TargetView.ShowcaseType type = TargetView.ShowcaseType.RECTANGLE;
         Target target = new TargetView(anchor, type);
-        target.c();
+        target.resetPadding();
         ShowcaseView.Builder builder = new ShowcaseView.Builder(activity, "redeem");
         // The listener is attached before build. Redeem is the only tutorial that reports showcase
         // events to its caller.
-        builder.a.setOnShowcaseViewListener(listener);
-        final ShowcaseView showcase = builder.a(target).a();
+        builder.showcaseView.setOnShowcaseViewListener(listener);
+        final ShowcaseView showcase = builder.setTarget(target).show();
 
         anchor.post(new Runnable() {
             @Override

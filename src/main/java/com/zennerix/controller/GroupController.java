@@ -215,7 +215,7 @@ public class GroupController {
     public static void updateMembership(final Context context, final NetworkCallback<Boolean> callback, String userId, String groupId) {
 
         String url = URLConst.getDeleteGroupMemberUrl(
-                AgmoUser.getInstance(context).getAccessToken(), userId, groupId);
+                AgmoUser.getInstance(context).getAccessToken(), groupId, userId);
 
         WebServiceHelper.postJson(context, url, "", new NetworkCallback() {
             @Override

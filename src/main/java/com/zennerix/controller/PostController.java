@@ -38,14 +38,13 @@ import org.json.JSONObject;
 public class PostController {
 
     /**
-     * Loads one page of posts for a choice. No access token goes into this URL, unlike most calls
-     * below.
+     * Loads one page of the wall (Post/Happenings) for the access token.
      */
     public static void loadPosts(Context context,
                                  final NetworkCallback<List<Post>> callback,
-                                 String choiceId,
+                                 String accessToken,
                                  int page) {
-        String url = URLConst.getPostsUrl(choiceId, page);
+        String url = URLConst.getHappeningsUrl(accessToken, page);
         WebServiceHelper.get(context, url, new NetworkCallback() {
             @Override
             public void onCompleted(final Exception exception, Object _result) {
@@ -87,14 +86,13 @@ public class PostController {
     }
 
     /**
-     * Same parsing, sorting and empty-body rule as loadPosts, for one page of a user's timeline.
-     * No access token is sent in this URL.
+     * Same parsing, sorting and empty-body rule as loadPosts, for one page of Post/Explore.
      */
     public static void loadTimelinePosts(final Context context,
                                          final NetworkCallback<List<Post>> callback,
-                                         String userId,
+                                         String accessToken,
                                          int page) {
-        String url = URLConst.getTimelinePostsUrl(userId, page);
+        String url = URLConst.getExploreUrl(accessToken, page);
         WebServiceHelper.get(context, url, new NetworkCallback() {
             @Override
             public void onCompleted(final Exception exception, Object _result) {
@@ -133,7 +131,7 @@ public class PostController {
      */
     public static void loadPost(Context context, final NetworkCallback<Post> callback, String postId) {
         String accessToken = AgmoUser.getInstance(context).getAccessToken();
-        String url = URLConst.getPostUrl(accessToken, postId);
+        String url = URLConst.getPostDetailUrl(accessToken, postId);
         WebServiceHelper.get(context, url, new NetworkCallback() {
             @Override
             public void onCompleted(final Exception exception, Object _result) {
@@ -161,7 +159,7 @@ public class PostController {
      */
     public static void loadComments(Context context, final NetworkCallback<ArrayList<Comment>> callback, String postId, int page) {
         String accessToken = AgmoUser.getInstance(context).getAccessToken();
-        String url = URLConst.getCommentsUrl(accessToken, postId, page);
+        String url = URLConst.getPostCommentsUrl(accessToken, postId, page);
         WebServiceHelper.get(context, url, new NetworkCallback() {
             @Override
             public void onCompleted(final Exception exception, Object _result) {
@@ -200,7 +198,7 @@ public class PostController {
                                   List<SimpleUser> taggedUserIds) {
         String accessToken = AgmoUser.getInstance(context).getAccessToken();
         boolean isAnon = PrefUtil.isAnon(context);
-        String url = URLConst.getAddCommentUrl(accessToken, postId, isAnon);
+        String url = URLConst.getCommentPostUrl(accessToken, postId, isAnon);
         JSONArray taggedUsers = new JSONArray();
         int len = taggedUserIds.size();
         SimpleUser eachUser;
@@ -216,7 +214,7 @@ public class PostController {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        WebServiceHelper.post(context, url, postJson.toString(), new NetworkCallback() {
+        WebServiceHelper.postJson(context, url, postJson.toString(), new NetworkCallback() {
             @Override
             public void onCompleted(final Exception exception, Object _result) {
                 String result = (String) _result;
@@ -241,7 +239,7 @@ public class PostController {
                     // handed to the bus.
                     if (me != null) {
                         Utils.showRewardToasts(context, me);
-                        EventBus.getDefault().d(new RewardEvent.OnGetMyReward(me));
+                        EventBus.getDefault().postSticky(new RewardEvent.OnGetMyReward(me));
                     }
                 }
 
@@ -254,7 +252,7 @@ public class PostController {
      */
     public static void loadCommentsPage(Context context, final NetworkCallback<ArrayList<Comment>> callback, String postId, String choiceId, int page) {
         String accessToken = AgmoUser.getInstance(context).getAccessToken();
-        String url = URLConst.getCommentsPageUrl(accessToken, postId, choiceId, page);
+        String url = URLConst.getChoiceCommentsUrl(accessToken, postId, choiceId, page);
         WebServiceHelper.get(context, url, new NetworkCallback() {
             @Override
             public void onCompleted(final Exception exception, Object _result) {
@@ -293,7 +291,7 @@ public class PostController {
                                    List<SimpleUser> taggedUserIds) {
         String accessToken = AgmoUser.getInstance(context).getAccessToken();
         boolean isAnon = PrefUtil.isAnon(context);
-        String url = URLConst.getEditCommentUrl(accessToken, postId, commentId, isAnon);
+        String url = URLConst.getCommentChoiceUrl(accessToken, postId, commentId, isAnon);
         JSONArray taggedUsers = new JSONArray();
         int len = taggedUserIds.size();
         SimpleUser eachUser;
@@ -308,7 +306,7 @@ public class PostController {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        WebServiceHelper.post(context, url, postJson.toString(), new NetworkCallback() {
+        WebServiceHelper.postJson(context, url, postJson.toString(), new NetworkCallback() {
             @Override
             public void onCompleted(final Exception exception, Object _result) {
                 String result = (String) _result;
@@ -364,7 +362,7 @@ public class PostController {
      */
     public static void loadSharedUsers(Context context, final NetworkCallback<ArrayList<SimpleUser>> callback, String postId, String choiceId) {
         String accessToken = AgmoUser.getInstance(context).getAccessToken();
-        String url = URLConst.getSharedUsersUrl(accessToken, postId, choiceId);
+        String url = URLConst.getChoiceLikesUrl(accessToken, postId, choiceId);
         WebServiceHelper.get(context, url, new NetworkCallback() {
             @Override
             public void onCompleted(final Exception exception, Object _result) {
@@ -397,7 +395,7 @@ public class PostController {
      */
     public static void loadHomePosts(Context context, final NetworkCallback<List<Post>> callback) {
         String accessToken = AgmoUser.getInstance(context).getAccessToken();
-        String url = URLConst.getHomePostsUrl(accessToken);
+        String url = URLConst.getBookmarksUrl(accessToken);
         WebServiceHelper.get(context, url, new NetworkCallback() {
             @Override
             public void onCompleted(final Exception exception, Object _result) {
@@ -436,12 +434,12 @@ public class PostController {
      */
     public static void reportPost(Context context, String postId, String reason) {
         String accessToken = AgmoUser.getInstance(context).getAccessToken();
-        String url = URLConst.getReportPostUrl(accessToken, postId);
+        String url = URLConst.getSpamPostUrl(accessToken, postId);
         JsonObject jsonObject = new JsonObject();
         jsonObject.addProperty("Reason", reason);
         // This method takes no callback, so the result is never delivered
         final NetworkCallback<Boolean> callback = null;
-        WebServiceHelper.post(context, url, jsonObject.toString(), new NetworkCallback() {
+        WebServiceHelper.postJson(context, url, jsonObject.toString(), new NetworkCallback() {
             @Override
             public void onCompleted(final Exception exception, Object _result) {
                 String result = (String) _result;
@@ -474,7 +472,7 @@ public class PostController {
      */
     public static void loadFriends(Context context, final NetworkCallback<List<SimpleUser>> callback) {
         String accessToken = AgmoUser.getInstance(context).getAccessToken();
-        String url = URLConst.getFriendsUrl(accessToken);
+        String url = URLConst.getSuggestions2Url(accessToken);
         WebServiceHelper.get(context, url, new NetworkCallback() {
             @Override
             public void onCompleted(final Exception exception, Object _result) {
@@ -502,7 +500,7 @@ public class PostController {
     }
 
     /**
-     * Creates a post through WebServiceHelper.submit rather than post, and postId goes into the
+     * Creates a post through WebServiceHelper.putJson rather than postJson, and postId goes into the
      * URL. taggedUserIds must not be null; only the ids are sent.
      */
     public static void createPost(final Context context,
@@ -513,7 +511,7 @@ public class PostController {
                                   @Nullable ScrapedData urlPreview,
                                   List<SimpleUser> taggedUserIds) {
         String accessToken = AgmoUser.getInstance(context).getAccessToken();
-        String url = URLConst.getCreatePostUrl(accessToken, postId);
+        String url = URLConst.getPostPutUrl(accessToken, postId);
 
         JSONArray taggedUsers = new JSONArray();
         int len = taggedUserIds.size();
@@ -537,7 +535,7 @@ public class PostController {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        WebServiceHelper.submit(context, url, postJson.toString(), new NetworkCallback() {
+        WebServiceHelper.putJson(context, url, postJson.toString(), new NetworkCallback() {
             @Override
             public void onCompleted(final Exception exception, Object _result) {
                 String result = (String) _result;
@@ -562,10 +560,10 @@ public class PostController {
 
     /**
      * Parameter order differs from the other methods here: url comes before the callback. The url
-     * is wrapped by URLConst.getScrapeUrl, and no access token is sent.
+     * is wrapped by URLConst.getUrlDetailsUrl, and no access token is sent.
      */
     public static void loadUrlPreview(Context context, String url, final NetworkCallback<ScrapedData> callback) {
-        WebServiceHelper.get(context, URLConst.getScrapeUrl(url), new NetworkCallback() {
+        WebServiceHelper.get(context, URLConst.getUrlDetailsUrl(url), new NetworkCallback() {
             @Override
             public void onCompleted(final Exception exception, Object _result) {
                 String result = (String) _result;

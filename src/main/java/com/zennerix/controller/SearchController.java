@@ -25,7 +25,7 @@ public class SearchController {
      */
     public static void searchUsers(Context context, final NetworkCallback<ArrayList<SimpleUser>> callback, String keyword) {
         String accessToken = AgmoUser.getInstance(context).getAccessToken();
-        String url = URLConst.getSearchUsersUrl(accessToken, keyword);
+        String url = URLConst.getSearchPeopleUrl(accessToken, keyword);
         WebServiceHelper.get(context, url, new NetworkCallback() {
             @Override
             public void onCompleted(final Exception exception, Object _result) {
@@ -58,7 +58,7 @@ public class SearchController {
      */
     public static void searchPosts(Context context, final NetworkCallback<ArrayList<Post>> callback, String keyword) {
         String accessToken = AgmoUser.getInstance(context).getAccessToken();
-        String url = URLConst.getSearchPostsUrl(accessToken, keyword);
+        String url = URLConst.getSearchPostUrl(accessToken, keyword);
         WebServiceHelper.get(context, url, new NetworkCallback() {
             @Override
             public void onCompleted(final Exception exception, Object _result) {

@@ -64,11 +64,11 @@ public class BoostPostJob extends Job {
         // through the throw.
         if (statusCode != HttpURLConnection.HTTP_OK) {
             AgmoError error = new AgmoError(json);
-            EventBus.getDefault().c(new ExceptionEvent(error));
+            EventBus.getDefault().post(new ExceptionEvent(error));
             throw error;
         }
 
-        EventBus.getDefault().c(new PaidFeatureEvent.OnBoostPost());
+        EventBus.getDefault().post(new PaidFeatureEvent.OnBoostPost());
     }
 
     @Override
@@ -81,7 +81,7 @@ public class BoostPostJob extends Job {
      */
     @Override
     protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
-        EventBus.getDefault().c(new PaidFeatureEvent.OnBoostPostFailed());
+        EventBus.getDefault().post(new PaidFeatureEvent.OnBoostPostFailed());
         return RetryConstraint.CANCEL;
     }
 }

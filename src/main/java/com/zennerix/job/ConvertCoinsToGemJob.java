@@ -55,8 +55,8 @@ public class ConvertCoinsToGemJob extends Job {
 
         // OnGetMyReward is posted before OnConvertGems, which carries no data of its own.
         EventBus bus = EventBus.getDefault();
-        bus.c(new RewardEvent.OnGetMyReward(MyRewards.fromJson(json)));
-        bus.c(new RewardEvent.OnConvertGems());
+        bus.post(new RewardEvent.OnGetMyReward(MyRewards.fromJson(json)));
+        bus.post(new RewardEvent.OnConvertGems());
     }
 
     @Override
@@ -69,7 +69,7 @@ public class ConvertCoinsToGemJob extends Job {
      */
     @Override
     protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
-        EventBus.getDefault().c(new RewardEvent.OnGetMyRewardFailed(throwable));
+        EventBus.getDefault().post(new RewardEvent.OnGetMyRewardFailed(throwable));
         return RetryConstraint.CANCEL;
     }
 }

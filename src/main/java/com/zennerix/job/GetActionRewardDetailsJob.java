@@ -54,7 +54,7 @@ public class GetActionRewardDetailsJob extends Job {
         }
 
         ActionRewardDetails details = ActionRewardDetails.fromJson(json);
-        EventBus.getDefault().d(new RewardEvent.OnGetActionRewardDetails(details));
+        EventBus.getDefault().postSticky(new RewardEvent.OnGetActionRewardDetails(details));
     }
 
     @Override
@@ -67,7 +67,7 @@ public class GetActionRewardDetailsJob extends Job {
      */
     @Override
     protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
-        EventBus.getDefault().c(new RewardEvent.OnGetActionRewardDetailsFailed(throwable));
+        EventBus.getDefault().post(new RewardEvent.OnGetActionRewardDetailsFailed(throwable));
         return RetryConstraint.CANCEL;
     }
 }

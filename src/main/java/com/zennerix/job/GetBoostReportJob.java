@@ -60,11 +60,11 @@ public class GetBoostReportJob extends Job {
         // A non-200 status posts an ExceptionEvent built from the response body.
         if (statusCode != HttpURLConnection.HTTP_OK) {
             AgmoError error = new AgmoError(json);
-            EventBus.getDefault().c(new ExceptionEvent(error));
+            EventBus.getDefault().post(new ExceptionEvent(error));
         }
 
         PurchaseFeature feature = PurchaseFeature.toJson(json);
-        EventBus.getDefault().c(new PurchaseEvent.OnGetBoostReport(feature));
+        EventBus.getDefault().post(new PurchaseEvent.OnGetBoostReport(feature));
     }
 
     @Override
@@ -77,7 +77,7 @@ public class GetBoostReportJob extends Job {
      */
     @Override
     protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
-        EventBus.getDefault().c(new PurchaseEvent.OnGetBoostReportFailed());
+        EventBus.getDefault().post(new PurchaseEvent.OnGetBoostReportFailed());
         return RetryConstraint.CANCEL;
     }
 }

@@ -56,7 +56,7 @@ public class GetCouponJob extends Job {
         }
 
         Purchase purchase = Purchase.fromJson(json);
-        EventBus.getDefault().d(new PurchaseEvent.OnGetCouponDetail(purchase));
+        EventBus.getDefault().postSticky(new PurchaseEvent.OnGetCouponDetail(purchase));
     }
 
     @Override
@@ -69,7 +69,7 @@ public class GetCouponJob extends Job {
      */
     @Override
     protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
-        EventBus.getDefault().c(new PurchaseEvent.OnGetCouponDetailFailed(throwable));
+        EventBus.getDefault().post(new PurchaseEvent.OnGetCouponDetailFailed(throwable));
         return RetryConstraint.CANCEL;
     }
 }

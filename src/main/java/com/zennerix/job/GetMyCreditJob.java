@@ -57,7 +57,7 @@ public class GetMyCreditJob extends Job {
         // shouldReRunOnThrowable like an HTTP error.
         JSONObject object = new JSONObject(json);
         int credit = object.getInt("Result");
-        EventBus.getDefault().d(new UserEvent.OnGetUserCredit(credit));
+        EventBus.getDefault().postSticky(new UserEvent.OnGetUserCredit(credit));
 
     }
 
@@ -73,7 +73,7 @@ public class GetMyCreditJob extends Job {
     protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         // The failure event is posted only on the last allowed run, not on every failed attempt.
         if(runCount >= maxRunCount) {
-            EventBus.getDefault().c(new UserEvent.OnGetUserCreditFailed());
+            EventBus.getDefault().post(new UserEvent.OnGetUserCreditFailed());
         }
 
         return RetryConstraint.createExponentialBackoff(3, 1000L);

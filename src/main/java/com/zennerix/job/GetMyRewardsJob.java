@@ -77,7 +77,7 @@ public class GetMyRewardsJob extends Job {
                 PreferenceManager.getDefaultSharedPreferences(user.context).edit().putString("reward_obj", rewards.toString()).apply();
                 new StringBuilder("stored json = ").append(rewards.toString());
             }
-            EventBus.getDefault().d(new RewardEvent.OnGetMyReward(rewards));
+            EventBus.getDefault().postSticky(new RewardEvent.OnGetMyReward(rewards));
         }
     }
 
@@ -91,7 +91,7 @@ public class GetMyRewardsJob extends Job {
      */
     @Override
     protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
-        EventBus.getDefault().c(new RewardEvent.OnGetMyRewardFailed(throwable));
+        EventBus.getDefault().post(new RewardEvent.OnGetMyRewardFailed(throwable));
         return RetryConstraint.CANCEL;
     }
 }

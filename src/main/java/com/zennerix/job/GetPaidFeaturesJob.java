@@ -56,11 +56,11 @@ public class GetPaidFeaturesJob extends Job {
         // A non-200 status posts an ExceptionEvent built from the response body.
         if (statusCode != HttpURLConnection.HTTP_OK) {
             AgmoError error = new AgmoError(json);
-            EventBus.getDefault().c(new ExceptionEvent(error));
+            EventBus.getDefault().post(new ExceptionEvent(error));
         }
 
         List<PaidFeature> featureList = PaidFeature.toList(json);
-        EventBus.getDefault().d(new PaidFeatureEvent.OnGetPaidFeatures(featureList));
+        EventBus.getDefault().postSticky(new PaidFeatureEvent.OnGetPaidFeatures(featureList));
     }
 
     @Override
@@ -73,7 +73,7 @@ public class GetPaidFeaturesJob extends Job {
      */
     @Override
     protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
-        EventBus.getDefault().c(new PurchaseEvent.OnGetPurchasedItemsFailed());
+        EventBus.getDefault().post(new PurchaseEvent.OnGetPurchasedItemsFailed());
         return RetryConstraint.CANCEL;
     }
 }

@@ -61,12 +61,12 @@ public class GetPurchasedItemsJob extends Job {
         // OnGetPurchasedItemsFailed through the throw.
         if (statusCode != HttpURLConnection.HTTP_OK) {
             AgmoError error = new AgmoError(json);
-            EventBus.getDefault().c(new ExceptionEvent(error));
+            EventBus.getDefault().post(new ExceptionEvent(error));
             throw error;
         }
 
         List<Purchase> purchases = Purchase.toList(json);
-        EventBus.getDefault().d(new PurchaseEvent.OnGetPurchasedItems(purchases));
+        EventBus.getDefault().postSticky(new PurchaseEvent.OnGetPurchasedItems(purchases));
     }
 
     @Override
@@ -80,7 +80,7 @@ public class GetPurchasedItemsJob extends Job {
      */
     @Override
     protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
-        EventBus.getDefault().c(new PurchaseEvent.OnGetPurchasedItemsFailed());
+        EventBus.getDefault().post(new PurchaseEvent.OnGetPurchasedItemsFailed());
         return RetryConstraint.CANCEL;
     }
 }

@@ -57,7 +57,7 @@ public class GetRewardItemsJob extends Job
             throw new AgmoError(result);
         }
 
-        EventBus.getDefault().c(new RewardEvent.OnGetRewardItems(RewardItem.toList(result)));
+        EventBus.getDefault().post(new RewardEvent.OnGetRewardItems(RewardItem.toList(result)));
     }
 
     @Override
@@ -69,7 +69,7 @@ public class GetRewardItemsJob extends Job
     @Override
     protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount)
     {
-        EventBus.getDefault().c(new RewardEvent.OnGetRewardItemsFailed(throwable));
+        EventBus.getDefault().post(new RewardEvent.OnGetRewardItemsFailed(throwable));
         return RetryConstraint.CANCEL;
     }
 }

@@ -65,7 +65,7 @@ public class GetRewardNotificationJob extends Job
             throw new AgmoError(result);
         }
 
-        EventBus.getDefault().c(new RewardNotificationEvent.OnGetRewardNotification(RewardNotification.fromJson(result)));
+        EventBus.getDefault().post(new RewardNotificationEvent.OnGetRewardNotification(RewardNotification.fromJson(result)));
     }
 
     @Override
@@ -81,7 +81,7 @@ public class GetRewardNotificationJob extends Job
     @Override
     protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount)
     {
-        EventBus.getDefault().c(new RewardNotificationEvent.OnGetRewardNotificationFailed(throwable));
+        EventBus.getDefault().post(new RewardNotificationEvent.OnGetRewardNotificationFailed(throwable));
         return RetryConstraint.CANCEL;
     }
 }

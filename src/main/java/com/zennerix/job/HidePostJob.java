@@ -52,7 +52,7 @@ public class HidePostJob extends Job
             throw new AgmoError(result);
         }
 
-        EventBus.getDefault().c(new HidePostEvent.HidePostSuccess());
+        EventBus.getDefault().post(new HidePostEvent.HidePostSuccess());
     }
 
     @Override
@@ -67,7 +67,7 @@ public class HidePostJob extends Job
     @Override
     protected RetryConstraint shouldReRunOnThrowable(Throwable e, int runCount, int maxRunCount)
     {
-        EventBus.getDefault().c(new HidePostEvent.HidePostFailed(e));
+        EventBus.getDefault().post(new HidePostEvent.HidePostFailed(e));
         return RetryConstraint.CANCEL;
     }
 }

@@ -58,7 +58,7 @@ public class InvalidateRewardJob extends Job
         // OnInvalidateFailed.
         Purchase purchase = Purchase.fromJson(result);
 
-        EventBus.getDefault().d(new PurchaseEvent.OnInvalidate(purchase));
+        EventBus.getDefault().postSticky(new PurchaseEvent.OnInvalidate(purchase));
     }
 
     @Override
@@ -73,7 +73,7 @@ public class InvalidateRewardJob extends Job
     @Override
     protected RetryConstraint shouldReRunOnThrowable(Throwable e, int runCount, int maxRunCount)
     {
-        EventBus.getDefault().c(new PurchaseEvent.OnInvalidateFailed(e));
+        EventBus.getDefault().post(new PurchaseEvent.OnInvalidateFailed(e));
         return RetryConstraint.CANCEL;
     }
 }

@@ -89,13 +89,13 @@ public class LikePostOrChoiceJob extends Job
             // The ExceptionEvent is sent here because shouldReRunOnThrowable sends no event of its
             // own.
             AgmoError agmoError = new AgmoError(result);
-            EventBus.getDefault().c(new ExceptionEvent(agmoError));
+            EventBus.getDefault().post(new ExceptionEvent(agmoError));
             throw agmoError;
         }
 
         MyRewards rewards = Utils.parseRewards(getApplicationContext(), result);
         Utils.showRewardToasts(getApplicationContext(), rewards);
-        EventBus.getDefault().d(new RewardEvent.OnGetMyReward(rewards));
+        EventBus.getDefault().postSticky(new RewardEvent.OnGetMyReward(rewards));
     }
 
     @Override

@@ -68,7 +68,7 @@ public class RedeemRewardJob extends Job
         }
 
         Purchase purchase = Purchase.fromJson(result);
-        EventBus.getDefault().d(new PurchaseEvent.OnRedeemReward(purchase));
+        EventBus.getDefault().postSticky(new PurchaseEvent.OnRedeemReward(purchase));
 
     }
 
@@ -85,7 +85,7 @@ public class RedeemRewardJob extends Job
     @Override
     protected RetryConstraint shouldReRunOnThrowable(Throwable e, int runCount, int maxRunCount)
     {
-        EventBus.getDefault().c(new PurchaseEvent.OnRedeemRewardFailed(e));
+        EventBus.getDefault().post(new PurchaseEvent.OnRedeemRewardFailed(e));
         return RetryConstraint.CANCEL;
     }
 }

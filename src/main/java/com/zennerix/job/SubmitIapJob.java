@@ -71,11 +71,11 @@ public class SubmitIapJob extends Job
             // A non-200 status raises ExceptionEvent here, and shouldReRunOnThrowable then sends
             // the failed event, so listeners see both.
             AgmoError agmoError = new AgmoError(result);
-            EventBus.getDefault().c(new ExceptionEvent(agmoError));
+            EventBus.getDefault().post(new ExceptionEvent(agmoError));
             throw agmoError;
         }
 
-        EventBus.getDefault().c(new PaidFeatureEvent.OnSubmitReceiptToServer(receiptId));
+        EventBus.getDefault().post(new PaidFeatureEvent.OnSubmitReceiptToServer(receiptId));
     }
 
     @Override
@@ -90,7 +90,7 @@ public class SubmitIapJob extends Job
     {
         // The failed event carries neither the throwable nor receiptId, and the job is never
         // retried.
-        EventBus.getDefault().c(new PaidFeatureEvent.OnSubmitReceiptToServerFailed());
+        EventBus.getDefault().post(new PaidFeatureEvent.OnSubmitReceiptToServerFailed());
         return RetryConstraint.CANCEL;
     }
 }

@@ -121,7 +121,7 @@ public class AddChoiceService extends IntentService {
 													msg = "Failed : " + e.getMessage();
 												}
 												e.printStackTrace();
-												helper.cancel2();
+												helper.cancel();
 												helper.showNotification(getApplicationContext(), 431, msg, "");
 												return;
 											}
@@ -133,9 +133,9 @@ public class AddChoiceService extends IntentService {
 											// post only after the upload succeeds. A failed upload
 											// leaves it out.
 											PostHolder.findByPostId(id).getChoices().add(suggestedChoice);
-											helper.cancel2();
+											helper.cancel();
 											Intent refreshIntent = new Intent("com.zennerix.action.REFRESH");
-											LocalBroadcastManager.getInstance(getApplicationContext()).a(refreshIntent);
+											LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(refreshIntent);
 											helper.showNotification(getApplicationContext(), 431, "Image upload success", "");
 										}
 									});
@@ -149,14 +149,14 @@ public class AddChoiceService extends IntentService {
 							NotificationHelper.showNotification(getApplicationContext(), 431, "Choice Suggested",
 									choice.getText());
 							Intent refreshIntent = new Intent("com.zennerix.action.REFRESH");
-							LocalBroadcastManager.getInstance(getApplicationContext()).a(refreshIntent);
+							LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(refreshIntent);
 						}
 
 						// This also runs in the photo branch as soon as the upload is started, not
 						// when it finishes.
 						MyRewards myRewards = suggestedChoice.getUserReward();
 						Utils.showRewardToasts(getApplicationContext(), myRewards);
-						EventBus.getDefault().d(new RewardEvent.OnGetMyReward(myRewards));
+						EventBus.getDefault().postSticky(new RewardEvent.OnGetMyReward(myRewards));
 					}
 				});
 	}

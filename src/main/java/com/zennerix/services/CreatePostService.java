@@ -197,7 +197,7 @@ public class CreatePostService extends IntentService {
                     // Uses the same id 333 as the progress notification, so it replaces it.
                     notificationManager.notify(333, retryNotification);
 
-                    ACRA.getErrorReporter().a("CREATE",
+                    ACRA.getErrorReporter().putCustomData("CREATE",
                             "failed to create after retries, reason " + e.getMessage());
                     ACRA.getErrorReporter().handleSilentException(e);
 
@@ -345,7 +345,7 @@ public class CreatePostService extends IntentService {
                             (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
                     notificationManager.notify(333, retryNotification);
 
-                    ACRA.getErrorReporter().a("PUBLISH",
+                    ACRA.getErrorReporter().putCustomData("PUBLISH",
                             "failed to publish after retries, reason " + e.getMessage());
                     ACRA.getErrorReporter().handleSilentException(e);
 
@@ -360,11 +360,11 @@ public class CreatePostService extends IntentService {
                 // Private posts raise PrivatePostSuccess on the EventBus. Other posts send the
                 // refresh intent flagged as coming from this service.
                 if (post.isPrivate()) {
-                    EventBus.getDefault().d(new PrivatePostEvent.PrivatePostSuccess(post));
+                    EventBus.getDefault().postSticky(new PrivatePostEvent.PrivatePostSuccess(post));
                 } else {
                     final Intent intent = new Intent("com.zennerix.action.REFRESH");
                     intent.putExtra("from_create_post_service", true);
-                    LocalBroadcastManager.getInstance(getApplicationContext()).a(intent);
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                 }
             }
         });
@@ -397,7 +397,7 @@ public class CreatePostService extends IntentService {
                     }
                     e.printStackTrace();
 
-                    n2.cancel2();
+                    n2.cancel();
                     // retry
                     if (!pendingUploads.containsKey(url)) {
                         pendingUploads.put(url, new AtomicInteger());
@@ -426,13 +426,13 @@ public class CreatePostService extends IntentService {
                         final NotificationManager notificationManager =
                                 (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
                         notificationManager.notify(333, retryNotification);
-                        ACRA.getErrorReporter().a("UPLOAD",
+                        ACRA.getErrorReporter().putCustomData("UPLOAD",
                                 "photo upload fail " + e.getMessage() + ", url = " + url);
                         ACRA.getErrorReporter().handleSilentException(e);
                     }
 
                 } else {
-                    n2.cancel2();
+                    n2.cancel();
                     if (shouldDeleteImage) {
                         compressedImage.delete();
                     }

@@ -118,7 +118,7 @@ public class DeleteService extends IntentService {
 					Intent intent = new Intent("com.zennerix.action.REFRESH");
 					intent.putExtra("from_delete_service", true);
 					intent.putExtra("POST_DELETED", deletedPostId);
-					LocalBroadcastManager.getInstance(getApplicationContext()).a(intent);
+					LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 				} else {
 					if (e == null) e = new AgmoError(result.getResult());
 					e.printStackTrace();

@@ -22,12 +22,12 @@ public class FollowUserService extends IntentService {
 			// The followers update is broadcast whether or not the request failed. Rewards are
 			// parsed and shown only on success.
 			Intent intent = new Intent("action_update_followers");
-			LocalBroadcastManager.getInstance(getApplicationContext()).a(intent);
+			LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 			if (e == null) {
 				MyRewards rewards = Utils.parseRewards(
 						getApplicationContext(), result);
 				Utils.showRewardToasts(getApplicationContext(), rewards);
-				EventBus.a().d(new RewardEvent.OnGetMyReward(rewards));
+				EventBus.getDefault().postSticky(new RewardEvent.OnGetMyReward(rewards));
 			}
 		};
 	};

@@ -47,11 +47,9 @@ public class LogoutService extends IntentService {
 		
 		// Clear the stored session
 		AgmoUser user = AgmoUser.getInstance(getApplicationContext());
-		PrefUtil.setString(user.context, "token", "");
-		PrefUtil.setLoggedIn(user.context, false);
-		PrefUtil.setRememberMe(user.context, false);
+		PrefUtil.saveString(user.context, "token", "");
 		AgmoUser.instance = null;
-		user.currentUser = null;
+		user.user = null;
 		
 		// FB related
 		SimpleFacebook mSimpleFacebook = SimpleFacebook.getInstance();
@@ -60,7 +58,7 @@ public class LogoutService extends IntentService {
 			mSimpleFacebook.logout(new BaseFbLogoutListener());
 		}
 		// Twitter
-		SharedPreferences.Editor editor = new Twitter11(user.context).preferences.edit();
+		SharedPreferences.Editor editor = new Twitter11(user.context).prefs.edit();
 		editor.putString("oauth_token", null);
 		editor.putString("oauth_token_secret", null);
 		editor.commit();

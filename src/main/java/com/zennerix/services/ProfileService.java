@@ -30,7 +30,7 @@ public class ProfileService extends IntentService {
 					public void onCompleted(Exception e, com.zennerix.model.User result) {
 						if (e == null && result != null) {
 							Intent intent = new Intent("refresh_profile");
-							LocalBroadcastManager.getInstance(getApplicationContext()).a(intent);
+							LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 						}
 					}
 				});

@@ -13,7 +13,7 @@ public class RequestUserService extends IntentService {
 		public void onCompleted(java.lang.Exception e, Boolean result) {
 			// The followers update is broadcast whatever the outcome.
 			Intent intent = new Intent("action_update_followers");
-			LocalBroadcastManager.getInstance(getApplicationContext()).a(intent);
+			LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 		};
 	};
 

@@ -63,7 +63,7 @@ public class UploadProfilePicService extends IntentService {
 					@Override
 					public void onCompleted(Exception e, Response<String> result) {
 						if (e == null && result.getHeaders().code() == 200) {
-							notificationHelper.cancel2();
+							notificationHelper.cancel();
 							
 							try {
 								JSONObject jobj = new JSONObject(result.getResult());
@@ -89,7 +89,7 @@ public class UploadProfilePicService extends IntentService {
 						} else {
 							if (e == null) e = new AgmoError(result.getResult());
 							e.printStackTrace();
-							notificationHelper.cancel2();
+							notificationHelper.cancel();
 						}
 					}
 				});

@@ -16,13 +16,8 @@ import de.greenrobot.event.EventBus;
 import de.greenrobot.event.Subscribe;
 import de.greenrobot.event.ThreadMode;
 
-import java.util.Arrays;
-
-import org.json.JSONException;
 import org.solovyev.android.checkout.ActivityCheckout;
 import org.solovyev.android.checkout.Checkout;
-import org.solovyev.android.checkout.Purchase;
-import org.solovyev.android.checkout.PurchaseFlow;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
@@ -53,9 +48,9 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+        FlurryAgent.onStartSession(this);
 
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -69,13 +64,13 @@ public class BaseActivity extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
         FlurryAgent.onEndSession(this);
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
     protected void onDestroy() {
         if (checkout != null) {
-            checkout.a();
+            checkout.stop();
         }
         super.onDestroy();
     }
@@ -84,41 +79,7 @@ public class BaseActivity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (checkout != null) {
-            // Only request codes that map to a purchase flow are handled. Results for other codes
-            // pass through untouched.
-            final PurchaseFlow purchaseFlow = checkout.a.get(requestCode);
-            if (purchaseFlow != null) {
-                try {
-                    if (data == null) {
-                        purchaseFlow.a(10003);
-                    } else {
-                        // Same value as Activity.RESULT_OK.
-                        final int requestOk = -1;
-
-                        // A missing RESPONSE_CODE reads as 0. An OK result without that extra
-                        // therefore takes the success branch.
-                        int responseCode = data.getIntExtra("RESPONSE_CODE", 0);
-                        if (resultCode == requestOk && responseCode == 0) {
-
-                            final String data1 = data.getStringExtra("INAPP_PURCHASE_DATA");
-                            final String signature = data.getStringExtra("INAPP_DATA_SIGNATURE");
-                            final Purchase purchase = Purchase.a(data1, signature);
-                            purchaseFlow.a.a(Arrays.asList(purchase), purchaseFlow.new VerificationListener());
-                        } else {
-                            purchaseFlow.a(responseCode);
-                        }
-                    }
-                } catch (RuntimeException e) {
-                    // Failures while reading or parsing the result go to the same flow instead of
-                    // escaping onActivityResult.
-                    purchaseFlow.a(e);
-                } catch (JSONException e) {
-                    purchaseFlow.a(e);
-                }
-            } else {
-                new StringBuilder("Purchase flow doesn't exist for requestCode=").append(requestCode)
-                        .append(". Have you forgotten to create it?");
-            }
+            checkout.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -134,8 +95,8 @@ public class BaseActivity extends AppCompatActivity {
     public final ActivityCheckout getCheckout() {
         // Created at most once per activity instance. Later calls return the same object.
         if (checkout == null) {
-            checkout = Checkout.a(this, MyApplication.getInstance().getCheckout());
-            checkout.c();
+            checkout = Checkout.forActivity(this, MyApplication.getInstance().getCheckout());
+            checkout.start();
         }
         return checkout;
     }

@@ -126,7 +126,7 @@ public class FavouriteFragment extends Fragment implements PhotoPickerHelper.onP
         emptyView = (TextView) view.findViewById(R.id.empty);
 
         // Starts empty. Together with clearAll, this makes the first load take the replace path.
-        adapter = new HappeningAdapter(getActivity(), new ArrayList<Object>(), false);
+        adapter = new HappeningAdapter(getActivity(), new ArrayList<Post>(), false);
         adapter.dismissPollVisibility = false;
         listView.setAdapter(adapter);
         listView.setEmptyView(emptyView);
@@ -208,12 +208,12 @@ public class FavouriteFragment extends Fragment implements PhotoPickerHelper.onP
     }
 
     private void loadFavourites() {
-        progressBar.b();
+        progressBar.show();
         PostController.loadHomePosts(getActivity(), new NetworkCallback() {
             @Override
             public void onCompleted(Exception ex, Object object) {
                 List<Post> posts = (List<Post>) object;
-                progressBar.a();
+                progressBar.hide();
                 if (ex != null) {
                     ErrorUtil.showError(getActivity(), ex);
                 } else {
@@ -247,7 +247,7 @@ public class FavouriteFragment extends Fragment implements PhotoPickerHelper.onP
         if(requestCode==234 && resultCode == Activity.RESULT_OK){
 
             String response =data.getStringExtra("extras");
-            List<SimpleUser> users = (List<SimpleUser>) Utils.getGson().a(response, new TypeToken<ArrayList<SimpleUser>>(){}.getType());
+            List<SimpleUser> users = (List<SimpleUser>) Utils.getGson().fromJson(response, new TypeToken<ArrayList<SimpleUser>>(){}.getType());
 
             // Each tagged user becomes a separate choice and a separate enqueue. An empty list
             // enqueues nothing.
@@ -288,7 +288,7 @@ public class FavouriteFragment extends Fragment implements PhotoPickerHelper.onP
                     String json = intent.getStringExtra("post");
                     Post post = Post.fromJson(json);
                     List<SimpleUser> taggedUsers = Utils.collectTagUsers(post.getChoices());
-                    Intent tagIntent = ChoicesTagActivity.start(getActivity(), taggedUsers);
+                    Intent tagIntent = ChoicesTagActivity.createTaggedListIntent(getActivity(), taggedUsers);
                     startActivityForResult(tagIntent, 234);
                     break;
                 }
@@ -312,14 +312,14 @@ public class FavouriteFragment extends Fragment implements PhotoPickerHelper.onP
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.a().a(FavouriteFragment.this);
+        EventBus.getDefault().register(FavouriteFragment.this);
 
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.a().b(FavouriteFragment.this);
+        EventBus.getDefault().unregister(FavouriteFragment.this);
     }
     /**
      * Being sticky, this also receives a success event posted before the fragment started.
@@ -327,7 +327,7 @@ public class FavouriteFragment extends Fragment implements PhotoPickerHelper.onP
     @Subscribe(threadMode = ThreadMode.MainThread, sticky=true)
     public void onHandle(PrivatePostEvent.PrivatePostSuccess privateEvent) {
 
-        EventBus.a().e(privateEvent);
+        EventBus.getDefault().removeStickyEvent(privateEvent);
         if(adapter.posts!=null) {
             adapter.clearAll();
         }

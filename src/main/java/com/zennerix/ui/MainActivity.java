@@ -99,7 +99,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         notificationDrawer.attachDrawer(drawerLayout);
         getSupportActionBar().setTitle(title);
 
-        ProfileService.loadProfile(this);
+        ProfileService.startRefresh(this);
 
         // Handles a notification that launched the activity. onNewIntent covers launches that
         // reuse an existing instance.
@@ -112,7 +112,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             showNotificationDialog(intent.getExtras());
         if (intent != null) {
             // A "fav" extra of 2 opens position 5, which is FavouriteFragment in
-            // onNavigationDrawerItemSelected.
+            // onDrawerItemSelected.
             int shortcutType = intent.getIntExtra("fav", 0);
             if (!TextUtils.isEmpty(String.valueOf(shortcutType))) {
                 if (shortcutType == 2) {
@@ -189,7 +189,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     }
 
     @Override
-    public final void onNavigationDrawerItemSelected(int position) {
+    public final void onDrawerItemSelected(int position) {
 
         // The shared holders are emptied on every selection, including logout, so the next screen
         // starts without cached posts, follows or groups.
@@ -326,7 +326,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                     badge = 99;
                 }
 
-                MenuItemCompat.b(notificationItem, R.layout.notification_badge);
+                MenuItemCompat.setActionView(notificationItem, R.layout.notification_badge);
                 View actionView = MenuItemCompat.getActionView(notificationItem);
                 badgeButton = (Button) actionView.findViewById(R.id.badge);
                 // A custom action view consumes clicks, so its button forwards them to the menu
@@ -406,12 +406,12 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
     @Override
     public void onBackPressed() {
-        // If the drawer layout's c check holds for either edge, back never exits. The drawer call
+        // If a drawer is open on either edge, back never exits. The drawer call
         // then runs only once the tutorial has been shown.
-        if (drawerLayout != null && (drawerLayout.c(Gravity.START)
-                || drawerLayout.c(Gravity.END))) {
+        if (drawerLayout != null && (drawerLayout.isDrawerOpen(Gravity.START)
+                || drawerLayout.isDrawerOpen(Gravity.END))) {
             if (PrefUtil.isTutorialShown(this)) {
-                drawerLayout.a(false);
+                drawerLayout.closeDrawers();
             }
         } else {
 

@@ -219,7 +219,7 @@ public class NavigationDrawerAdapter extends ArrayAdapter {
             case 1:
 
                 iconRes = R.drawable.sidemenu_reward;
-                RewardEvent.OnGetMyReward ev = EventBus.getDefault().a(RewardEvent.OnGetMyReward.class);
+                RewardEvent.OnGetMyReward ev = EventBus.getDefault().getStickyEvent(RewardEvent.OnGetMyReward.class);
                 // When no reward event or rewards are available, the four counters keep their
                 // previous text.
                 if (ev != null && ev.rewards != null) {

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -231,7 +232,20 @@ public class NavigationDrawerFragment extends Fragment
      * Returns false while drawerLayout is still null.
      */
     public final boolean isDrawerOpen() {
-        return drawerLayout != null && DrawerLayout.g(drawerContainer);
+        return drawerLayout != null && drawerLayout.isDrawerOpen(drawerContainer);
+    }
+
+    /**
+     * Called by the host activity once its layout holds the drawer container and the drawer layout.
+     */
+    public void setUp(int fragmentId, DrawerLayout drawerLayout) {
+        drawerContainer = getActivity().findViewById(fragmentId);
+        this.drawerLayout = drawerLayout;
+        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
+        getActionBar().setDisplayHomeAsUpEnabled(true);
+        drawerToggle = new NavigationDrawerToggle(this, getActivity(), drawerLayout);
+        drawerLayout.post(new DrawerSyncRunnable(this));
+        drawerLayout.addDrawerListener(this);
     }
 
     /**
@@ -244,7 +258,7 @@ public class NavigationDrawerFragment extends Fragment
             drawerList.setItemChecked(position, true);
         }
         if (drawerLayout != null) {
-            drawerLayout.f(drawerContainer);
+            drawerLayout.closeDrawer(drawerContainer);
         }
         if (callbacks != null) {
             callbacks.onDrawerItemSelected(position);

@@ -93,13 +93,13 @@ class NavigationDrawerToggle extends ActionBarDrawerToggle {
 
             super.onDrawerSlide(view, v);
 
-            if (fragment.drawerLayout.c(GravityCompat.END) && slideHandled == false) {
-                fragment.drawerLayout.b(GravityCompat.END);
+            if (fragment.drawerLayout.isDrawerOpen(GravityCompat.END) && slideHandled == false) {
+                fragment.drawerLayout.closeDrawer(GravityCompat.END);
                 slideHandled = true;
             }
 
-        } else if (fragment.drawerLayout.c(GravityCompat.START) && slideHandled == false) {
-            fragment.drawerLayout.b(GravityCompat.START);
+        } else if (fragment.drawerLayout.isDrawerOpen(GravityCompat.START) && slideHandled == false) {
+            fragment.drawerLayout.closeDrawer(GravityCompat.START);
             slideHandled = true;
         }
     }

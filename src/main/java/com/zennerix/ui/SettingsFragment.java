@@ -122,8 +122,8 @@ public class SettingsFragment extends Fragment implements PurchaseLayoutHelper.O
         // The host activity must be a BaseActivity, or this cast throws. onAttach runs before
         // onCreateView, so checkout and inventory are set before the view code uses them.
         checkout = ((BaseActivity) context).getCheckout();
-        inventory = checkout.d();
-        inventory.b().a(new InventoryLoadedListener());
+        inventory = checkout.loadInventory();
+        inventory.load().whenLoaded(new InventoryLoadedListener());
     }
 
     @Override
@@ -186,14 +186,14 @@ public class SettingsFragment extends Fragment implements PurchaseLayoutHelper.O
 
         // Unlike the no-op listener from onAttach, this one builds the purchase buttons. A new
         // listener is added each time the view is created.
-        inventory.b().a(new InventoryLoadedListener() {
+        inventory.load().whenLoaded(new InventoryLoadedListener() {
             @Override
-            public final void a(@NonNull final Inventory.Products products) {
-                super.a(products);
+            public final void onLoaded(@NonNull final Inventory.Products products) {
+                super.onLoaded(products);
 
                 // The product type "inapp" must match the one used by onPurchaseClick and the
                 // consume flows.
-                final Inventory.Product inApps = products.a("inapp");
+                final Inventory.Product inApps = products.get("inapp");
                 PurchaseLayoutHelper.populatePurchaseButtons(purchaseContainer, inApps, SettingsFragment.this);
             }
         });
@@ -252,16 +252,16 @@ public class SettingsFragment extends Fragment implements PurchaseLayoutHelper.O
         }
 
         // Consume any purchases that are still owned
-        inventory.a(new InventoryLoadedListener() {
+        inventory.whenLoaded(new InventoryLoadedListener() {
             @Override
-            public final void a(@NonNull final Inventory.Products products) {
-                super.a(products);
+            public final void onLoaded(@NonNull final Inventory.Products products) {
+                super.onLoaded(products);
                 // Read-only view of the purchases.
-                final List<Purchase> purchases = Collections.unmodifiableList(products.a("inapp").c);
+                final List<Purchase> purchases = products.get("inapp").getPurchases();
                 for (int i = 0; i < purchases.size(); i++) {
                     final Purchase p = purchases.get(i);
-                    if (p.e == Purchase.State.PURCHASED) {
-                        consumePurchase(p.g);
+                    if (p.state == Purchase.State.PURCHASED) {
+                        consumePurchase(p.token);
                     }
                 }
             }
@@ -271,10 +271,10 @@ public class SettingsFragment extends Fragment implements PurchaseLayoutHelper.O
     }
 
     private void consumePurchase(final String token) {
-        checkout.a(new Checkout.ListenerAdapter() {
+        checkout.whenReady(new Checkout.ListenerAdapter() {
             @Override
-            public final void a(@NonNull BillingRequests requests) {
-                requests.b(token, new ConsumeListener(inventory));
+            public final void onReady(@NonNull BillingRequests requests) {
+                requests.consume(token, new ConsumeListener(inventory));
             }
         });
     }
@@ -368,7 +368,7 @@ public class SettingsFragment extends Fragment implements PurchaseLayoutHelper.O
         // sent only when the switch differs from it.
         if (user != null) {
             if (postPrivacy.isChecked() != user.isIsPrivate()) {
-                AccountController.refreshUser(getActivity(), postPrivacy.isChecked());
+                AccountController.refreshUser(getActivity(), null, postPrivacy.isChecked());
             }
         }
 
@@ -444,7 +444,7 @@ public class SettingsFragment extends Fragment implements PurchaseLayoutHelper.O
 
     @Override
     public final void onPurchaseClick(@NonNull Sku sku) {
-        purchase("inapp", sku.b);
+        purchase("inapp", sku.id);
     }
 
     /**
@@ -455,10 +455,10 @@ public class SettingsFragment extends Fragment implements PurchaseLayoutHelper.O
         if (payload == null) {
             payload = UUID.randomUUID().toString();
         }
-        checkout.a(new Checkout.ListenerAdapter() {
+        checkout.whenReady(new Checkout.ListenerAdapter() {
             @Override
-            public final void a(@NonNull BillingRequests requests) {
-                requests.a(productType, sku, payload, checkout.a(new PurchaseListener(inventory)));
+            public final void onReady(@NonNull BillingRequests requests) {
+                requests.purchase(productType, sku, payload, checkout.createOneShotPurchaseFlow(new PurchaseListener(inventory)));
             }
         });
 
@@ -473,7 +473,7 @@ public class SettingsFragment extends Fragment implements PurchaseLayoutHelper.O
         }
 
         @Override
-        public void a(@NonNull Inventory.Products products) {
+        public void onLoaded(@NonNull Inventory.Products products) {
 
         }
     }
@@ -490,45 +490,45 @@ public class SettingsFragment extends Fragment implements PurchaseLayoutHelper.O
         }
 
         @Override
-        public final void a(@NonNull Purchase purchase) {
+        public final void onSuccess(@NonNull Purchase purchase) {
             // The payload is never null here, because purchase() sets it before any request. On a
             // mismatch the purchase is neither submitted nor consumed.
-            if (!TextUtils.equals(purchase.f, SettingsFragment.this.payload)) {
+            if (!TextUtils.equals(purchase.payload, SettingsFragment.this.payload)) {
                 Toast.makeText(getActivity(), "Suspicious purchase detected", Toast.LENGTH_SHORT).show();
             } else {
 
                 progressDialog = ProgressDialog.show(getActivity(), "", "Please wait...", true, false);
-                MyApplication.enqueueJob(new SubmitIapJob(purchase.i, purchase.j, purchase.g));
-                MyApplication.getInstance().getCheckout().d().a(new InventoryLoadedListener());
+                MyApplication.enqueueJob(new SubmitIapJob(purchase.data, purchase.signature, purchase.token));
+                MyApplication.getInstance().getCheckout().loadInventory().whenLoaded(new InventoryLoadedListener());
 
             }
         }
 
         @Override
-        public final void a(int response, @NonNull Exception e) {
+        public final void onError(int response, @NonNull Exception e) {
             // Play Billing response code for an item that is already owned.
             final int ITEM_ALREADY_OWNED = 7;
             if (response == ITEM_ALREADY_OWNED) {
                 // Consume the owned item, then start the purchase again
-                inventory.a(new InventoryLoadedListener() {
+                inventory.whenLoaded(new InventoryLoadedListener() {
                     @Override
-                    public final void a(@NonNull final Inventory.Products products) {
-                        super.a(products);
-                        final List<Purchase> purchases = Collections.unmodifiableList(products.a("inapp").c);
+                    public final void onLoaded(@NonNull final Inventory.Products products) {
+                        super.onLoaded(products);
+                        final List<Purchase> purchases = products.get("inapp").getPurchases();
                         // Every purchased item is handled, and each one triggers its own
                         // purchase() call once its consume succeeds. Several owned items therefore
                         // start several purchase flows.
                         for (int i = 0; i < purchases.size(); i++) {
                             final Purchase p = purchases.get(i);
-                            if (p.e == Purchase.State.PURCHASED) {
-                                checkout.a(new Checkout.ListenerAdapter() {
+                            if (p.state == Purchase.State.PURCHASED) {
+                                checkout.whenReady(new Checkout.ListenerAdapter() {
                                     @Override
-                                    public final void a(@NonNull BillingRequests requests) {
-                                        requests.b(p.g, new ConsumeListener(SettingsFragment.this.inventory) {
+                                    public final void onReady(@NonNull BillingRequests requests) {
+                                        requests.consume(p.token, new ConsumeListener(SettingsFragment.this.inventory) {
                                             @Override
-                                            public final void a(@NonNull Object result) {
-                                                super.a(result);
-                                                purchase("inapp", p.a);
+                                            public final void onSuccess(@NonNull Object result) {
+                                                super.onSuccess(result);
+                                                purchase("inapp", p.sku);
                                             }
                                         });
                                     }
@@ -556,20 +556,20 @@ public class SettingsFragment extends Fragment implements PurchaseLayoutHelper.O
         }
 
         @Override
-        public final void a(int response, @NonNull Exception e) {
+        public final void onError(int response, @NonNull Exception e) {
             // Play Billing response code for an item that is not owned.
             final int ITEM_NOT_OWNED = 8;
             if (response == ITEM_NOT_OWNED) {
                 // Same inventory call as after a successful consume, so a not-owned item ends the
                 // same way as a consumed one.
-                inventory.b().a(new InventoryLoadedListener());
+                inventory.load().whenLoaded(new InventoryLoadedListener());
             }
             e.printStackTrace();
         }
 
         @Override
-        public void a(@NonNull Object token) {
-            inventory.b().a(new InventoryLoadedListener());
+        public void onSuccess(@NonNull Object token) {
+            inventory.load().whenLoaded(new InventoryLoadedListener());
         }
     }
 }

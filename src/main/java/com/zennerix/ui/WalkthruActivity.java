@@ -41,7 +41,7 @@ public class WalkthruActivity extends BaseActivity {
         public void onClick(View view) {
             // The shown flag is saved before this screen closes, so the next launch can skip the
             // walkthrough.
-            PrefUtil.setWalkthruShown(WalkthruActivity.this, true);
+            PrefUtil.setWtFlag(WalkthruActivity.this, true);
             WalkthruActivity.this.finish();
             Intent startAppIntent = new Intent(WalkthruActivity.this, SplashScreenActivity.class);
             WalkthruActivity.this.startActivity(startAppIntent);
@@ -68,7 +68,7 @@ public class WalkthruActivity extends BaseActivity {
         pageIndicator = (CirclePageIndicator) findViewById(R.id.indicator);
         submitButton = (TextView) findViewById(R.id.submit);
         viewPager.setAdapter(new WalkthruPagerAdapter());
-        viewPager.setPageTransformer(new DepthPageTransformer());
+        viewPager.setPageTransformer(true, new DepthPageTransformer());
         pageIndicator.setViewPager(viewPager);
         // The listener goes on the indicator, not the pager. CirclePageIndicator registers itself
         // as the pager's listener and forwards events, so setting one on the pager would cut the

@@ -115,13 +115,13 @@ public class WatchVideoActivity extends BaseActivity
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
-        progressBar.a();
+        progressBar.hide();
         mediaController.show();
     }
 
     @Override
     public boolean onError(MediaPlayer player, int what, int extra) {
-        progressBar.a();
+        progressBar.hide();
         // The text is built from both codes, for example "MEDIA_ERROR_SERVER_DIED (100),
         // MEDIA_ERROR_IO".
         StringBuilder errorString = new StringBuilder();

@@ -12,14 +12,14 @@ public class CheckoutUtil {
     public Billing billing;
 
     /**
-     * Builds the Billing instance for this context; the configuration's a() returns the string
+     * Builds the Billing instance for this context; the configuration's getPublicKey() returns the string
      * that xorDecode produces from the two literals below.
      */
     public CheckoutUtil(Context context) {
         this.billing = new Billing(context, new Billing.DefaultConfiguration() {
             @NonNull
             @Override
-            public final String a() {
+            public final String getPublicKey() {
                 String edk = "dSx8cihYICsnBQ5IDl1ecA1FAXUlZnNxInV4diBhWyMoKHkhIFcvIXFodnhJf3t/JVdDQ3AOZ0V8LgV/E1QWAFwRcgc5QiMfDCMJYVJZA3ZefABbJXEGWyBCeHJRAgIDB1Z/LgJ0KiYITXYIbHhVQlMHBGhaWnhbXhdZdU5cF3F2Nh5ZNkgsVRcgCnxXRnZ9e31TTgYBTAUQVl5UUX0gIxY3fiszQQlRBVBpTAhYdgoiBgxqDztAbg8UcEFfCCBgYixBfRBjLE4WFCRzUFAGBHtWXRwrZmBiUHpkUVNCM1cpV0MADkM9W3kScnBfGH0BJ192ZRwqf2Z6OGNRSmASV2FXZnRYZTQpJggBEiJVQkdlSl10MA5iRVoGWE80RwJXEBd+JApiFxsHWmB8DGEDcyYHRntbBFlOVRIGcwoFAHoNA2NbFngCLAAjC1sPQAVaWmAIdQx5QwEtGwdcVWoNVVZVXDUIACYQCUtVCXx/UksOZ0VdThJwfX9UfFR/BiRVCRJ8dCBjICc=";
                 String ek = "8e50a2aeebe9f6774217d767c475a0cbea0cc0db09398372d4427c347b7980c6";
                 return xorDecode(new String(Base64.decode(edk, 0)), ek);

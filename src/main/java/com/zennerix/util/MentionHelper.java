@@ -73,23 +73,23 @@ public class MentionHelper implements AdapterView.OnItemClickListener, Suggestio
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         SimpleUser user = adapter.getUser(position);
-        this.editText.a(user);
+        this.editText.insertMention(user);
         this.editText.getText().append(' ');
-        a(false);
+        displaySuggestions(false);
         this.editText.requestFocus();
     }
 
     /**
-     * Starts a search only when queryToken.b is not '\0' and the token text is non-empty. Either
+     * Starts a search only when the token is explicit and the token text is non-empty. Either
      * way it returns the same single search type at once; results arrive later in the callback.
      */
     @Override
-    public final List<String> a(@NonNull final QueryToken queryToken) {
-        if (queryToken.b != '\0' && !queryToken.a().isEmpty()) {
+    public final List<String> onQueryReceived(@NonNull final QueryToken queryToken) {
+        if (queryToken.isExplicit() && !queryToken.getKeywords().isEmpty()) {
             Context context = editText.getContext();
             AgmoUser user = AgmoUser.getInstance(context);
-            String searchTag = queryToken.a();
-            String censored = URLConst.getUserSearchUrl(user.getAccessToken(), searchTag);
+            String searchTag = queryToken.getKeywords();
+            String censored = URLConst.getSearchPeoplePagedUrl(user.getAccessToken(), searchTag);
             Ion.with(context)
                     .load(censored)
                     .group(requestGroup)
@@ -105,17 +105,17 @@ public class MentionHelper implements AdapterView.OnItemClickListener, Suggestio
                             // the popup shows only if some remain.
                             if (e == null && userResult != null) {
                                 SuggestionsResult result = new SuggestionsResult(queryToken, userResult);
-                                List<? extends Suggestible> suggestions = result.b;
-                                adapter.users.clear();
+                                List<? extends Suggestible> suggestions = result.getSuggestions();
+                                adapter.tags.clear();
                                 int size = suggestions.size();
                                 for (int i = 0; i < size; i++) {
                                     Suggestible suggestible = suggestions.get(i);
                                     if (suggestible instanceof SimpleUser) {
-                                        adapter.users.add((SimpleUser) suggestible);
+                                        adapter.tags.add((SimpleUser) suggestible);
                                     }
                                 }
                                 adapter.notifyDataSetChanged();
-                                MentionHelper.this.a(!adapter.isEmpty());
+                                MentionHelper.this.displaySuggestions(!adapter.isEmpty());
                             }
                         }
                     });
@@ -125,7 +125,7 @@ public class MentionHelper implements AdapterView.OnItemClickListener, Suggestio
     }
 
     @Override
-    public final void a(boolean display) {
+    public final void displaySuggestions(boolean display) {
         if (display) {
             popup.show();
         } else {
@@ -134,8 +134,12 @@ public class MentionHelper implements AdapterView.OnItemClickListener, Suggestio
     }
 
     @Override
-    public final boolean a() {
+    public final boolean isDisplayingSuggestions() {
         return popup.isShowing();
+    }
+
+    @Override
+    public void onReceiveSuggestionsResult(@NonNull SuggestionsResult result, @NonNull String bucket) {
     }
 
     /**
@@ -169,7 +173,7 @@ public class MentionHelper implements AdapterView.OnItemClickListener, Suggestio
 
                 builder.append(editable.subSequence(lastTextIndex, start));
 
-                Object mentionable = mentionSpan.a;
+                Object mentionable = mentionSpan.getMention();
                 if (mentionable instanceof SimpleUser) {
                     SimpleUser user = (SimpleUser) mentionable;
                     builder.append("@[[");
@@ -190,7 +194,7 @@ public class MentionHelper implements AdapterView.OnItemClickListener, Suggestio
     }
 
     public final List<MentionSpan> getMentionSpans() {
-        return this.editText.getMentionsText().a();
+        return this.editText.getMentionsText().getMentionSpans();
     }
 
 }

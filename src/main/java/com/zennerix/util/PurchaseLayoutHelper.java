@@ -22,7 +22,7 @@ public class PurchaseLayoutHelper {
 
     /**
      * Existing rows are detached into the recycler and reused from the end; their ViewHolder tag
-     * is kept, so reuse skips inflation. Unused rows are dropped at the end. If product.b is false
+     * is kept, so reuse skips inflation. Unused rows are dropped at the end. If product.supported is false
      * or there are no SKUs, the container is left empty.
      */
     public static void populatePurchaseButtons(ViewGroup parent, Inventory.Product product, OnPurchaseClickListener purchaseListener) {
@@ -36,9 +36,9 @@ public class PurchaseLayoutHelper {
             recycler.parent.removeAllViews();
         }
 
-        if (product.b && !Collections.unmodifiableList(product.d).isEmpty()) {
+        if (product.supported && !product.getSkus().isEmpty()) {
             // Copied because the unmodifiable view cannot be sorted.
-            List<Sku> skuList = new ArrayList<>(Collections.unmodifiableList(product.d));
+            List<Sku> skuList = new ArrayList<>(product.getSkus());
             Collections.sort(skuList, new PriceSorter());
 
             final int size = skuList.size();
@@ -60,13 +60,13 @@ public class PurchaseLayoutHelper {
                 // textBuffer is static and shared, so calls must not run concurrently. The title
                 // is cut at the last "(Pollbook)": "Gold (Pollbook)" becomes "Gold ".
                 textBuffer.setLength(0);
-                textBuffer.append(sku.e);
+                textBuffer.append(sku.title);
                 int textPos = textBuffer.lastIndexOf("(Pollbook)");
                 if (textPos != -1) {
                     textBuffer.delete(textPos, textBuffer.length());
                 }
                 holder.title.setText(textBuffer.toString());
-                holder.purchaseButton.setText(sku.c);
+                holder.purchaseButton.setText(sku.price);
                 // Reassigned on every pass because a recycled row may still hold another SKU's
                 // listener and sku.
                 holder.listener = purchaseListener;
@@ -82,7 +82,7 @@ public class PurchaseLayoutHelper {
     }
 
     /**
-     * Orders ascending by the long sku.d.b. Collections.sort is stable, so equal values keep their
+     * Orders ascending by the long sku.detailedPrice.amount. Collections.sort is stable, so equal values keep their
      * order.
      */
     private static class PriceSorter implements Comparator {
@@ -93,8 +93,8 @@ public class PurchaseLayoutHelper {
         public int compare(Object left, Object right) {
             final Sku skuLeft = (Sku) left;
             final Sku skuRight = (Sku) right;
-            final long priceLeft = skuLeft.d.b;
-            final long priceRight = skuRight.d.b;
+            final long priceLeft = skuLeft.detailedPrice.amount;
+            final long priceRight = skuRight.detailedPrice.amount;
             return (priceLeft < priceRight) ? -1 : ((priceLeft == priceRight) ? 0 : 1);
         }
     }

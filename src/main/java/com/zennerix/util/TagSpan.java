@@ -46,8 +46,8 @@ public class TagSpan extends MentionSpan {
 
     @Override
     public void onClick(@NonNull View view) {
-        if (a instanceof SimpleUser) {
-            ProfileActivity.start(view.getContext(), (SimpleUser) a);
+        if (getMention() instanceof SimpleUser) {
+            ProfileActivity.start(view.getContext(), (SimpleUser) getMention());
         }
     }
 }

@@ -59,7 +59,7 @@ public class LikeListDialog extends AlertDialog.Builder {
         // error or "No Likes".
         listView.setEmptyView(emptyView);
         listView.setOnItemClickListener(itemClickListener);
-        progressBar.b();
+        progressBar.show();
 
         this.postId = postId;
         this.filter = filter;
@@ -80,7 +80,7 @@ public class LikeListDialog extends AlertDialog.Builder {
                 public void onCompleted(Exception exception, ArrayList<SimpleUser> simpleUsers) {
                     // If the activity is gone, the result is dropped and no views are touched.
                     if (activityRef.get() != null) {
-                        LikeListDialog.this.progressBar.a();
+                        LikeListDialog.this.progressBar.hide();
                         if (exception != null) {
                             // No adapter is set on error, so the empty view shows the message.
                             LikeListDialog.this.emptyView.setText(ErrorUtil.getErrorMessage(exception));
@@ -103,7 +103,7 @@ public class LikeListDialog extends AlertDialog.Builder {
             SimpleUser user = ((ProfileFollowAdapter) parent.getAdapter()).getItem(position);
             // Anonymous users do not open a profile.
             if (!user.isAnonymous()) {
-                ProfileActivity.launch((Context) activityRef.get(), user);
+                ProfileActivity.start((Context) activityRef.get(), user);
             }
         }
     };

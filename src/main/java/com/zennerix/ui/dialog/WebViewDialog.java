@@ -16,7 +16,7 @@ import com.norrolor.AgmoEnum;
  */
 public class WebViewDialog extends DialogFragment {
 
-    public static DialogFragment newInstance(AgmoEnum.DialogType type) {
+    public static WebViewDialog newInstance(AgmoEnum.DialogType type) {
         final WebViewDialog instance = new WebViewDialog();
         Bundle args = new Bundle();
         // The type's code is stored in the arguments so the fragment can be recreated. fromCode

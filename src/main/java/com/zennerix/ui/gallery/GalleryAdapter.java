@@ -35,7 +35,7 @@ public class GalleryAdapter extends SimpleCursorAdapter {
   {
     // A -1 layout and empty column mapping mean the base class binds nothing; getView inflates and
     // fills every tile itself.
-    super(context, -1, new String[0], new int[0]);
+    super(context, -1, null, new String[0], new int[0], 0);
   }
 
   /**

@@ -107,7 +107,7 @@ public class GalleryAlbumFragment extends Fragment
     // string.
     String[] columns = { "_id", "bucket_display_name" };
     int[] viewIds = { R.id.image, android.R.id.text1 };
-    this.adapter = new SimpleCursorAdapter(getActivity(), R.layout.list_item_gallery_album, columns, viewIds)
+    this.adapter = new SimpleCursorAdapter(getActivity(), R.layout.list_item_gallery_album, null, columns, viewIds, 0)
     {
       @Override
       public final void setViewImage(ImageView imageView, String id)
@@ -133,7 +133,7 @@ public class GalleryAlbumFragment extends Fragment
       }
     };
     this.gridView.setAdapter(this.adapter);
-    PauseOnScrollListener pauseOnScrollListener = new PauseOnScrollListener(ImageLoader.getInstance());
+    PauseOnScrollListener pauseOnScrollListener = new PauseOnScrollListener(ImageLoader.getInstance(), true, true);
     this.gridView.setOnScrollListener(pauseOnScrollListener);
     setLoading(false);
     // The grid stays hidden until the loader's cursor arrives in onLoadFinished.
@@ -237,11 +237,11 @@ public class GalleryAlbumFragment extends Fragment
   {
     if (loaded)
     {
-      this.progressBar.a();
+      this.progressBar.hide();
       this.listContainer.setVisibility(View.VISIBLE);
       return;
     }
-    this.progressBar.b();
+    this.progressBar.show();
     this.listContainer.setVisibility(View.GONE);
   }
 }

@@ -134,7 +134,7 @@ public class GalleryFragment extends Fragment
       this.actionMode.setTitle(preselected.size() + " selected");
     }
     this.gridView.setAdapter(this.adapter);
-    PauseOnScrollListener pauseOnScrollListener = new PauseOnScrollListener(ImageLoader.getInstance());
+    PauseOnScrollListener pauseOnScrollListener = new PauseOnScrollListener(ImageLoader.getInstance(), true, true);
     this.gridView.setOnScrollListener(pauseOnScrollListener);
     setLoading(false);
     getLoaderManager().initLoader(0, null, this);
@@ -219,11 +219,11 @@ public class GalleryFragment extends Fragment
   {
     if (loaded)
     {
-      this.progressBar.a();
+      this.progressBar.hide();
       this.listContainer.setVisibility(View.VISIBLE);
       return;
     }
-    this.progressBar.b();
+    this.progressBar.show();
     this.listContainer.setVisibility(View.GONE);
   }
 }

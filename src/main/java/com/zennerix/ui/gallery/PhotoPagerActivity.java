@@ -19,7 +19,6 @@ import com.zennerix.model.Post;
 import com.zennerix.ui.BaseActivity;
 import com.zennerix.util.PostHolder;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -33,7 +32,7 @@ public class PhotoPagerActivity extends BaseActivity
   private final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener()
   {
     @Override
-    public final void b(int state)
+    public final void onPageScrollStateChanged(int state)
     {
     }
 
@@ -44,7 +43,7 @@ public class PhotoPagerActivity extends BaseActivity
 
     // Shows the page number and the choice text as the title
     @Override
-    public final void a(int position)
+    public final void onPageSelected(int position)
     {
         // 1-based, e.g. position 2 with text "Red" gives "3. Red"; empty text gives "3. ".
         String title = (1 + position + ". ") + (TextUtils.isEmpty(PhotoPagerActivity.this.pagerAdapter.getPageTitle(position)) ? "" : PhotoPagerActivity.this.pagerAdapter.getPageTitle(position).toString());
@@ -80,16 +79,14 @@ public class PhotoPagerActivity extends BaseActivity
       this.post = heldPost;
     this.pagerAdapter = new GalleryPagerAdapter(getSupportFragmentManager(), this.post);
     pager.setAdapter(this.pagerAdapter);
-    pager.setPageTransformer$382b7817(new DepthPageTransformer());
+    pager.setPageTransformer(true, new DepthPageTransformer());
     // Adds the listener to the pager's list of page change listeners
-    if (pager.a == null)
-      pager.a = new ArrayList<>();
-    pager.a.add(this.pageChangeListener);
+    pager.addOnPageChangeListener(this.pageChangeListener);
     int position = getIntent().getIntExtra("position", 0);
     pager.setCurrentItem(position);
     // Moving to the item already shown reports no page change, so the first title is set by hand.
     if ((position == 0) && (this.pagerAdapter.getCount() > 0))
-      this.pageChangeListener.a(0);
+      this.pageChangeListener.onPageSelected(0);
   }
 
   @Override

@@ -54,15 +54,15 @@ public class PhotoPagerFragment extends Fragment {
 
     static {
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.i = true;
-        builder.g = true;
-        builder.b = R.drawable.image_ph;
-        builder.c = R.drawable.image_ph;
-        builder.a = R.drawable.image_ph;
-        builder.displayer = new FadeInBitmapDisplayer();
+        builder.cacheOnDisk(true);
+        builder.resetViewBeforeLoading(true);
+        builder.showImageForEmptyUri(R.drawable.image_ph);
+        builder.showImageOnFail(R.drawable.image_ph);
+        builder.showImageOnLoading(R.drawable.image_ph);
+        builder.displayer(new FadeInBitmapDisplayer(300));
         DisplayImageOptions.Builder configured = builder.bitmapConfig(Bitmap.Config.RGB_565);
-        configured.imageScaleType = ImageScaleType.IN_SAMPLE_INT;
-        configured.m = true;
+        configured.imageScaleType(ImageScaleType.IN_SAMPLE_INT);
+        configured.considerExifParams(true);
 
         displayOptions = configured.build();
     }
@@ -85,7 +85,7 @@ public class PhotoPagerFragment extends Fragment {
      */
     private final PhotoViewAttacher.OnViewTapListener tapListener = new PhotoViewAttacher.OnViewTapListener() {
         @Override
-        public final void a(final View view) {
+        public final void onViewTap(final View view, float x, float y) {
             if (Build.VERSION.SDK_INT
                     >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 if (view.getSystemUiVisibility() == 1) {

@@ -34,15 +34,15 @@ public class PhotoViewActivity extends BaseActivity {
     static {
         // Built once for all instances. It uses the same RGB_565 and in-sample scaling as the
         // pager pages to keep decoded bitmaps small.
-        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder().a();
-        builder.g = true;
-        builder.b = R.drawable.image_ph;
-        builder.c = R.drawable.image_ph;
-        builder.a = R.drawable.image_ph;
-        builder.displayer = new FadeInBitmapDisplayer();
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder().cacheOnDisk(true);
+        builder.resetViewBeforeLoading(true);
+        builder.showImageForEmptyUri(R.drawable.image_ph);
+        builder.showImageOnFail(R.drawable.image_ph);
+        builder.showImageOnLoading(R.drawable.image_ph);
+        builder.displayer(new FadeInBitmapDisplayer(300));
         DisplayImageOptions.Builder configured = builder.bitmapConfig(Bitmap.Config.RGB_565);
-        configured.imageScaleType = ImageScaleType.IN_SAMPLE_INT;
-        configured.m = true;
+        configured.imageScaleType(ImageScaleType.IN_SAMPLE_INT);
+        configured.considerExifParams(true);
 
         displayOptions = configured.build();
     }
@@ -90,7 +90,7 @@ public class PhotoViewActivity extends BaseActivity {
 
     private final PhotoViewAttacher.OnViewTapListener tapListener = new PhotoViewAttacher.OnViewTapListener() {
         @Override
-        public final void a(final View view) {
+        public final void onViewTap(final View view, float x, float y) {
             if (Build.VERSION.SDK_INT
                     >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 if (view.getSystemUiVisibility() == 1) {

@@ -274,7 +274,7 @@ public class CreateGroupFragment extends Fragment implements PhotoPickerHelper.o
         ImageLoader.getInstance().displayImage(data.getDataString(), photoImage);
     }
 
-    @Override public final void onPickCancelled() {/* ignored */}
+    @Override public final void onPhotoCancelled() {/* ignored */}
 
     public final void pickPhoto() {
         Bundle bundle = new Bundle(1);

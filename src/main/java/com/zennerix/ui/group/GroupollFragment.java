@@ -56,15 +56,9 @@ public class GroupollFragment extends Fragment implements GroupAdapter.OnQuitGro
             actionBar.setDisplayShowCustomEnabled(false);
         }
 
-        QuickReturnHeaderHelper.Builder builder = new QuickReturnHeaderHelper.Builder();
-        builder.a = getActivity();
-        builder.b = R.layout.groupoll_listview;
-        builder.d = R.layout.list_header_groupoll;
-        builder.c = android.R.id.list;
-
-        QuickReturnHeaderHelper helper = builder.a();
-        View view = helper.a();
-        helper.a.setOnClickListener(createGroupListener);
+        QuickReturnHeaderHelper helper = new QuickReturnHeaderHelper(getActivity(), R.layout.groupoll_listview, R.layout.list_header_groupoll);
+        View view = helper.createView();
+        helper.getHeaderView().setOnClickListener(createGroupListener);
 
         listView = (EndlessListView) view.findViewById(android.R.id.list);
         emptyView = (TextView) view.findViewById(R.id.empty);
@@ -81,7 +75,7 @@ public class GroupollFragment extends Fragment implements GroupAdapter.OnQuitGro
             }
         });
         Resources res = getResources();
-        swipeRefresh.a(
+        swipeRefresh.setProgressViewOffset(false,
                 res.getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_start_margin),
                 res.getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_end_margin));
         swipeRefresh.setColorSchemeResources(R.color.pollbook_green);

@@ -303,7 +303,7 @@ public class SignUpIndividualFragment extends Fragment implements DatePickerDial
 					.withStateId(sid);
 
 			Register register = new Register();
-			register.withRole(AgmoEnum.RoleType.INDIVIDUAL.code)
+			register.withRole(getArguments() != null ? getArguments().getInt("role", AgmoEnum.RoleType.INDIVIDUAL.code) : AgmoEnum.RoleType.INDIVIDUAL.code)
 					.withEmail(email)
 					.withPassword(password)
 					.withUserProfile(profile);

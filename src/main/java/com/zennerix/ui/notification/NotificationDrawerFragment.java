@@ -69,7 +69,7 @@ public class NotificationDrawerFragment extends Fragment {
      * Returns false until attachDrawer has been called.
      */
     public final boolean isDrawerOpen() {
-        return drawerLayout != null && DrawerLayout.g(drawerView);
+        return drawerLayout != null && drawerLayout.isDrawerOpen(drawerView);
     }
 
     /**
@@ -79,15 +79,15 @@ public class NotificationDrawerFragment extends Fragment {
     public final void attachDrawer(DrawerLayout drawerLayout) {
         drawerView = getActivity().findViewById(R.id.notification_drawer);
         this.drawerLayout = drawerLayout;
-        this.drawerLayout.a(R.drawable.drawer_right_shadow, Gravity.END);
+        this.drawerLayout.setDrawerShadow(R.drawable.drawer_right_shadow, Gravity.END);
     }
 
     public final void openDrawer() {
-        drawerLayout.f(drawerView);
+        drawerLayout.openDrawer(drawerView);
     }
 
     public final void closeDrawer() {
-        drawerLayout.e(drawerView);
+        drawerLayout.closeDrawer(drawerView);
     }
 
     @Override

@@ -56,7 +56,7 @@ public class NotificationFragment extends Fragment {
 
         emptyView = (TextView) view.findViewById(R.id.empty);
 
-        ((ContentLoadingProgressBar) view.findViewById(R.id.progressbar)).a();
+        ((ContentLoadingProgressBar) view.findViewById(R.id.progressbar)).hide();
 
         listView.setOnItemClickListener(itemClickListener);
 
@@ -121,7 +121,7 @@ public class NotificationFragment extends Fragment {
                 case COMMENT:
                 case TAG:
                 case EXPIRED_POST:
-                    HappeningDetailActivity.start(getActivity(), notification.getRelatedId(), notification.getSubId(), false);
+                    HappeningDetailActivity.startWithChoice(getActivity(), notification.getRelatedId(), notification.getSubId(), false);
                     break;
 
                 case GROUP_INVITE:

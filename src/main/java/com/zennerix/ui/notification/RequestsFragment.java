@@ -45,7 +45,7 @@ public class RequestsFragment extends Fragment {
         listView.setBackgroundColor(0xffffffff);
         emptyView = (TextView) view.findViewById(R.id.empty);
 
-        ((ContentLoadingProgressBar) view.findViewById(R.id.progressbar)).a();
+        ((ContentLoadingProgressBar) view.findViewById(R.id.progressbar)).hide();
 
         listView.setOnItemClickListener(itemClickListener);
 

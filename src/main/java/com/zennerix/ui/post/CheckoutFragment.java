@@ -104,11 +104,11 @@ public class CheckoutFragment extends Fragment
         if (savedInstanceState == null) {
             if (getArguments().containsKey("features")) {
                 String features = getArguments().getString("features");
-                purchase = Utils.getGson().a(features, PurchaseFeature.class);
+                purchase = Utils.getGson().fromJson(features, PurchaseFeature.class);
             }
         } else {
             String purchaseFeatureJson = savedInstanceState.getString("pur");
-            purchase = Utils.getGson().a(purchaseFeatureJson, PurchaseFeature.class);
+            purchase = Utils.getGson().fromJson(purchaseFeatureJson, PurchaseFeature.class);
         }
 
     }
@@ -141,7 +141,7 @@ public class CheckoutFragment extends Fragment
         applyButton.setOnClickListener(this);
         checkoutButton.setOnClickListener(this);
 
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
 
         JobManager manager = MyApplication.getInstance().jobManager;
         manager.addJobInBackground(new GetPaidFeaturesJob());
@@ -157,7 +157,7 @@ public class CheckoutFragment extends Fragment
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -283,7 +283,7 @@ public class CheckoutFragment extends Fragment
             boolean makePayment = true;
             // The last credit result is read from the sticky event. If none has arrived yet, the
             // check is skipped and payment goes ahead.
-            UserEvent.OnGetUserCredit event = EventBus.getDefault().a(UserEvent.OnGetUserCredit.class);
+            UserEvent.OnGetUserCredit event = EventBus.getDefault().getStickyEvent(UserEvent.OnGetUserCredit.class);
             if (event != null && event.credit < payableCredits) {
                 makePayment = false;
                 int myCredits = event.credit;

@@ -21,13 +21,13 @@ public class ChoicesTagActivity extends BaseActivity {
 
     public static Intent createOriginalListIntent(Activity context, List<SimpleUser> list) {
         Intent starter = new Intent(context, ChoicesTagActivity.class);
-        starter.putExtra("ori_list", Utils.getGson().a(list));
+        starter.putExtra("ori_list", Utils.getGson().toJson(list));
         return starter;
     }
 
     public static Intent createTaggedListIntent(Activity context, List<SimpleUser> list) {
         Intent starter = new Intent(context, ChoicesTagActivity.class);
-        starter.putExtra("tagged_list", Utils.getGson().a(list));
+        starter.putExtra("tagged_list", Utils.getGson().toJson(list));
         return starter;
     }
 

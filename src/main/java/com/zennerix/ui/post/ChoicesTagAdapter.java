@@ -2,6 +2,7 @@ package com.zennerix.ui.post;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -41,13 +42,13 @@ public class ChoicesTagAdapter extends ArrayAdapter implements SectionIndexer {
     Set<SimpleUser> disabledUsers = Collections.emptySet();
     public ChoicesTagAdapter(Context context) {
         super(context, 0);
-        DisplayImageOptions.Builder b = new DisplayImageOptions.Builder().a();
-        b.a = R.drawable.profilepic_ph;
+        DisplayImageOptions.Builder b = new DisplayImageOptions.Builder().cacheOnDisk(true);
+        b.showImageOnLoading(R.drawable.profilepic_ph);
         // RGB_565 stores 2 bytes per pixel with no alpha, half of ARGB_8888.
         DisplayImageOptions.Builder b2 = b.bitmapConfig(Bitmap.Config.RGB_565);
-        b2.j = ImageScaleType.IN_SAMPLE_INT;
-        b2.g = true;
-        imageOptions = b2.b();
+        b2.imageScaleType(ImageScaleType.IN_SAMPLE_INT);
+        b2.resetViewBeforeLoading(true);
+        imageOptions = b2.build();
     }
     /**
      * Before any filter has run, visibleUsers is the full list and takes the new users. After
@@ -233,7 +234,7 @@ public class ChoicesTagAdapter extends ArrayAdapter implements SectionIndexer {
         if(TextUtils.isEmpty(user.getPhotoUrl())) {
             viewHolder.imageView.setImageDrawable(getContext().getResources().getDrawable(R.drawable.profilepic_ph));
         } else {
-            ImageLoader.a().displayImage(user.getPhotoUrl(), viewHolder.imageView, imageOptions);
+            ImageLoader.getInstance().displayImage(user.getPhotoUrl(), viewHolder.imageView, imageOptions);
         }
 
         // Both branches set a background because recycled rows keep the previous row's color.

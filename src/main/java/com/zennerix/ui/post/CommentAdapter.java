@@ -117,7 +117,7 @@ public class CommentAdapter extends ArrayAdapter {
         }
         // Web, email, phone and map links are added on top of the mention spans already set.
         Linkify.addLinks(holder.commentText, Linkify.ALL);
-		holder.timeElapsed.setText(TimeUtil.formatIso(comment.getCreateDate()));
+		holder.timeElapsed.setText(TimeUtil.getRelativeTime(comment.getCreateDate()));
 		return convertView;
 	}
 

@@ -62,7 +62,7 @@ public class EditPostDialog {
             //update post tag users
             final List<SimpleUser> tagUsers = new ArrayList<>();
             for (MentionSpan span : mentionHelper.getMentionSpans()) {
-              tagUsers.add(SimpleUser.fromJson(span.a.toString()));
+              tagUsers.add(SimpleUser.fromJson(span.getMention().toString()));
             }
 
             post.setQuestion(questionString);
@@ -87,7 +87,7 @@ public class EditPostDialog {
                     context1 = context1.getApplicationContext();
 
                     Intent refreshIntent = new Intent("com.zennerix.action.REFRESH");
-                    LocalBroadcastManager.getInstance(context1).a(refreshIntent);
+                    LocalBroadcastManager.getInstance(context1).sendBroadcast(refreshIntent);
 
                     PostController.createPost(context, new EditPostDialogRefreshCallback(context1),
                         post.getPostId(), post.getQuestion(), post.getPostTarget(),
@@ -115,7 +115,7 @@ public class EditPostDialog {
                       context1 = context1.getApplicationContext();
 
                       Intent refreshIntent = new Intent("com.zennerix.action.REFRESH");
-                      LocalBroadcastManager.getInstance(context1).a(refreshIntent);
+                      LocalBroadcastManager.getInstance(context1).sendBroadcast(refreshIntent);
 
                       PostController.createPost(context, new EditPostDialogRefreshCallback(context1),
                           post.getPostId(), post.getQuestion(), post.getPostTarget(),
@@ -133,7 +133,7 @@ public class EditPostDialog {
             context1 = context1.getApplicationContext();
 
             Intent refreshIntent = new Intent("com.zennerix.action.REFRESH");
-            LocalBroadcastManager.getInstance(context1).a(refreshIntent);
+            LocalBroadcastManager.getInstance(context1).sendBroadcast(refreshIntent);
 
             // Same save as in both fetch callbacks; keep the three argument lists in step.
             PostController.createPost(context, new EditPostDialogRefreshCallback(context1),

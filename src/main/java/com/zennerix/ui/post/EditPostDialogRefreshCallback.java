@@ -27,7 +27,7 @@ final class EditPostDialogRefreshCallback implements NetworkCallback {
     } else {
       //refresh list
       Intent refreshIntent = new Intent("com.zennerix.action.REFRESH");
-      LocalBroadcastManager.getInstance(applicationContext).a(refreshIntent);
+      LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(refreshIntent);
     }
   }
 }

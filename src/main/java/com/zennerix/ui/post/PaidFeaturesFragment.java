@@ -135,7 +135,7 @@ public class PaidFeaturesFragment extends Fragment implements View.OnClickListen
 
     checkout.setOnClickListener(this);
 
-    EventBus.getDefault().a(this);
+    EventBus.getDefault().register(this);
 
     JobManager jobManager = MyApplication.getInstance().jobManager;
     // Until the feature list arrives, prices read "?? credit" and the progress view stays up.
@@ -145,7 +145,7 @@ public class PaidFeaturesFragment extends Fragment implements View.OnClickListen
 
   @Override public void onDestroyView() {
     super.onDestroyView();
-    EventBus.getDefault().b(this);
+    EventBus.getDefault().unregister(this);
   }
 
   @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {

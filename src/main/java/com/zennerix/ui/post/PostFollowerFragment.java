@@ -261,33 +261,19 @@ public class PostFollowerFragment extends Fragment
             } else if (view == setTimeButton) {
                 Calendar now = Calendar.getInstance();
                 TimePickerDialog
-                        .a(PostFollowerFragment.this, now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE))
+                        .newInstance(PostFollowerFragment.this, now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), false)
                         .show(getChildFragmentManager(), null);
             } else if (view == setDateButton) {
                 Calendar now = Calendar.getInstance();
                 DatePickerDialog dpd = DatePickerDialog
-                        .a(PostFollowerFragment.this, now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
+                        .newInstance(PostFollowerFragment.this, now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
                 int startYear = now.get(Calendar.YEAR);
                 int endYear = 2031;
 
-                // startYear is the current year, so once it reaches endYear every tap on the date
-                // button throws from this click handler.
-                if (startYear >= endYear) {
-                    throw new IllegalArgumentException("Year end must be larger than year start");
-                }
-
-                if (startYear < 1902) {
-                    throw new IllegalArgumentException("min year end must > 1902");
-                }
-
-                // limit the selectable years of the picker
-                dpd.b = startYear;
-                dpd.a = endYear;
-
-                if (dpd.c != null) {
-                    dpd.c.b();
-                }
-                dpd.d = true;
+                // limit the selectable years of the picker. startYear is the current year, so once it
+                // reaches endYear every tap on the date button throws from setYearRange.
+                dpd.setYearRange(startYear, endYear);
+                dpd.setCloseOnSingleTapDay(true);
 
                 dpd.show(getChildFragmentManager(), null);
             } else if (view == moreInfoView) {
@@ -757,7 +743,7 @@ public class PostFollowerFragment extends Fragment
     private void addTagChoices(List<SimpleUser> userList) {
         TagChoicesLayout layout = tagChoices;
         // Old rows are cleared first, so the new list replaces the selection rather than adding to
-        // it. The list passed in becomes layout.selectedList.
+        // it. The list passed in becomes layout.selectedUsers.
         layout.removeAllViews();
         if (layout.footerView == null) {
             layout.footerView = LayoutInflater.from(layout.getContext())
@@ -765,7 +751,7 @@ public class PostFollowerFragment extends Fragment
             layout.footerView.setOnClickListener(layout.clickListener);
             layout.addView(layout.footerView);
         }
-        layout.selectedList = userList;
+        layout.selectedUsers = userList;
         for (SimpleUser user : userList) {
             View itemView = LayoutInflater.from(layout.getContext())
                     .inflate(R.layout.list_item_tag_choice, layout, false);
@@ -895,7 +881,7 @@ public class PostFollowerFragment extends Fragment
     }
 
     @Override
-    public final void a(int year, int monthOfYear, int dayOfMonth) {
+    public final void onDateSet(com.fourmob.datetimepicker.date.DatePickerDialog dialog, int year, int monthOfYear, int dayOfMonth) {
         // This is midnight today in the default time zone. A date-only pick therefore starts at
         // 00:00, and picking today passes the check below.
         DateTime date = new DateTime().withTimeAtStartOfDay();
@@ -926,7 +912,7 @@ public class PostFollowerFragment extends Fragment
     }
 
     @Override
-    public final void a(int hourOfDay, int minute) {
+    public final void onTimeSet(com.sleepbot.datetimepicker.time.RadialPickerLayout view, int hourOfDay, int minute) {
         // Created at midnight today when a time is picked before any date.
         if (scheduledDate == null) {
             DateTime date = new DateTime().withTimeAtStartOfDay();
@@ -1009,38 +995,38 @@ public class PostFollowerFragment extends Fragment
         } else {
             final Post post = new Post();
             QuestionCardLayout card = fragment.questionCard;
-            String question = MentionHelper.toPlainText(card.questionEdit.getText()).trim();
+            String question = MentionHelper.serializeMentions(card.questionInput.getText()).trim();
             // users mentioned in the question text
             List<SimpleUser> mentionedUsers = new ArrayList<>();
-            for (MentionSpan span : card.mentionsEditor.b()) {
-                mentionedUsers.add(SimpleUser.fromJson(span.a.toString()));
+            for (MentionSpan span : card.mentionHelper.getMentionSpans()) {
+                mentionedUsers.add(SimpleUser.fromJson(span.getMention().toString()));
             }
             // Mentioned users are merged into the card's own tag list, skipping any already there
-            // by SimpleUser equality; this changes card.tagUsers in place. With mentions only, the
+            // by SimpleUser equality; this changes card.taggedUsers in place. With mentions only, the
             // mention list is used. Otherwise the card's list is used as it is, possibly empty.
-            if (mentionedUsers.size() != 0 && card.tagUsers.size() != 0) {
+            if (mentionedUsers.size() != 0 && card.taggedUsers.size() != 0) {
                 for (SimpleUser user : mentionedUsers) {
-                    if (!card.tagUsers.contains(user)) {
-                        card.tagUsers.add(user);
+                    if (!card.taggedUsers.contains(user)) {
+                        card.taggedUsers.add(user);
                     }
                 }
                 post.withQuestion(question)
-                        .withTagUsers(card.tagUsers)
+                        .withTagUsers(card.taggedUsers)
                         .withPhotos(card.photos)
                         .withVideoUrl(card.videoUri == null ? null : card.videoUri.toString())
-                        .withPostedUrlModel(card.linkPreview.getScrapedData());
-            } else if (mentionedUsers.size() != 0 && card.tagUsers.size() == 0) {
+                        .withPostedUrlModel(card.previewView.getScrapedData());
+            } else if (mentionedUsers.size() != 0 && card.taggedUsers.size() == 0) {
                 post.withQuestion(question)
                         .withTagUsers(mentionedUsers)
                         .withPhotos(card.photos)
                         .withVideoUrl(card.videoUri == null ? null : card.videoUri.toString())
-                        .withPostedUrlModel(card.linkPreview.getScrapedData());
+                        .withPostedUrlModel(card.previewView.getScrapedData());
             } else {
                 post.withQuestion(question)
-                        .withTagUsers(card.tagUsers)
+                        .withTagUsers(card.taggedUsers)
                         .withPhotos(card.photos)
                         .withVideoUrl(card.videoUri == null ? null : card.videoUri.toString())
-                        .withPostedUrlModel(card.linkPreview.getScrapedData());
+                        .withPostedUrlModel(card.previewView.getScrapedData());
             }
 
             postToSubmit = post;

@@ -216,7 +216,7 @@ public class ProfileFragment extends Fragment implements PhotoPickerHelper.onPho
 
         if (isOwnProfile) {
             profileUser = AgmoUser.getInstance(getActivity()).getUser();
-            ProfileService.fetchOwnProfile(getActivity());
+            ProfileService.startRefresh(getActivity());
             setHasOptionsMenu(true);
         } else {
             profileUser = SimpleUser.fromJson(jsonString).toUser();

@@ -69,7 +69,7 @@ public class ProfilePhotoViewActivity extends BaseActivity {
   private final PhotoViewAttacher.OnViewTapListener tapListener =
       new PhotoViewAttacher.OnViewTapListener() {
         @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH) @Override
-        public final void a(View view) {
+        public final void onViewTap(View view, float x, float y) {
           // System UI visibility flags need API 14; on older devices taps do nothing.
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // This compares the whole flag value, so any other flag set alongside low profile

@@ -261,7 +261,7 @@ public class RewardDetailFragment extends Fragment implements View.OnClickListen
 
     @Subscribe(threadMode = ThreadMode.MainThread)
     public void onHandle(PurchaseEvent.OnInvalidateFailed event) {
-        ErrorUtil.showError(getActivity(), event.error);
+        ErrorUtil.showError(getActivity(), event.throwable);
         progressDialog.dismiss();
     }
 
@@ -290,7 +290,7 @@ public class RewardDetailFragment extends Fragment implements View.OnClickListen
     @Subscribe(threadMode = ThreadMode.MainThread)
     public void onHandle(PurchaseEvent.OnRedeemRewardFailed event) {
         progressDialog.dismiss();
-        ErrorUtil.showError(getActivity(), event.error);
+        ErrorUtil.showError(getActivity(), event.throwable);
     }
 
     //endregion

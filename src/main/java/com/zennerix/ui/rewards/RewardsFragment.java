@@ -117,20 +117,20 @@ public class RewardsFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
-    @Subscribe(a = ThreadMode.MainThread)
+    @Subscribe(threadMode = ThreadMode.MainThread)
     public void onHandle(RewardEvent.OnGetRewardItems event) {
-        // When the flag a on swipeRefreshLayout is set, the new page replaces the list instead of
+        // While swipeRefreshLayout is refreshing, the new page replaces the list instead of
         // being appended.
-        if (swipeRefreshLayout.a) {
+        if (swipeRefreshLayout.isRefreshing()) {
             adapter.clear();
         }
         List<RewardItem> items = event.items;
@@ -142,7 +142,7 @@ public class RewardsFragment extends Fragment {
         listView.finishLoading();
     }
 
-    @Subscribe(a = ThreadMode.MainThread)
+    @Subscribe(threadMode = ThreadMode.MainThread)
     public void onHandle(RewardEvent.OnGetRewardItemsFailed event) {
         showContent();
         swipeRefreshLayout.setRefreshing(false);
@@ -151,13 +151,13 @@ public class RewardsFragment extends Fragment {
         ErrorUtil.showError(getActivity(), event.throwable);
     }
 
-    @Subscribe(a = ThreadMode.MainThread, b = true)
+    @Subscribe(threadMode = ThreadMode.MainThread, sticky = true)
     public void onHandle(PurchaseEvent.OnRedeemReward event) {
         progressDialog.dismiss();
 
     }
 
-    @Subscribe(a = ThreadMode.MainThread)
+    @Subscribe(threadMode = ThreadMode.MainThread)
     public void onHandle(PurchaseEvent.OnRedeemRewardFailed event) {
         progressDialog.dismiss();
         ErrorUtil.showError(getActivity(), event.throwable);
@@ -165,11 +165,11 @@ public class RewardsFragment extends Fragment {
 
     /**
      * skip is the number of rows already shown. For example, two full pages of 15 give skip 30.
-     * With the flag a set it is 0, so the list starts over.
+     * While refreshing it is 0, so the list starts over.
      */
     private void loadRewardItems() {
 
-        int skip = swipeRefreshLayout.a ? 0 : adapter.getCount();
+        int skip = swipeRefreshLayout.isRefreshing() ? 0 : adapter.getCount();
         MyApplication.enqueueJob(new GetRewardItemsJob(skip));
     }
 

@@ -113,9 +113,9 @@ public class SearchFragment extends Fragment {
         inflater.inflate(R.menu.search, menu);
         MenuItem item = menu.findItem(R.id.action_search);
 
-        MenuItemCompat.b(item);
+        MenuItemCompat.expandActionView(item);
         item.setIcon(R.drawable.white_search_icon);
-        searchView = (SearchView) MenuItemCompat.a(item);
+        searchView = (SearchView) MenuItemCompat.getActionView(item);
         // Both calls keep the field expanded as a text box instead of collapsing to an icon.
         searchView.setIconifiedByDefault(false);
         searchView.setIconified(false);
@@ -149,7 +149,7 @@ public class SearchFragment extends Fragment {
                 Intent intent = new Intent("search submit");
                 intent.putExtra("search submit", query);
                 LocalBroadcastManager.getInstance(getActivity())
-                        .a(intent);
+                        .sendBroadcast(intent);
             }
 
             // Returning true marks the submit as handled, so SearchView does no default action for

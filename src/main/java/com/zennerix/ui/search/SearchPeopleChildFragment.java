@@ -39,7 +39,7 @@ public class SearchPeopleChildFragment extends Fragment {
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
             SimpleUser user = (SimpleUser) adapterView.getItemAtPosition(position);
             new StringBuilder("user selected = ").append(user.toString());
-            ProfileActivity.openProfile(getActivity(),user);
+            ProfileActivity.start(getActivity(),user);
         }
     };
 
@@ -74,14 +74,14 @@ public class SearchPeopleChildFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             String query = intent.getStringExtra("search submit");
-            progressBar.b();
+            progressBar.show();
             SearchController.searchUsers(getActivity(), new NetworkCallback() {
                 @Override
                 public void onCompleted(Exception e, Object result) {
                     // The cast comes before the error check, but result is only used when e is
                     // null.
                     ArrayList<SimpleUser> searchResult = (ArrayList<SimpleUser>) result;
-                    progressBar.a();
+                    progressBar.hide();
                     // On error the previous results stay in the list.
                     if (e != null)
                         ErrorUtil.showError(getActivity(), e);

@@ -108,12 +108,12 @@ public class SearchPostChildFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             String query = intent.getStringExtra("search submit");
-            progressBar.b();
+            progressBar.show();
             SearchController.searchPosts(getActivity(), new NetworkCallback() {
                 @Override
                 public void onCompleted(Exception e, Object result) {
                     ArrayList<Post> searchResult = (ArrayList<Post>) result;
-                    progressBar.a();
+                    progressBar.hide();
                     // On error the previous results stay in the list.
                     if (e != null)
                         ErrorUtil.showError(getActivity(), e);

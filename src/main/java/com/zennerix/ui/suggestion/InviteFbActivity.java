@@ -222,7 +222,7 @@ public class InviteFbActivity extends BaseActivity {
    * android.content.Intent)
    */
   @Override
-  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     // Login and invite dialogs report back through the activity result, so it is forwarded to
     // SimpleFacebook.

@@ -56,12 +56,12 @@ public class InviteFbAdapter extends ArrayAdapter<Profile> {
     this.friends = friends;
     selected = new HashSet<Profile>(friends.size());
 
-    DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder().a();
-    builder.a = R.drawable.profilepic_ph;
+    DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder().cacheOnDisk(true);
+    builder.showImageOnLoading(R.drawable.profilepic_ph);
     // RGB_565 uses two bytes per pixel instead of four and has no alpha channel.
     builder = builder.bitmapConfig(Bitmap.Config.RGB_565);
-    builder.imageScaleType = ImageScaleType.IN_SAMPLE_INT;
-    builder.g = true;
+    builder.imageScaleType(ImageScaleType.IN_SAMPLE_INT);
+    builder.resetViewBeforeLoading(true);
     imageOptions = builder.build();
   }
 

@@ -108,9 +108,9 @@ public class ExploreFragment extends Fragment implements PhotoPickerHelper.onPho
     private final NetworkCallback<List<Post>> postsCallback = new NetworkCallback<List<Post>>() {
         @Override
         public void onCompleted(Exception e, List<Post> result) {
-            progressBar.a();
+            progressBar.hide();
             swipeRefresh.setRefreshing(false);
-            listView.loadFinished();
+            listView.finishLoading();
             if ( e != null ){
                 ErrorUtil.showError(getActivity(), e);
             }
@@ -160,12 +160,12 @@ public class ExploreFragment extends Fragment implements PhotoPickerHelper.onPho
 
             // Starting a second load now would clear or append into a list that a load in progress
             // is still filling.
-            if(swipeRefresh.a || listView.loading){
+            if(swipeRefresh.isRefreshing() || listView.loading){
                 // a load is already in progress
                 return;
             }
             if(intent.getBooleanExtra("from_create_post_service", false)){
-                progressBar.b();
+                progressBar.show();
                 // Clearing first makes adapter.getCount() zero, so loadPosts starts from the first
                 // page.
                 adapter.clearAll();
@@ -234,7 +234,7 @@ public class ExploreFragment extends Fragment implements PhotoPickerHelper.onPho
     /**
      * Events arrive only between onStart and onStop, while this fragment is registered.
      */
-    @Subscribe(a = ThreadMode.MainThread)
+    @Subscribe(threadMode = ThreadMode.MainThread)
     public void onHandle(PurchaseEvent.OnGetBoostReport event){
         PurchaseFeature feature = event.feature;
         ViewBoostReportFragment dialogFragment = new ViewBoostReportFragment();
@@ -271,7 +271,7 @@ public class ExploreFragment extends Fragment implements PhotoPickerHelper.onPho
         swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.ptr_layout);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public final void a() {
+            public final void onRefresh() {
                 adapter.clearAll();
                 listView.footerAdded = true;
                 loadPosts();
@@ -287,7 +287,7 @@ public class ExploreFragment extends Fragment implements PhotoPickerHelper.onPho
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(itemClickListener);
         listView.setOnLoadMoreListener(loadMoreListener);
-        progressBar.b();
+        progressBar.show();
         loadPosts();
 
         if(savedInstanceState != null){
@@ -305,17 +305,17 @@ public class ExploreFragment extends Fragment implements PhotoPickerHelper.onPho
     public void onStart(){
         super.onStart();
         getActivity().supportInvalidateOptionsMenu();
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
     
     @Override
     public void onResume() {
         super.onResume();
-        LocalBroadcastManager bMgr = LocalBroadcastManager.a(getActivity());
+        LocalBroadcastManager bMgr = LocalBroadcastManager.getInstance(getActivity());
         // Broadcasts sent while paused are missed. The cache re-sync below covers changes made
         // elsewhere in the meantime.
-        bMgr.a(refreshReceiver, new IntentFilter("com.zennerix.action.REFRESH"));
-        bMgr.a(optionReceiver, new IntentFilter("com.zennerix.action.ADD_OPTION"));
+        bMgr.registerReceiver(refreshReceiver, new IntentFilter("com.zennerix.action.REFRESH"));
+        bMgr.registerReceiver(optionReceiver, new IntentFilter("com.zennerix.action.ADD_OPTION"));
         photoPicker = PhotoPickerHelper.getInstance(this);
 
         // Rows are refreshed from the shared cache on every resume, because posts may have been
@@ -326,18 +326,18 @@ public class ExploreFragment extends Fragment implements PhotoPickerHelper.onPho
 
     @Override
     public void onPause() {
-        LocalBroadcastManager bMgr = LocalBroadcastManager.a(getActivity());
+        LocalBroadcastManager bMgr = LocalBroadcastManager.getInstance(getActivity());
         // Must pair with the registrations in onResume. Both receivers touch views and start
         // dialogs.
-        bMgr.a(refreshReceiver);
-        bMgr.a(optionReceiver);
+        bMgr.unregisterReceiver(refreshReceiver);
+        bMgr.unregisterReceiver(optionReceiver);
         super.onPause();
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -359,7 +359,7 @@ public class ExploreFragment extends Fragment implements PhotoPickerHelper.onPho
             case R.id.refresh:
                 // Same guard as the refresh receiver, so a menu refresh never overlaps a swipe or
                 // a paging load.
-                if(!swipeRefresh.a && !listView.loading){
+                if(!swipeRefresh.isRefreshing() && !listView.loading){
                     swipeRefresh.setRefreshing(true);
                     adapter.clearAll();
                     listView.footerAdded = true;
@@ -395,7 +395,7 @@ public class ExploreFragment extends Fragment implements PhotoPickerHelper.onPho
         if (requestCode == 234) {
             if (resultCode == getActivity().RESULT_OK) {
                 String resultDataString = data.getStringExtra("extras");
-                List<SimpleUser> selected = Utils.getGson().a(resultDataString, new TypeToken<ArrayList<SimpleUser>>() {}.getType());
+                List<SimpleUser> selected = Utils.getGson().fromJson(resultDataString, new TypeToken<ArrayList<SimpleUser>>() {}.getType());
 
                 // each selected user is added as a separate choice
                 for(int i = 0;i<selected.size();i++){

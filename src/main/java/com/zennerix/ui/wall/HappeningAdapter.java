@@ -190,32 +190,32 @@ public class HappeningAdapter extends BaseAdapter {
 
                         item.post = post;
                         item.showAuthor = showAuthor;
-                        item.footer.setBoostReportListener(item.boostReportListener);
+                        item.footer.setBoostReportListener(item.reportListener);
                         item.footer.setOnRetrieveLink(item.retrieveLinkListener);
-                        item.header.setPost(post, item.showAuthor);
-                        item.footer.setPost(post);
+                        item.header.bindPost(post, item.showAuthor);
+                        item.footer.bindPost(post);
 
                         // question text, followed by the tagged users if any
-                        Spannable question = Utils.toSpannable(item.questionText.getContext(), post.getQuestion());
+                        Spannable question = Utils.buildMentionSpans(item.question.getContext(), post.getQuestion());
                         if (post.getTagUsers().isEmpty()) {
-                            item.questionText.setText(question);
+                            item.question.setText(question);
                             // LinkMovementMethod is attached only when there is something to tap,
                             // so plain questions do not capture touches meant for the row.
                             if (question.getSpans(0, question.length(), ClickableSpan.class).length > 0) {
-                                item.questionText.setMovementMethod(LinkMovementMethod.getInstance());
+                                item.question.setMovementMethod(LinkMovementMethod.getInstance());
                             } else {
-                                item.questionText.setMovementMethod(null);
+                                item.question.setMovementMethod(null);
                             }
                         } else {
-                            item.questionBuilder.clear();
-                            item.questionBuilder.append(question).append(" - ");
-                            Utils.appendTagUsers(item.getContext(), post.getTagUsers(), item.questionBuilder);
-                            item.questionText.setText(item.questionBuilder);
-                            item.questionText.setMovementMethod(LinkMovementMethod.getInstance());
+                            item.textBuffer.clear();
+                            item.textBuffer.append(question).append(" - ");
+                            Utils.appendUserNames(item.getContext(), post.getTagUsers(), item.textBuffer);
+                            item.question.setText(item.textBuffer);
+                            item.question.setMovementMethod(LinkMovementMethod.getInstance());
                         }
                         // Web URLs are linked after the text is set, on whichever text was chosen
                         // above.
-                        Linkify.addLinks(item.questionText, Linkify.WEB_URLS);
+                        Linkify.addLinks(item.question, Linkify.WEB_URLS);
 
                         String voteType = "";
                         String resultType = "";
@@ -229,48 +229,48 @@ public class HappeningAdapter extends BaseAdapter {
                             resultType = "Private Result";
                         }
                         if (!TextUtils.isEmpty(voteType) && !TextUtils.isEmpty(resultType)) {
-                            item.voteTypeText.setText(voteType + " and " + resultType);
+                            item.resultType.setText(voteType + " and " + resultType);
                         } else if (!TextUtils.isEmpty(voteType)) {
-                            item.voteTypeText.setText(voteType);
+                            item.resultType.setText(voteType);
                         } else if (!TextUtils.isEmpty(resultType)) {
-                            item.voteTypeText.setText(resultType);
+                            item.resultType.setText(resultType);
                         }
 
                         if (post.getPhotos().isEmpty()) {
-                            item.thumbnailImage.setImageDrawable(null);
-                            item.photoContainer.setVisibility(View.GONE);
+                            item.questionPic.setImageDrawable(null);
+                            item.imageLayout.setVisibility(View.GONE);
                         } else {
-                            item.photoContainer.setVisibility(View.VISIBLE);
+                            item.imageLayout.setVisibility(View.VISIBLE);
                             // Only the first photo's thumbnail is shown on the card.
-                            ImageLoader.a().a(((Photo) post.getPhotos().get(0)).getThumbnailUrl(), item.thumbnailImage);
+                            ImageLoader.getInstance().displayImage(((Photo) post.getPhotos().get(0)).getThumbnailUrl(), item.questionPic);
                         }
 
                         if (!TextUtils.isEmpty(post.getVideoUrl())) {
-                            item.videoIndicator.setVisibility(View.VISIBLE);
+                            item.playButton.setVisibility(View.VISIBLE);
                         } else {
-                            item.videoIndicator.setVisibility(View.GONE);
+                            item.playButton.setVisibility(View.GONE);
                         }
 
                         // the link preview is only shown when there is no photo
-                        if (item.photoContainer.getVisibility() != View.VISIBLE) {
-                            item.linkPreview.setUrlModel(post.getPostedUrlModel());
+                        if (item.imageLayout.getVisibility() != View.VISIBLE) {
+                            item.previewUrl.bind(post.getPostedUrlModel());
                         } else {
-                            item.linkPreview.setUrlModel(null);
+                            item.previewUrl.bind(null);
                         }
 
-                        if (item.galleryAdapter == null) {
-                            item.galleryAdapter = new CardGalleryAdapter(item.getContext());
-                            item.galleryView.setAdapter(item.galleryAdapter);
+                        if (item.adapter == null) {
+                            item.adapter = new CardGalleryAdapter(item.getContext());
+                            item.gallery.setAdapter(item.adapter);
                         }
 
-                        if (post.isAllowSuggest() && !TimeUtil.isExpired(post.getExpiryDate())) {
-                            item.suggestButton.setVisibility(View.VISIBLE);
+                        if (post.isAllowSuggest() && !TimeUtil.isPast(post.getExpiryDate())) {
+                            item.addOptionView.setVisibility(View.VISIBLE);
                             // The tag lets the button's handler tell which post it belongs to.
-                            item.suggestButton.setTag(post.getPostId());
+                            item.addOptionView.setTag(post.getPostId());
                         } else {
-                            item.suggestButton.setVisibility(View.GONE);
+                            item.addOptionView.setVisibility(View.GONE);
                         }
-                        item.galleryAdapter.setPost(post);
+                        item.adapter.setPost(post);
 
                         break;
                     default:

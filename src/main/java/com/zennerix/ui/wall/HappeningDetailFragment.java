@@ -383,7 +383,7 @@ public class HappeningDetailFragment extends Fragment implements PhotoPickerHelp
                 }
 
                 if (post.getPostedUrlModel() != null) {
-                    previewUrl.bindUrlModel(post.getPostedUrlModel());
+                    previewUrl.bind(post.getPostedUrlModel());
                 }
 
                 if(!TextUtils.isEmpty(post.getVideoUrl())){
@@ -844,11 +844,11 @@ public class HappeningDetailFragment extends Fragment implements PhotoPickerHelp
      * menu is rebuilt because its items depend on the post.
      */
     private void loadPost(String postId) {
-        progressBar.b();
+        progressBar.show();
         PostController.loadPost(getActivity(), new NetworkCallback() {
             @Override public void onCompleted(Exception ex, Object result) {
                 Post holder = (Post) result;
-                progressBar.a();
+                progressBar.hide();
 
                 if (ex != null) {
                     ErrorUtil.showError(getActivity(), ex);
@@ -990,7 +990,7 @@ public class HappeningDetailFragment extends Fragment implements PhotoPickerHelp
                 String text = MentionHelper.serializeMentions(commentInput.getText()).trim();
                 List<SimpleUser> users = new ArrayList<>();
                 for (MentionSpan mentionSpan : mentionHelper.getMentionSpans()) {
-                    users.add(SimpleUser.fromJson(mentionSpan.a.toString()));
+                    users.add(SimpleUser.fromJson(mentionSpan.getMention().toString()));
                 }
 
                 commentInput.setText(null);
@@ -1023,7 +1023,7 @@ public class HappeningDetailFragment extends Fragment implements PhotoPickerHelp
                                 MyRewards reward = serverComment.getUserReward();
                                 Utils.showRewardToasts(getActivity(), reward);
 
-                                EventBus.a().d(new RewardEvent.OnGetMyReward(reward));
+                                EventBus.getDefault().postSticky(new RewardEvent.OnGetMyReward(reward));
                             }
                         }
                     }, postId, choice.getChoiceId(), text, users);

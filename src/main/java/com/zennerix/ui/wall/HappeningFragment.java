@@ -161,11 +161,11 @@ public class HappeningFragment extends Fragment implements PhotoPickerHelper.onP
                 if (activity != null) {
                     // A pull-to-refresh reloads from offset 0, so the old rows are dropped before
                     // the fresh first page goes in.
-                    if (swipeRefreshLayout.refreshing) {
+                    if (swipeRefreshLayout.isRefreshing()) {
                         adapter.clearAll();
                     }
 
-                    progressBar.a();
+                    progressBar.hide();
                     swipeRefreshLayout.setEnabled(true);
                     postList.setEnableLoadMore(true);
                     swipeRefreshLayout.setRefreshing(false);
@@ -208,7 +208,7 @@ public class HappeningFragment extends Fragment implements PhotoPickerHelper.onP
                                     if (getActivity() instanceof MainActivity) {
                                         MainActivity mainActivity = (MainActivity) getActivity();
                                         if (mainActivity.drawerLayout != null) {
-                                            mainActivity.drawerLayout.setDrawerEnabled(false);
+                                            mainActivity.drawerLayout.setDrawerLockMode(android.support.v4.widget.DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                                         }
                                     }
                                     TutorialHelper.showWelcome(getActivity(),
@@ -306,15 +306,10 @@ public class HappeningFragment extends Fragment implements PhotoPickerHelper.onP
             actionBar.setDisplayShowCustomEnabled(false);
         }
 
-        QuickReturnHeaderHelper.Builder builder = new QuickReturnHeaderHelper.Builder();
-        builder.a = getActivity();
-        builder.b = R.layout.happenings_listview;
-        builder.d = R.layout.list_header;
-        builder.c = android.R.id.list;
-        QuickReturnHeaderHelper quickHelper = builder.a();
+        QuickReturnHeaderHelper quickHelper = new QuickReturnHeaderHelper(getActivity(), R.layout.happenings_listview, R.layout.list_header);
 
-        View rootView = quickHelper.a();
-        View headerView = quickHelper.a;
+        View rootView = quickHelper.createView();
+        View headerView = quickHelper.getHeaderView();
         headerView.findViewById(R.id.write_post).setOnClickListener(writePostClickListener);
         View explorePostButton = headerView.findViewById(R.id.explore_post);
 
@@ -342,7 +337,7 @@ public class HappeningFragment extends Fragment implements PhotoPickerHelper.onP
         });
 
         Resources resources = getResources();
-        swipeRefreshLayout.setProgressViewMargins(
+        swipeRefreshLayout.setProgressViewOffset(false,
                 resources.getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_start_margin),
                 resources.getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_end_margin));
         swipeRefreshLayout.setColorSchemeResources(R.color.pollbook_green);
@@ -354,7 +349,7 @@ public class HappeningFragment extends Fragment implements PhotoPickerHelper.onP
         postList.setOnItemClickListener(postItemClickListener);
         postList.setOnLoadMoreListener(loadMoreListener);
 
-        progressBar.b();
+        progressBar.show();
         loadPosts(0);
 
         // Restores the target post for an option whose picker or tag screen returns after the
@@ -374,7 +369,7 @@ public class HappeningFragment extends Fragment implements PhotoPickerHelper.onP
     }
 
     @SuppressWarnings("UnusedDeclaration")
-    @Subscribe(a = ThreadMode.MainThread)
+    @Subscribe(threadMode = ThreadMode.MainThread)
     public void onHandle(PurchaseEvent.OnGetBoostReport event) {
         PurchaseFeature feature = event.feature;
         ViewBoostReportFragment dialogFragment = new ViewBoostReportFragment();
@@ -384,7 +379,7 @@ public class HappeningFragment extends Fragment implements PhotoPickerHelper.onP
     }
 
     @SuppressWarnings("UnusedDeclaration")
-    @Subscribe(a = ThreadMode.MainThread)
+    @Subscribe(threadMode = ThreadMode.MainThread)
     public void onHandle(RewardNotificationEvent.OnGetRewardNotification event) {
         RewardNotification notification = event.notification;
         if (notification != null) {
@@ -393,7 +388,7 @@ public class HappeningFragment extends Fragment implements PhotoPickerHelper.onP
     }
 
     @SuppressWarnings("UnusedDeclaration")
-    @Subscribe(a = ThreadMode.MainThread)
+    @Subscribe(threadMode = ThreadMode.MainThread)
     public void onHandle(RewardNotificationEvent.OnGetRewardNotificationFailed event) {
         ErrorUtil.showError(getActivity(), event.throwable);
     }
@@ -406,13 +401,13 @@ public class HappeningFragment extends Fragment implements PhotoPickerHelper.onP
     public void onStart() {
         super.onStart();
         getActivity().supportInvalidateOptionsMenu();
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -495,7 +490,7 @@ public class HappeningFragment extends Fragment implements PhotoPickerHelper.onP
             case R.id.refresh:
                 // Ignored while a refresh or load-more is running, so two responses never fill the
                 // adapter at once.
-                if (!swipeRefreshLayout.refreshing && !postList.loading) {
+                if (!swipeRefreshLayout.isRefreshing() && !postList.loading) {
                     swipeRefreshLayout.setRefreshing(true);
                     postList.footerAdded = true;
                     loadPosts(0);
@@ -542,7 +537,7 @@ public class HappeningFragment extends Fragment implements PhotoPickerHelper.onP
             String json = intent.getStringExtra("extras");
             Type type = new TypeToken<ArrayList<SimpleUser>>(){}.getType();
             List<SimpleUser> result =
-                    Utils.getGson().a(json, type);
+                    Utils.getGson().fromJson(json, type);
 
             // Each tagged user becomes its own choice: three users returned means three separate
             // choices queued for the selected post. An empty list queues nothing.
@@ -577,7 +572,7 @@ public class HappeningFragment extends Fragment implements PhotoPickerHelper.onP
                     if (e == null && !result.isEmpty()) {
                         // During a refresh the adapter is about to be cleared, so the list is held
                         // until the posts response arrives.
-                        if (swipeRefreshLayout.refreshing) {
+                        if (swipeRefreshLayout.isRefreshing()) {
                             pendingSuggestedUsers = result;
                         } else {
                             adapter.setSuggestions(result, swipeListener);
@@ -637,14 +632,14 @@ public class HappeningFragment extends Fragment implements PhotoPickerHelper.onP
         @Override
         public void onReceive(Context context, Intent intent) {
             // Broadcasts arriving during a load are dropped rather than queued.
-            if (!swipeRefreshLayout.refreshing && !postList.loading) {
+            if (!swipeRefreshLayout.isRefreshing() && !postList.loading) {
                 boolean postCreated = intent.getBooleanExtra("from_create_post_service", false);
                 boolean postDeleted = intent.getBooleanExtra("from_delete_service", false);
 
                 // A new post means a reload from page 0. A deletion removes only that post's row,
                 // and anything else refreshes rows from the cache.
                 if (postCreated) {
-                    progressBar.b();
+                    progressBar.show();
                     // Clear all the post and reload from server
                     adapter.clearAll();
                     postList.footerAdded = true;
@@ -729,13 +724,13 @@ public class HappeningFragment extends Fragment implements PhotoPickerHelper.onP
     }
 
     @SuppressWarnings("UnusedDeclaration")
-    @Subscribe(a = ThreadMode.MainThread)
+    @Subscribe(threadMode = ThreadMode.MainThread)
     public void onHandle(HidePostEvent.HidePostSuccess event) {
         adapter.removePost(pendingHidePostId);
     }
 
     @SuppressWarnings("UnusedDeclaration")
-    @Subscribe(a = ThreadMode.MainThread)
+    @Subscribe(threadMode = ThreadMode.MainThread)
     public void onHandle(HidePostEvent.HidePostFailed event) {
         Toast.makeText(getActivity(), event.throwable.getMessage(), Toast.LENGTH_SHORT).show();
     }
