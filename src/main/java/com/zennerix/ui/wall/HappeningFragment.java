@@ -187,9 +187,9 @@ public class HappeningFragment extends Fragment implements PhotoPickerHelper.onP
                             }
                         }
 
-                        // An empty adapter means this is the first page or a refresh. The
+                        // No posts held means this is the first page or a refresh. The
                         // tutorials below run only when a later page is appended.
-                        if (adapter.isEmpty()) {
+                        if (adapter.posts.isEmpty()) {
                             adapter.replacePosts(result);
                             if (TextUtils.isEmpty(groupId) && onlySponsored) {
                                 // Always show Suggested users if all posts are Sponsored
@@ -660,9 +660,9 @@ public class HappeningFragment extends Fragment implements PhotoPickerHelper.onP
                 @Override
                 public final void onLoadMore() {
                     // Pull-to-refresh stays off until postsCallback finishes this page. The next
-                    // offset is the current row count, for example 30 after two full pages.
+                    // offset is the number of posts held, for example 30 after two full pages.
                     swipeRefreshLayout.setEnabled(false);
-                    loadPosts(adapter.getCount());
+                    loadPosts(adapter.posts.size());
                 }
             };
 
