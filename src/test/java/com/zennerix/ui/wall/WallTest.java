@@ -180,8 +180,8 @@ public class WallTest extends AppTestBase {
         post(me, "My own poll?", "");
         pullDown(wall.swipeRefreshLayout);
         wallWith(main, 2);
-        assertTrue(shows(main, "Tea or coffee?"));
         assertTrue(shows(main, "My own poll?"));
+        assertEquals("Tea or coffee?", wall.adapter.posts.get(1).getQuestion());
         // the rewards earned since (the follow, the post) are announced on the refresh
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
