@@ -353,10 +353,15 @@ public class PostFollowerFragment extends Fragment
     private final ViewTreeObserver.OnGlobalLayoutListener globalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
         // Runs on every layout pass of the choice lists, because adding or clearing choices
         // changes their visibility, which isReadyToPost reads.
+        private Boolean readyShown;
+
         @Override
         @SuppressWarnings("deprecation")
         public void onGlobalLayout() {
             boolean isReadyToPost = isReadyToPost();
+            // Setting the drawable asks for another layout pass, so the views change only with the state.
+            if (Boolean.valueOf(isReadyToPost).equals(readyShown)) return;
+            readyShown = isReadyToPost;
             if (!isReadyToPost()) {
                 // Relative compound drawables exist only from API 17. On older devices the post
                 // icon keeps the state set by the layout.
