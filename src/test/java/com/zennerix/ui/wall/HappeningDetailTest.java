@@ -23,6 +23,7 @@ import com.norrolor.widget.EndlessListView;
 import com.zennerix.AppTestBase;
 import com.zennerix.R;
 import com.zennerix.model.User;
+import com.zennerix.ui.FavouriteFragment;
 import com.zennerix.ui.WatchVideoActivity;
 import com.zennerix.ui.gallery.PhotoPagerActivity;
 import com.zennerix.ui.gallery.PhotoViewActivity;
@@ -391,7 +392,9 @@ public class HappeningDetailTest extends AppTestBase {
         drawer.performItemClick(null, 5, 5);
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return shows(main, "Tea or coffee?");
+                android.support.v4.app.Fragment f = ((android.support.v7.app.AppCompatActivity) main)
+                        .getSupportFragmentManager().findFragmentById(R.id.container);
+                return f instanceof FavouriteFragment && shows(f.getView(), "Tea or coffee?");
             }
         });
 
@@ -416,8 +419,20 @@ public class HappeningDetailTest extends AppTestBase {
     public void deleteOwnChoiceThenOwnPost() throws Exception {
         setUpUsers();
         final JsonObject post = newPost(me.getAccessToken(), "");
-        Activity main = launchApp();
-        HappeningDetailActivity.start(main, id(post), false);
+        final Activity main = launchApp();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return shows(main, "Tea or coffee?");
+            }
+        });
+        // a tap on the post's card on the wall
+        ListView wall = findList(((android.support.v7.app.AppCompatActivity) main).getSupportFragmentManager()
+                .findFragmentById(R.id.container).getView());
+        for (int i = 0; i < wall.getCount(); i++) {
+            if (wall.getItemAtPosition(i) instanceof com.zennerix.model.Post) {
+                wall.performItemClick(null, i, i);
+            }
+        }
         Activity detail = loaded(next(main));
 
         Activity choice = openChoice(detail, 1);
@@ -433,7 +448,7 @@ public class HappeningDetailTest extends AppTestBase {
         assertTrue(detail.isFinishing());
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return held(id(post)).get("isDeleted").getAsBoolean();
+                return held(id(post)).get("isDeleted").getAsBoolean() && !shows(main, "Tea or coffee?");
             }
         });
     }
@@ -528,5 +543,93 @@ public class HappeningDetailTest extends AppTestBase {
             }
         });
         assertEquals("mp4-bytes", new String(Files.readAllBytes(new File(player.getVideoPath()).toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void expiredPostCannotBeVotedOn() throws Exception {
+        setUpUsers();
+        JsonObject post = newPost(ann, ",\"ExpiryDate\":\"" + java.time.Instant.now().plusMillis(1500) + "\"");
+        Thread.sleep(2000);
+        Activity detail = openLink(id(post));
+        assertFalse(voteBox(detail, 0).isEnabled());
+        voteBox(detail, 0).performClick();
+        idle(1000);
+        assertFalse(voteBox(detail, 0).isChecked());
+        assertEquals(0, held(id(post)).getAsJsonArray("Choices").get(0).getAsJsonObject().get("LikesCount").getAsInt());
+        try {
+            call("GET", "/Api/Choice/Like?accessToken=" + me.getAccessToken() + "&postId=" + id(post)
+                    + "&choiceId=" + choiceId(post, 0), null);
+            assertTrue("an expired post took a vote", false);
+        } catch (IllegalStateException expected) {
+            assertTrue(expected.getMessage().contains("Post expired"));
+        }
+    }
+
+    @Test
+    public void singleVotePostKeepsOneVote() throws Exception {
+        setUpUsers();
+        final JsonObject post = newPost(ann, "");
+        Activity detail = openLink(id(post));
+        voteBox(detail, 1).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return held(id(post)).getAsJsonArray("Choices").get(1).getAsJsonObject().get("LikesCount").getAsInt() == 1;
+            }
+        });
+        idle(1000);
+        assertFalse(voteBox(detail, 0).isEnabled());
+        assertFalse(voteBox(detail, 1).isEnabled());
+
+        // a vote for the other choice (from another device) unticks the first
+        call("GET", "/Api/Choice/Like?accessToken=" + me.getAccessToken() + "&postId=" + id(post)
+                + "&choiceId=" + choiceId(post, 0), null);
+        com.zennerix.util.PostHolder.clear();
+        Activity again = openLink(id(post));
+        assertTrue(shows(choiceRow(again, 0), "Tea") && voteBox(again, 0).isChecked());
+        assertFalse(voteBox(again, 1).isChecked());
+    }
+
+    @Test
+    public void ownerOnlyMenuItems() throws Exception {
+        setUpUsers();
+        JsonObject annPost = newPost(ann, ",\"AllowSuggest\":true");
+        call("POST", "/Api/Choice?accessToken=" + me.getAccessToken() + "&postId=" + id(annPost), "{\"Text\":\"Milk\"}");
+        Activity others = openLink(id(annPost));
+        assertFalse(menu(others).findItem(R.id.delete).isVisible());
+        assertFalse(menu(others).findItem(R.id.edit_post).isVisible());
+        assertFalse(menu(openChoice(others, 0)).findItem(R.id.delete).isVisible());
+        Menu mine = menu(openChoice(others, 2));
+        assertTrue(mine.findItem(R.id.delete).isVisible());
+        assertFalse(mine.findItem(R.id.edit_post).isVisible());
+
+        Activity own = openLink(id(newPost(me.getAccessToken(), "")));
+        assertTrue(menu(own).findItem(R.id.delete).isVisible());
+        assertTrue(menu(own).findItem(R.id.edit_post).isVisible());
+    }
+
+    @Test
+    public void hiddenResultShowsQuestionMarksUntilVoted() throws Exception {
+        setUpUsers();
+        String bob = tokenOf("bob" + run + "@mail.example", "Bob");
+        final JsonObject post = newPost(ann, ",\"IsHideResult\":true,\"AllowMultipleLikes\":true");
+        call("GET", "/Api/Choice/Like?accessToken=" + bob + "&postId=" + id(post) + "&choiceId=" + choiceId(post, 0), null);
+        Activity detail = openLink(id(post));
+        for (int i = 0; i < 2; i++) {
+            assertEquals("?", voteBox(detail, i).getText().toString());
+            assertTrue(shows(choiceRow(detail, i), "? %"));
+        }
+
+        voteBox(detail, 1).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return held(id(post)).getAsJsonArray("Choices").get(1).getAsJsonObject().get("LikesCount").getAsInt() == 1;
+            }
+        });
+        com.zennerix.util.PostHolder.clear();
+        Activity again = openLink(id(post));
+        for (int i = 0; i < 2; i++) {
+            assertEquals("1", voteBox(again, i).getText().toString());
+            assertTrue(shows(choiceRow(again, i), "50%"));
+        }
     }
 }
