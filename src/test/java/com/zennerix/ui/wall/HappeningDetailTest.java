@@ -1,19 +1,20 @@
 package com.zennerix.ui.wall;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AbsListView;
-import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.VideoView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -36,18 +37,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
-import android.app.Dialog;
-import android.content.DialogInterface;
-import android.widget.VideoView;
-
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -386,10 +381,7 @@ public class HappeningDetailTest extends AppTestBase {
 
         final Activity main = launchApp();
         idle(1000);
-        ListView drawer = (ListView) main.findViewById(R.id.navigation_drawer).findViewById(R.id.listView) != null
-                ? (ListView) main.findViewById(R.id.navigation_drawer).findViewById(R.id.listView)
-                : findList(main.findViewById(R.id.navigation_drawer));
-        drawer.performItemClick(null, 5, 5);
+        findList(main.findViewById(R.id.navigation_drawer)).performItemClick(null, 5, 5);
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 android.support.v4.app.Fragment f = ((android.support.v7.app.AppCompatActivity) main)
@@ -485,19 +477,17 @@ public class HappeningDetailTest extends AppTestBase {
         return null;
     }
 
-    /** Uploads a file as the app's multipart call would store it; returns its URL. */
-    static String upload(String path, String name, String data) throws Exception {
-        String res = call("POST", path + "&name=" + name, data);
-        JsonElement e = new JsonParser().parse(res);
-        return e.getAsJsonObject().has("ImageUrl") ? e.getAsJsonObject().get("ImageUrl").getAsString()
-                : e.getAsJsonObject().get("Result").getAsString();
+    /** Uploads a file as the app's upload would store it; returns the server's answer. */
+    static JsonObject upload(String path, String name, String data) throws Exception {
+        return json(call("POST", path + "&name=" + name, data));
     }
 
     @Test
     public void viewPhotosVoteInPagerAndWatchVideo() throws Exception {
         setUpUsers();
         JsonObject post = newPost(ann, "");
-        String photo = upload("/Api/Post/Photo?accessToken=" + ann + "&postId=" + id(post), "q.png", "png-bytes");
+        String photo = upload("/Api/Post/Photo?accessToken=" + ann + "&postId=" + id(post), "q.png", "png-bytes")
+                .get("ImageUrl").getAsString();
         final JsonObject gallery = json(call("POST", "/Api/Post?accessToken=" + ann,
                 "{\"Question\":\"Which view?\",\"PostLayout\":3,\"AllowMultipleLikes\":true,\"Choices\":["
                         + "{\"Text\":\"Sea\",\"Photos\":[{\"ImageUrl\":\"" + photo + "\"}]},"
@@ -512,7 +502,7 @@ public class HappeningDetailTest extends AppTestBase {
 
         choiceRow(detail, 1).findViewById(R.id.image).performClick();
         Activity pager = next(detail);
-        assertTrue(pager instanceof PhotoPagerActivity);
+        assertEquals(1, ((android.support.v4.view.ViewPager) pager.findViewById(R.id.pager)).getCurrentItem());
         CheckBox vote = null;
         for (android.support.v4.app.Fragment f : ((PhotoPagerActivity) pager).getSupportFragmentManager().getFragments()) {
             if (f.getArguments().getString("choice_id").equals(choiceId(gallery, 1))) {
