@@ -253,26 +253,41 @@ public class HappeningDetailTest extends AppTestBase {
     }
 
     @Test
-    public void deleteOwnComment() throws Exception {
+    public void deleteOwnCommentOnPostAndOnChoice() throws Exception {
         setUpUsers();
         final JsonObject post = newPost(ann, "");
         call("POST", "/Api/Post/Comment?accessToken=" + me.getAccessToken() + "&postId=" + id(post),
                 "{\"Text\":\"oops\"}");
+        call("POST", "/Api/Choice/Comment?accessToken=" + me.getAccessToken() + "&postId=" + id(post)
+                + "&choiceId=" + choiceId(post, 0), "{\"Text\":\"oops\"}");
         Activity detail = openLink(id(post));
-        ListView list = list(detail);
-        list.setSelection(1);
-        idle(100);
-        assertTrue(shows(detail, "oops"));
-        list.getChildAt(1 - list.getFirstVisiblePosition()).performLongClick();
-        ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
-        assertEquals("Delete Comment", items.getAdapter().getItem(0).toString());
-        items.performItemClick(items.getChildAt(0), 0, 0);
+        deleteFirstComment(detail);
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return held(id(post)).get("CommentsCount").getAsInt() == 0;
             }
         });
-        assertFalse(shows(detail, "oops"));
+
+        Activity choice = openChoice(detail, 0);
+        deleteFirstComment(choice);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return held(id(post)).getAsJsonArray("Choices").get(0).getAsJsonObject().get("CommentsCount").getAsInt() == 0;
+            }
+        });
+    }
+
+    /** A long press on the first comment, then "Delete Comment" from the context menu. */
+    static void deleteFirstComment(Activity screen) {
+        ListView list = list(screen);
+        list.setSelection(1);
+        idle(100);
+        assertTrue(shows(screen, "oops"));
+        list.getChildAt(1 - list.getFirstVisiblePosition()).performLongClick();
+        ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        assertEquals("Delete Comment", items.getAdapter().getItem(0).toString());
+        items.performItemClick(items.getChildAt(0), 0, 0);
+        assertFalse(shows(screen, "oops"));
     }
 
     @Test
