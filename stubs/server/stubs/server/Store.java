@@ -719,6 +719,11 @@ public final class Store {
         }
         if (p.sponsor != null && mine) {
             o.add("PaidFeatures", sponsorJson(p));
+        } else if (p.sponsor != null && p.sponsor.privateResult) {
+            // others learn only that the result is private: the app shows them "?" and no likers
+            JsonObject pf = new JsonObject();
+            pf.addProperty("IsPrivateResult", true);
+            o.add("PaidFeatures", pf);
         }
         return o;
     }

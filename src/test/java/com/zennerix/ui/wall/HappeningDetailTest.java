@@ -613,7 +613,7 @@ public class HappeningDetailTest extends AppTestBase {
     }
 
     @Test
-    public void hiddenResultShowsQuestionMarksUntilVoted() throws Exception {
+    public void hiddenResultShowsCountsOnceVotedPrivateResultNever() throws Exception {
         setUpUsers();
         String bob = tokenOf("bob" + run + "@mail.example", "Bob");
         final JsonObject post = newPost(ann, ",\"IsHideResult\":true,\"AllowMultipleLikes\":true");
@@ -636,5 +636,25 @@ public class HappeningDetailTest extends AppTestBase {
             assertEquals("1", voteBox(again, i).getText().toString());
             assertTrue(shows(choiceRow(again, i), "50%"));
         }
+
+        // a boosted post with a private result: only its owner sees counts or who voted
+        server.store().grantCredits("ann" + run + "@mail.example", 100);
+        final JsonObject priv = newPost(ann, ",\"AllowMultipleLikes\":true,\"PostTarget\":2,"
+                + "\"PaidFeatures\":{\"RespondentCount\":10,\"IsPrivateResult\":true}");
+        call("GET", "/Api/Choice/Like?accessToken=" + bob + "&postId=" + id(priv) + "&choiceId=" + choiceId(priv, 0), null);
+        Activity boosted = openLink(id(priv));
+        assertTrue(shows(boosted, "Multiple Votes and Private Result"));
+        voteBox(boosted, 1).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return held(id(priv)).getAsJsonArray("Choices").get(1).getAsJsonObject().get("LikesCount").getAsInt() == 1;
+            }
+        });
+        idle(1000);
+        for (int i = 0; i < 2; i++) {
+            assertEquals("?", voteBox(boosted, i).getText().toString());
+            assertTrue(shows(choiceRow(boosted, i), "? %"));
+        }
+        assertFalse(openChoice(boosted, 0).findViewById(R.id.like_count).isEnabled());
     }
 }
