@@ -267,6 +267,7 @@ public class HappeningDetailTest extends AppTestBase {
                 return held(id(post)).get("CommentsCount").getAsInt() == 0;
             }
         });
+        loaded(detail);
 
         Activity choice = openChoice(detail, 0);
         deleteFirstComment(choice);
