@@ -289,6 +289,9 @@ final class Routes {
                     a = new Account();
                     a.id = s.nextId();
                     a.oauthKey = key;
+                    // e-mail and name as the sign-in service's profile gives them (the stand-in's settings)
+                    a.email = System.getProperty("fb.email", id.trim() + "@facebook.example");
+                    a.profile.addProperty("Name", System.getProperty("fb.name", "Local User"));
                     a.role = 2;
                     a.createDate = s.now();
                     a.lastUpdateDate = a.createDate;
