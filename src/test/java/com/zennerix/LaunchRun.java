@@ -10,6 +10,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.norrolor.AgmoUser;
+import com.norrolor.Utils;
+import com.zennerix.model.User;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +24,10 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +46,16 @@ public class LaunchRun {
     public void launch() throws Exception {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "start-device-1");
+        String email = System.getProperty("start.user", "");
+        if (email.length() > 0) {
+            // registers the account on the server, then stores the signed-in user as the app's sign-in does
+            post("/Api/Account/Register", "{\"Email\":\"" + email + "\",\"Password\":\"secret1\",\"Role\":2,"
+                    + "\"UserProfile\":{\"Name\":\"" + email.replaceAll("@.*", "") + "\",\"Gender\":1,"
+                    + "\"Birthday\":\"1990-01-01T00:00:00\",\"CountryId\":\"1\",\"StateId\":\"101\"}}");
+            String json = post("/Api/Account/LoginEmail", "{\"Email\":\"" + email + "\",\"Password\":\"secret1\"}");
+            AgmoUser.getInstance(RuntimeEnvironment.getApplication()).setUser(Utils.getGson().fromJson(json, User.class));
+            System.out.println("Signed in as " + email + " (password secret1)");
+        }
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Activity splash = Robolectric.buildActivity(SplashScreenActivity.class, launcher).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(2100, TimeUnit.MILLISECONDS);
@@ -61,6 +79,21 @@ public class LaunchRun {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         System.out.println("Screenshot: " + shot.getAbsolutePath());
+    }
+
+    private static String post(String path, String body) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(System.getProperty("api.base") + path).openConnection();
+        conn.setRequestMethod("POST");
+        conn.setDoOutput(true);
+        conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+        OutputStream out = conn.getOutputStream();
+        out.write(body.getBytes("UTF-8"));
+        out.close();
+        if (conn.getResponseCode() != 200) {
+            throw new IllegalStateException(path + " -> " + conn.getResponseCode());
+        }
+        Scanner in = new Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A");
+        return in.hasNext() ? in.next() : "";
     }
 
     private static void printTexts(View view) {
