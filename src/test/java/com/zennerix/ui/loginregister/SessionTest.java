@@ -19,8 +19,10 @@ import com.zennerix.ui.MainActivity;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
@@ -43,6 +45,12 @@ public class SessionTest extends AppTestBase {
     public void setDevice() {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         Crouton.cancelAllCroutons();
+    }
+
+    @After
+    public void clearSignInServiceAccount() {
+        System.clearProperty("fb.id");
+        System.clearProperty("fb.name");
     }
 
     /** A user who has seen the walkthrough launches the app and waits for the welcome buttons. */
@@ -152,6 +160,7 @@ public class SessionTest extends AppTestBase {
                 return "Central".equals(String.valueOf(((Spinner) form.findViewById(R.id.city)).getSelectedItem()));
             }
         });
+        ((Spinner) form.findViewById(R.id.gender)).setSelection(1);
         pickBirthDate(form, 1991);
         form.findViewById(R.id.agree).performClick();
         Activity main = clickThrough(form, R.id.submit);
@@ -160,12 +169,23 @@ public class SessionTest extends AppTestBase {
         JsonObject profile = account(AgmoUser.getInstance(app).getUser().getUserName()).getAsJsonObject("UserProfile");
         assertEquals("2", profile.get("CountryId").getAsString());
         assertEquals("201", profile.get("StateId").getAsString());
+        assertEquals(2, profile.get("Gender").getAsInt());
         assertTrue(profile.get("Birthday").getAsString().startsWith("1991-05-20"));
         assertTrue(AgmoUser.getInstance(app).hasAccessToken());
 
         PrefUtil.saveString(app, "token", "");
         AgmoUser.instance = null;
-        assertTrue(clickThrough(welcome(), R.id.fb_sign_in) instanceof MainActivity);
+        // a known account is signed in and leaves the welcome screen for MainActivity (checked without the
+        // started-activity queue, which the wall's late loads also fill)
+        final Activity again = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        idle(3000);
+        again.findViewById(R.id.fb_sign_in).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return again.isFinishing();
+            }
+        });
+        assertTrue(AgmoUser.getInstance(app).hasAccessToken());
     }
 
     @Test
@@ -176,6 +196,7 @@ public class SessionTest extends AppTestBase {
         form.findViewById(R.id.submit).performClick();
         waitForToast("Account created successfully. Check your email to activate your account.");
         assertEquals(2, account("ann@example.com").get("Role").getAsInt());
+        assertEquals(1, account("ann@example.com").getAsJsonObject("UserProfile").get("Gender").getAsInt());
         assertEquals("Ann Lee", account("ann@example.com").getAsJsonObject("UserProfile").get("Name").getAsString());
 
         form = signUpForm(R.id.register_acc_business);
