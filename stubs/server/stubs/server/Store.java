@@ -1092,6 +1092,8 @@ public final class Store {
                 u.addProperty("Gems", a.gems);
                 u.add("Following", GSON.toJsonTree(a.following));
                 u.add("Blocked", GSON.toJsonTree(a.blocked));
+                u.add("RequestsOut", GSON.toJsonTree(a.requestsOut));
+                u.add("SpamReports", GSON.toJsonTree(a.spamReports));
                 u.add("Bookmarks", GSON.toJsonTree(a.bookmarks));
                 u.add("Devices", GSON.toJsonTree(a.devices));
                 u.addProperty("Tokens", Integer.valueOf(tokensOf(a)));

@@ -1,0 +1,246 @@
+package com.zennerix.ui.profile;
+
+import android.app.Activity;
+import android.support.v7.app.AlertDialog;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.norrolor.AgmoUser;
+import com.norrolor.Utils;
+import com.norrolor.widget.ProfileTabStrip;
+import com.zennerix.AppTestBase;
+import com.zennerix.R;
+import com.zennerix.model.User;
+import com.zennerix.ui.MainActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J28-J30, J32, J33: one's own and another user's profile, following, blocking and reporting. */
+public class ProfileTest extends AppTestBase {
+
+    /** Registers another account through the server and hands back its sign-in answer. */
+    public static User other(String email, String name) throws Exception {
+        email = Long.toString(System.nanoTime(), 36) + email;
+        register(email, "secret1", name);
+        return Utils.getGson().fromJson(call("POST", "/Api/Account/LoginEmail",
+                "{\"Email\":\"" + email + "\",\"Password\":\"secret1\"}"), User.class);
+    }
+
+    /** A published text poll by u. */
+    public static void post(User u, String question) throws Exception {
+        String json = call("POST", "/Api/Post?accessToken=" + u.getAccessToken(), "{\"Question\":\"" + question
+                + "\",\"PostLayout\":1,\"Choices\":[{\"Text\":\"yes\"},{\"Text\":\"no\"}]}");
+        String id = new JsonParser().parse(json).getAsJsonObject().get("PostId").getAsString();
+        call("GET", "/Api/Post/Publish?accessToken=" + u.getAccessToken() + "&postId=" + id, null);
+    }
+
+    public static void follow(User from, User to) throws Exception {
+        call("POST", "/Api/User/Follow?accessToken=" + from.getAccessToken() + "&userId=" + to.getUserId(), null);
+    }
+
+    /** The server's record of a user. */
+    public static JsonObject held(User u) {
+        for (JsonElement e : server.store().snapshot().getAsJsonArray("Users")) {
+            if (e.getAsJsonObject().get("UserId").getAsString().equals(u.getUserId())) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /** The visible TextView showing exactly this text, or null. */
+    public static TextView text(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
+            return (TextView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView t = text(((ViewGroup) v).getChildAt(i), text);
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The activity's options menu as its fragments build it. */
+    public static Menu menu(Activity a) {
+        Menu menu = new PopupMenu(a, a.getWindow().getDecorView()).getMenu();
+        a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        return menu;
+    }
+
+    void until(final Activity a, final String text) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shows(a, text);
+            }
+        });
+    }
+
+    static String count(Activity a, int tab) {
+        ProfileTabStrip tabs = (ProfileTabStrip) a.findViewById(R.id.tabs);
+        return ((TextView) tabs.getChildAt(tab).findViewById(android.R.id.text1)).getText().toString();
+    }
+
+    /** From the wall, a tap on the author's name of the author's card. */
+    FragmentActivity authorProfile(String author, String question) throws Exception {
+        Activity main = launchApp();
+        until(main, question);
+        text(main.getWindow().getDecorView(), author).performClick();
+        FragmentActivity profile = next(main);
+        assertTrue(profile instanceof ProfileActivity);
+        until(profile, question);
+        return profile;
+    }
+
+    @Test
+    public void ownProfileFromDrawerHeader() throws Exception {
+        final User me = signedIn(Long.toString(System.nanoTime(), 36) + "@x.io", "Mia Me");
+        User bob = other("bob@x.io", "Bob Other");
+        User cat = other("cat@x.io", "Cat Third");
+        post(me, "My first question");
+        follow(bob, me);
+        follow(me, cat);
+        call("POST", "/Api/Account/Photo?accessToken=" + me.getAccessToken(), "jpegbytes");
+        final MainActivity main = (MainActivity) launchApp();
+        ((ListView) main.findViewById(R.id.navigation_drawer)).performItemClick(null, 0, 0);
+        idle(100);
+        Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertTrue(f instanceof ProfileFragment);
+        until(main, "My first question");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return count(main, 1).equals("1");
+            }
+        });
+        assertEquals("1", count(main, 0));
+        assertEquals("1", count(main, 2));
+        assertTrue(shows(main, "Mia Me"));
+
+        ProfileTabStrip tabs = (ProfileTabStrip) main.findViewById(R.id.tabs);
+        tabs.getChildAt(1).performClick();
+        until(main, "Bob Other");
+        assertTrue(!shows(main, "Cat Third"));
+        tabs.getChildAt(2).performClick();
+        until(main, "Cat Third");
+        assertTrue(!shows(main, "Bob Other"));
+
+        main.findViewById(R.id.profileImage).performClick();
+        Intent photo = shadowOf(main).getNextStartedActivity();
+        assertEquals(ProfilePhotoViewActivity.class.getName(), photo.getComponent().getClassName());
+        assertEquals(held(me).getAsJsonObject("UserProfile").get("PhotoUrl").getAsString(), photo.getStringExtra("url"));
+    }
+
+    @Test
+    public void otherProfileFromCardAuthorFollowAndUnfollow() throws Exception {
+        final User me = signedIn(Long.toString(System.nanoTime(), 36) + "@x.io", "Mia Me");
+        final User bob = other("bob@x.io", "Bob Author");
+        follow(me, bob);
+        post(bob, "Bob asks");
+        final FragmentActivity profile = authorProfile("Bob Author", "Bob asks");
+        CheckBox box = (CheckBox) profile.findViewById(R.id.follow);
+        assertEquals("Following", box.getText().toString());
+        assertEquals("1", count(profile, 1));
+
+        box.performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return held(me).getAsJsonArray("Following").size() == 0;
+            }
+        });
+        assertEquals("Follow", box.getText().toString());
+        assertEquals("0", count(profile, 1));
+        assertEquals(0, held(bob).get("TotalFollowers").getAsInt());
+
+        box.performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return held(me).getAsJsonArray("Following").size() == 1;
+            }
+        });
+        assertEquals("Following", box.getText().toString());
+        assertEquals("1", count(profile, 1));
+    }
+
+    @Test
+    public void blockUnblockAndReportFromProfileMenu() throws Exception {
+        final User me = signedIn(Long.toString(System.nanoTime(), 36) + "@x.io", "Mia Me");
+        final User bob = other("bob@x.io", "Bob Blocked");
+        follow(me, bob);
+        post(bob, "Bob asks");
+        final FragmentActivity profile = authorProfile("Bob Blocked", "Bob asks");
+
+        profile.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu(profile).findItem(R.id.report_user));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) findEdit(dialog.getWindow().getDecorView())).setText("posts spam");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return held(bob).getAsJsonArray("SpamReports").size() == 1;
+            }
+        });
+        assertEquals(me.getUserId() + ":posts spam", held(bob).getAsJsonArray("SpamReports").get(0).getAsString());
+
+        Menu menu = menu(profile);
+        assertEquals("Block user", menu.findItem(R.id.block_user).getTitle().toString());
+        profile.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.block_user));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return held(me).getAsJsonArray("Blocked").size() == 1;
+            }
+        });
+        assertEquals(0, held(me).getAsJsonArray("Following").size());
+        idle(100);
+        menu = menu(profile);
+        assertEquals("Unblock user", menu.findItem(R.id.block_user).getTitle().toString());
+        profile.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.block_user));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return held(me).getAsJsonArray("Blocked").size() == 0;
+            }
+        });
+        idle(100);
+        assertEquals("Block user", menu(profile).findItem(R.id.block_user).getTitle().toString());
+    }
+
+    static View findEdit(View v) {
+        if (v instanceof EditText) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View e = findEdit(((ViewGroup) v).getChildAt(i));
+                if (e != null) {
+                    return e;
+                }
+            }
+        }
+        return null;
+    }
+}
