@@ -104,7 +104,8 @@ public class ProfileTest extends AppTestBase {
     }
 
     static String count(Activity a, int tab) {
-        ProfileTabStrip tabs = (ProfileTabStrip) a.findViewById(R.id.tabs);
+        ProfileTabStrip tabs = (ProfileTabStrip) ((FragmentActivity) a).getSupportFragmentManager()
+                .findFragmentById(R.id.container).getView().findViewById(R.id.tabs);
         return ((TextView) tabs.getChildAt(tab).findViewById(android.R.id.text1)).getText().toString();
     }
 
@@ -143,7 +144,7 @@ public class ProfileTest extends AppTestBase {
         assertEquals("1", count(main, 2));
         assertTrue(shows(main, "Mia Me"));
 
-        ProfileTabStrip tabs = (ProfileTabStrip) main.findViewById(R.id.tabs);
+        ProfileTabStrip tabs = (ProfileTabStrip) f.getView().findViewById(R.id.tabs);
         tabs.getChildAt(1).performClick();
         until(main, "Bob Other");
         assertTrue(!shows(main, "Cat Third"));
@@ -227,6 +228,102 @@ public class ProfileTest extends AppTestBase {
         });
         idle(100);
         assertEquals("Block user", menu(profile).findItem(R.id.block_user).getTitle().toString());
+    }
+
+    FragmentActivity profileOf(User u) throws Exception {
+        Intent intent = new Intent(app, ProfileActivity.class);
+        intent.putExtra("view_profile", "{\"UserId\":\"" + u.getUserId() + "\",\"Name\":\"x\"}");
+        final FragmentActivity profile = launch(intent);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return profile.findViewById(R.id.follow).getVisibility() == View.VISIBLE;
+            }
+        });
+        return profile;
+    }
+
+    static int rows(ListView list) {
+        return ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
+    }
+
+    @Test
+    public void privateAccountGetsWithdrawableRequestAndCountsStayAtZero() throws Exception {
+        final User me = signedIn(Long.toString(System.nanoTime(), 36) + "@x.io", "Mia Me");
+        final User carol = other("carol@x.io", "Carol Private");
+        call("PUT", "/Api/Account/Privacy?accessToken=" + carol.getAccessToken() + "&isPrivate=true", "");
+        FragmentActivity profile = profileOf(carol);
+        CheckBox box = (CheckBox) profile.findViewById(R.id.follow);
+        assertEquals("Follow", box.getText().toString());
+        box.performClick();
+        assertEquals("Requested", box.getText().toString());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return held(me).getAsJsonArray("RequestsOut").size() == 1;
+            }
+        });
+        assertEquals(0, held(me).getAsJsonArray("Following").size());
+        assertEquals("0", count(profile, 1));
+        // the request state comes back from the server on the next visit, and unchecking withdraws it
+        profile = profileOf(carol);
+        box = (CheckBox) profile.findViewById(R.id.follow);
+        assertEquals("Requested", box.getText().toString());
+        box.performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return held(me).getAsJsonArray("RequestsOut").size() == 0;
+            }
+        });
+        assertEquals("Follow", box.getText().toString());
+        assertEquals("[]", call("GET", "/Api/User/FollowRequests?accessToken=" + carol.getAccessToken(), null));
+
+        // the app's own count of followings is stale at 0: unfollowing a private and a public account keeps it at 0
+        User dan = other("dan@x.io", "Dan Public");
+        follow(me, carol);
+        call("POST", "/Api/User/AcceptFollow?accessToken=" + carol.getAccessToken() + "&fromUserId=" + me.getUserId(), null);
+        follow(me, dan);
+        for (User u : new User[]{carol, dan}) {
+            profile = profileOf(u);
+            box = (CheckBox) profile.findViewById(R.id.follow);
+            assertEquals("Following", box.getText().toString());
+            box.performClick();
+            assertEquals("Follow", box.getText().toString());
+            assertEquals("0", count(profile, 1));
+        }
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return held(me).getAsJsonArray("Following").size() == 0;
+            }
+        });
+        assertEquals(0, AgmoUser.getInstance(app).getUser().getTotalFollowings());
+    }
+
+    @Test
+    public void followerAndFollowingTabsPageBy15() throws Exception {
+        final User me = signedIn(Long.toString(System.nanoTime(), 36) + "@x.io", "Mia Me");
+        for (int i = 0; i < 16; i++) {
+            User u = other("p" + i + "@x.io", "Pager " + i);
+            follow(u, me);
+            follow(me, u);
+        }
+        final MainActivity main = (MainActivity) launchApp();
+        ((ListView) main.findViewById(R.id.navigation_drawer)).performItemClick(null, 0, 0);
+        idle(100);
+        View root = main.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        final ListView list = (ListView) root.findViewById(R.id.listView);
+        ProfileTabStrip tabs = (ProfileTabStrip) root.findViewById(R.id.tabs);
+        for (int tab = 1; tab <= 2; tab++) {
+            tabs.getChildAt(tab).performClick();
+            until(main, "Pager 15");
+            assertEquals(15, rows(list));
+            ((android.widget.AbsListView.OnScrollListener) list).onScrollStateChanged(list, 1);
+            ((android.widget.AbsListView.OnScrollListener) list).onScroll(list, 12, 4, 16);
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return rows(list) == 16;
+                }
+            });
+            assertTrue(shows(list.getAdapter().getView(16, null, list), "Pager 0"));
+        }
     }
 
     static View findEdit(View v) {
