@@ -5,6 +5,7 @@ import android.support.v7.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.view.menu.MenuBuilder;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +13,6 @@ import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
@@ -89,7 +89,7 @@ public class ProfileTest extends AppTestBase {
 
     /** The activity's options menu as its fragments build it. */
     public static Menu menu(Activity a) {
-        Menu menu = new PopupMenu(a, a.getWindow().getDecorView()).getMenu();
+        Menu menu = new MenuBuilder(a);
         a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
         a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
         return menu;
