@@ -587,7 +587,7 @@ public final class Store {
         o.addProperty("IsGroupAdmin", false);
         o.addProperty("IsPrivate", a.isPrivate);
         o.addProperty("IsFollowRequestSent", viewer != null && viewer.requestsOut.contains(a.id));
-        o.addProperty("IsFollowRequesting", viewer != null && viewer.requestsIn.contains(a.id));
+        o.addProperty("IsFollowRequesting", viewer != null && viewer.requestsOut.contains(a.id));
         o.addProperty("IsAnonymous", false);
         return o;
     }

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,8 @@ import com.zennerix.model.User;
 import com.zennerix.ui.group.GroupHolder;
 import com.zennerix.util.FollowHolder;
 import com.zennerix.util.PostHolder;
+
+import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -60,6 +63,8 @@ public abstract class AppTestBase {
             System.setProperty("api.base", server.baseUrl());
         }
         app = RuntimeEnvironment.getApplication();
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        Crouton.cancelAllCroutons();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "test-device-1");
         AgmoUser.instance = null;
         Twitter11.instance = null;

@@ -3,7 +3,6 @@ package com.zennerix;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.SystemClock;
 
 import com.google.gson.JsonObject;
 import com.norrolor.PrefUtil;
@@ -26,8 +25,6 @@ public class SplashTest extends AppTestBase {
 
     @Test
     public void signedInLaunchLandsOnMainCachesCountriesAndRegistersDevice() throws Exception {
-        // the device's clock shows today's date, as the cache's day check expects (Robolectric's starts in 1970)
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         signedIn("lena@example.com", "Lena");
         Activity main = launchApp();
         assertTrue(main instanceof MainActivity);

@@ -3,7 +3,6 @@ package com.zennerix.ui.loginregister;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.Spinner;
@@ -17,10 +16,8 @@ import com.zennerix.AppTestBase;
 import com.zennerix.R;
 import com.zennerix.ui.MainActivity;
 
-import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -36,16 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J03-J06: signing in with Facebook or e-mail, completing the profile, signing up; and their error paths. */
 public class SessionTest extends AppTestBase {
-
-    /**
-     * The device's clock shows today's date, as the country cache's day check expects (Robolectric's starts in
-     * 1970), and no alert of an earlier test waits in Crouton's queue.
-     */
-    @Before
-    public void setDevice() {
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-        Crouton.cancelAllCroutons();
-    }
 
     @After
     public void clearSignInServiceAccount() {
