@@ -165,6 +165,7 @@ final class Routes {
             long t = Store.parseIso(birthday);
             if (t > 0) {
                 year = Integer.parseInt(Store.iso(t).substring(0, 4));
+                p.addProperty("Birthday", Store.iso(t));
             } else {
                 try {
                     year = LocalDate.parse(birthday.substring(0, Math.min(10, birthday.length()))).getYear();
