@@ -180,8 +180,20 @@ public class NotificationTest extends AppTestBase {
     // The rule: each type names the screen its notification opens
     @Test
     public void eachTypeOpensItsScreen() throws Exception {
-        signedIn("note4@example.com", "Ann");
+        User me = signedIn("note4@example.com", "Ann");
+        call("PUT", "/Api/Account/Privacy?accessToken=" + me.getAccessToken() + "&isPrivate=true", "");
+        call("POST", "/Api/User/Follow?accessToken=" + other("req@example.com", "Rae") + "&userId=" + me.getUserId(), "");
         main = (MainActivity) launchApp();
+        main.onOptionsItemSelected(menu(R.menu.happening).findItem(R.id.notification));
+        final View drawer = main.findViewById(R.id.notification_drawer);
+        final ListView list = (ListView) drawer.findViewById(R.id.listView);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getCount() == 1;
+            }
+        });
+        list.performItemClick(null, 0, 0);
+        assertEquals(1, ((android.support.v4.view.ViewPager) drawer.findViewById(R.id.pager)).getCurrentItem());
         String[][] cases = {{"1", HappeningDetailActivity.class.getName()}, {"2", HappeningDetailActivity.class.getName()},
             {"3", HappeningDetailActivity.class.getName()}, {"4", HappeningDetailActivity.class.getName()},
             {"7", HappeningDetailActivity.class.getName()}, {"5", ProfileActivity.class.getName()},
