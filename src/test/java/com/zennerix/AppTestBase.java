@@ -65,6 +65,7 @@ public abstract class AppTestBase {
         app = RuntimeEnvironment.getApplication();
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         Crouton.cancelAllCroutons();
+        shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "test-device-1");
         AgmoUser.instance = null;
         Twitter11.instance = null;

@@ -17,7 +17,6 @@ import com.zennerix.event.PaidFeatureEvent;
 import com.zennerix.job.SubmitIapJob;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.util.concurrent.Callable;
 
@@ -49,18 +48,6 @@ public class SettingsTest extends AppTestBase {
 
     SwitchCompat view(SettingsFragment f, int id) {
         return (SwitchCompat) f.getView().findViewById(id);
-    }
-
-    /** The billing library binds Play's service by an implicit intent: not one the system starts here. */
-    @Override
-    protected void runStartedServices() throws Exception {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent() != null) {
-                Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
-                        .asSubclass(android.app.Service.class), intent).create().startCommand(0, 1);
-            }
-        }
     }
 
     Callable<Boolean> loaded(final SettingsFragment f) {
@@ -141,9 +128,6 @@ public class SettingsTest extends AppTestBase {
         Intent sms = shadowOf(main).getNextStartedActivity();
         assertEquals("smsto", sms.getData().getScheme());
         assertTrue(sms.getStringExtra("sms_body").contains("id=com.zennerix"));
-        // Simple Facebook's initialize starts the Facebook SDK; its stand-in in stubs/ does not.
-        com.facebook.FacebookSdk.sdkInitialize(app);
-        shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET);
         f.getView().findViewById(R.id.fb_share).performClick();
         Intent fb = shadowOf(main).getNextStartedActivity();
         assertTrue(String.valueOf(fb), fb != null && fb.getComponent().getClassName().startsWith("com.facebook."));

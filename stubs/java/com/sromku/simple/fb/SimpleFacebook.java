@@ -9,6 +9,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.facebook.FacebookSdk;
+
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
 import com.sromku.simple.fb.entities.Feed;
@@ -53,6 +55,8 @@ public class SimpleFacebook {
 
     /** Makes the shared instance if there is none and binds it to this activity. */
     public static void initialize(Activity activity) {
+        // the app's share dialogs are the real Facebook SDK's, which must be started first
+        FacebookSdk.sdkInitialize(activity.getApplicationContext());
         if (instance == null) {
             instance = new SimpleFacebook();
         }

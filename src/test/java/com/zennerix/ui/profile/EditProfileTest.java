@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.norrolor.AgmoUser;
-import de.keyboardsurfer.android.widget.crouton.Crouton;
 import com.norrolor.PrefUtil;
 import com.zennerix.AppTestBase;
 import com.zennerix.R;
@@ -48,10 +47,7 @@ public class EditProfileTest extends AppTestBase {
     }
 
     EditProfileFragment openEdit() throws Exception {
-        Crouton.cancelAllCroutons();
         PrefUtil.setPasswdLogin(app, true);
-        // The device's clock reads the same day as the app's: the country cache is kept for the day.
-        android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         main = (MainActivity) launchApp();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
