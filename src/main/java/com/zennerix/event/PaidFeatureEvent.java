@@ -16,12 +16,12 @@ public class PaidFeatureEvent {
     }
 
     /**
-     * Always has a null cause; only subclasses or same-package code can create it.
+     * Always has a null cause.
      */
     public static class OnGetPaidFeaturesFailed extends ErrorEvent {
 
 
-        protected OnGetPaidFeaturesFailed() {
+        public OnGetPaidFeaturesFailed() {
             super(null);
         }
     }

@@ -10,7 +10,6 @@ import com.path.android.jobqueue.Params;
 import com.path.android.jobqueue.RetryConstraint;
 import com.zennerix.event.ExceptionEvent;
 import com.zennerix.event.PaidFeatureEvent;
-import com.zennerix.event.PurchaseEvent;
 import com.zennerix.model.AgmoError;
 import com.zennerix.model.PaidFeature;
 
@@ -73,7 +72,7 @@ public class GetPaidFeaturesJob extends Job {
      */
     @Override
     protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
-        EventBus.getDefault().post(new PurchaseEvent.OnGetPurchasedItemsFailed());
+        EventBus.getDefault().post(new PaidFeatureEvent.OnGetPaidFeaturesFailed());
         return RetryConstraint.CANCEL;
     }
 }

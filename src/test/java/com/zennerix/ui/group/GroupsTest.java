@@ -1,0 +1,208 @@
+package com.zennerix.ui.group;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.PopupMenu;
+import android.view.View;
+import android.widget.ListView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+import com.zennerix.AppTestBase;
+import com.zennerix.R;
+import com.zennerix.model.User;
+import com.zennerix.ui.post.ChoicesTagActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Groups (issue 12): my groups, creating one, managing members, the group wall. */
+public class GroupsTest extends AppTestBase {
+
+    static JsonObject json(String text) {
+        return new JsonParser().parse(text).getAsJsonObject();
+    }
+
+    /** Another user's group with the given members; returns the group id. */
+    static String groupOf(User admin, String name, User... members) throws Exception {
+        String id = json(call("POST", "/Api/Group/Create?accessToken=" + admin.getAccessToken(),
+                "{\"GroupName\":\"" + name + "\"}")).get("GroupId").getAsString();
+        StringBuilder ids = new StringBuilder();
+        for (User m : members) {
+            ids.append(ids.length() == 0 ? "" : ",").append('"').append(m.getUserId()).append('"');
+        }
+        call("POST", "/Api/Group/AddMember?accessToken=" + admin.getAccessToken() + "&groupId=" + id, "[" + ids + "]");
+        return id;
+    }
+
+    static void groupPost(User who, String groupId, String question) throws Exception {
+        String postId = json(call("POST", "/Api/Group/Post?accessToken=" + who.getAccessToken() + "&groupId=" + groupId,
+                "{\"Question\":\"" + question + "\",\"Choices\":[{\"Text\":\"yes\"},{\"Text\":\"no\"}]}"))
+                .get("PostId").getAsString();
+        call("GET", "/Api/Post/Publish?accessToken=" + who.getAccessToken() + "&postId=" + postId, null);
+    }
+
+    static JsonObject serverGroup(String id) {
+        for (JsonElement e : server.store().snapshot().getAsJsonArray("Groups")) {
+            if (e.getAsJsonObject().get("GroupId").getAsString().equals(id)) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /** The intent the activity started last (the shadow keeps the newest first), the older ones dropped. */
+    static Intent forResult(Activity a) {
+        Intent last = shadowOf(a).getNextStartedActivityForResult().intent;
+        while (shadowOf(a).getNextStartedActivityForResult() != null) {
+            continue;
+        }
+        return last;
+    }
+
+    static int seq;
+
+    /** A fresh e-mail address for each account (the server lives across tests). */
+    static String mail(String name) {
+        return name.toLowerCase() + (++seq) + System.nanoTime() + "@example.com";
+    }
+
+    static boolean member(String groupId, User u) {
+        return serverGroup(groupId).getAsJsonArray("Members").contains(new JsonPrimitive(Integer.parseInt(u.getUserId())));
+    }
+
+    /** Clicks the positive button of the dialog on screen. */
+    static void positive() {
+        idle(10);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Picks a drawer row as the user's tap does. */
+    static void drawer(Activity main, int position) {
+        ListView list = (ListView) ((FragmentActivity) main).getSupportFragmentManager()
+                .findFragmentById(R.id.navigation_drawer).getView();
+        list.performItemClick(null, position, position);
+        idle(100);
+    }
+
+    GroupollFragment openGroups(Activity main) throws Exception {
+        drawer(main, 3);
+        final GroupollFragment f = (GroupollFragment) ((FragmentActivity) main).getSupportFragmentManager()
+                .findFragmentById(R.id.container);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return f.adapter.getCount() > 0 || f.emptyView.getVisibility() == View.VISIBLE;
+            }
+        });
+        return f;
+    }
+
+    /** Picks an item of a row's overflow popup menu. */
+    static void popupItem(GroupAdapter adapter, ListView list, int position, int menuRes, int itemId) throws Exception {
+        View row = adapter.getView(position, null, list);
+        row.findViewById(R.id.overflow).performClick();
+        PopupMenu menu = new PopupMenu(list.getContext(), row);
+        menu.getMenuInflater().inflate(menuRes, menu.getMenu());
+        Field f = GroupAdapter.class.getDeclaredField("menuItemListener");
+        f.setAccessible(true);
+        ((PopupMenu.OnMenuItemClickListener) f.get(adapter)).onMenuItemClick(menu.getMenu().findItem(itemId));
+    }
+
+    @Test
+    public void myGroupsShowCountsAndBadgesAndQuit() throws Exception {
+        User me = signedIn(mail("Ann"), "Ann");
+        User bob = signedInOther(mail("Bob"), "Bob");
+        String id = groupOf(bob, "Hikers", me);
+        groupPost(bob, id, "Which trail?");
+
+        Activity main = launchApp();
+        GroupollFragment f = openGroups(main);
+        assertEquals(1, f.adapter.getCount());
+        ListView list = (ListView) f.getView().findViewById(android.R.id.list);
+        View row = f.adapter.getView(0, null, list);
+        assertTrue(shows(row, "Hikers"));
+        assertTrue(shows(row, "2 members"));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.number).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.admin_tag).getVisibility());
+
+        popupItem(f.adapter, list, 0, R.menu.popup_group_member, R.id.quit_group);
+        positive();
+        final GroupollFragment g = f;
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return g.adapter.getCount() == 0;
+            }
+        });
+        assertFalse(member(id, me));
+        assertTrue(shows(f.getView(), "No Groupoll."));
+    }
+
+    @Test
+    public void createGroupWithFollowedMemberAndPhoto() throws Exception {
+        User me = signedIn(mail("Ann"), "Ann");
+        User bob = signedInOther(mail("Bob"), "Bob");
+        call("POST", "/Api/User/Follow?accessToken=" + me.getAccessToken() + "&userId=" + bob.getUserId(), "");
+        Activity main = launchApp();
+        GroupollFragment f = openGroups(main);
+        ((android.view.ViewGroup) f.getView()).getChildAt(1).performClick();
+        final CreateGroupActivity create = next(main);
+        CreateGroupFragment cf = (CreateGroupFragment) create.getSupportFragmentManager().findFragmentById(R.id.container);
+        cf.groupNameInput.setText("Book club");
+
+        ((android.view.ViewGroup) cf.getView().findViewById(R.id.member_list)).getChildAt(0).performClick();
+        Intent tagIntent = forResult(create);
+        final ChoicesTagActivity tag = launch(tagIntent);
+        final ListView people = (ListView) tag.findViewById(R.id.listView);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return people.getAdapter() != null && people.getAdapter().getCount() > 0;
+            }
+        });
+        people.performItemClick(null, 0, 0);
+        tag.findViewById(R.id.action_mode_close_button).performClick();
+        shadowOf(create).receiveResult(tagIntent, Activity.RESULT_OK, shadowOf(tag).getResultIntent());
+        assertTrue(shows(cf.getView(), "Bob"));
+
+        File photo = File.createTempFile("group", ".png");
+        Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(photo));
+        cf.getView().findViewById(R.id.group_photo_card).performClick();
+        idle(10);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        Intent pick = forResult(create);
+        shadowOf(create).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+
+        create.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_post).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return create.isFinishing();
+            }
+        });
+        JsonObject g = server.store().snapshot().getAsJsonArray("Groups").get(0).getAsJsonObject();
+        assertEquals("Book club", g.get("GroupName").getAsString());
+        assertTrue(member(g.get("GroupId").getAsString(), bob));
+        assertTrue(g.has("PhotoUrl"));
+    }
+
+    /** Registers another account and returns it signed in on the server only. */
+    static User signedInOther(String email, String name) throws Exception {
+        register(email, "secret1", name);
+        return com.norrolor.Utils.getGson().fromJson(call("POST", "/Api/Account/LoginEmail",
+                "{\"Email\":\"" + email + "\",\"Password\":\"secret1\"}"), User.class);
+    }
+}
