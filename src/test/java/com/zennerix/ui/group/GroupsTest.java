@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -76,6 +77,44 @@ public class GroupsTest extends AppTestBase {
         return last;
     }
 
+    /** Picks a photo through the app's picker dialog ("Gallery") as the gallery would return it. */
+    static void pickPhoto(Activity host, View trigger) throws Exception {
+        File photo = File.createTempFile("group", ".png");
+        Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(photo));
+        trigger.performClick();
+        idle(10);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        shadowOf(host).receiveResult(forResult(host), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+    }
+
+    /** In the people picker the host started, ticks the first followed user and closes the picker. */
+    void pickFirstFollowed(Activity host) throws Exception {
+        Intent tagIntent = forResult(host);
+        final ChoicesTagActivity tag = launch(tagIntent);
+        final ListView people = (ListView) tag.findViewById(R.id.listView);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return people.getAdapter() != null && people.getAdapter().getCount() > 0;
+            }
+        });
+        people.performItemClick(null, 0, 0);
+        tag.findViewById(R.id.action_mode_close_button).performClick();
+        shadowOf(host).receiveResult(tagIntent, Activity.RESULT_OK, shadowOf(tag).getResultIntent());
+    }
+
+    static android.widget.EditText editText(View v) {
+        if (v instanceof android.widget.EditText) {
+            return (android.widget.EditText) v;
+        }
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            android.widget.EditText e = editText(((android.view.ViewGroup) v).getChildAt(i));
+            if (e != null) {
+                return e;
+            }
+        }
+        return null;
+    }
+
     static int seq;
 
     /** A fresh e-mail address for each account (the server lives across tests). */
@@ -91,6 +130,7 @@ public class GroupsTest extends AppTestBase {
     static void positive() {
         idle(10);
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(10);
     }
 
     /** Picks a drawer row as the user's tap does. */
@@ -166,26 +206,10 @@ public class GroupsTest extends AppTestBase {
         cf.groupNameInput.setText("Book club");
 
         ((android.view.ViewGroup) cf.getView().findViewById(R.id.member_list)).getChildAt(0).performClick();
-        Intent tagIntent = forResult(create);
-        final ChoicesTagActivity tag = launch(tagIntent);
-        final ListView people = (ListView) tag.findViewById(R.id.listView);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return people.getAdapter() != null && people.getAdapter().getCount() > 0;
-            }
-        });
-        people.performItemClick(null, 0, 0);
-        tag.findViewById(R.id.action_mode_close_button).performClick();
-        shadowOf(create).receiveResult(tagIntent, Activity.RESULT_OK, shadowOf(tag).getResultIntent());
+        pickFirstFollowed(create);
         assertTrue(shows(cf.getView(), "Bob"));
 
-        File photo = File.createTempFile("group", ".png");
-        Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(photo));
-        cf.getView().findViewById(R.id.group_photo_card).performClick();
-        idle(10);
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
-        Intent pick = forResult(create);
-        shadowOf(create).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        pickPhoto(create, cf.getView().findViewById(R.id.group_photo_card));
 
         create.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_post).performClick();
         waitFor(new Callable<Boolean>() {
@@ -197,6 +221,74 @@ public class GroupsTest extends AppTestBase {
         assertEquals("Book club", g.get("GroupName").getAsString());
         assertTrue(member(g.get("GroupId").getAsString(), bob));
         assertTrue(g.has("PhotoUrl"));
+    }
+
+    GroupMembersFragment openMembers(GroupollFragment f, int menuRes) throws Exception {
+        popupItem(f.adapter, (ListView) f.getView().findViewById(android.R.id.list), 0, menuRes, R.id.edit);
+        GroupMembersActivity members = next(f.getActivity());
+        final GroupMembersFragment mf = (GroupMembersFragment) members.getSupportFragmentManager().findFragmentById(R.id.container);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((ListView) mf.getView().findViewById(R.id.listView)).getCount() >= 2;
+            }
+        });
+        return mf;
+    }
+
+    @Test
+    public void adminAddsRemovesRenamesAndChangesPhoto() throws Exception {
+        final User me = signedIn(mail("Ann"), "Ann");
+        User bob = signedInOther(mail("Bob"), "Bob");
+        User cat = signedInOther(mail("Cat"), "Cat");
+        call("POST", "/Api/User/Follow?accessToken=" + me.getAccessToken() + "&userId=" + cat.getUserId(), "");
+        final String id = groupOf(me, "Hikers", bob);
+        final GroupMembersFragment mf = openMembers(openGroups(launchApp()), R.menu.popup_group_admin);
+        final Activity members = mf.getActivity();
+        assertTrue(shows(mf.getView(), "Bob"));
+
+        mf.getView().findViewById(R.id.add_options).performClick();
+        pickFirstFollowed(members);
+        final ListView list = (ListView) mf.getView().findViewById(R.id.listView);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getCount() == 3;
+            }
+        });
+        assertTrue(member(id, cat));
+
+        GroupMemberAdapter adapter = (GroupMemberAdapter) list.getAdapter();
+        int bobRow = -1;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i).getUserId().equals(bob.getUserId())) {
+                bobRow = i;
+            }
+        }
+        assertEquals(View.VISIBLE, adapter.getView(bobRow, null, list).findViewById(R.id.overflow).getVisibility());
+        Method remove = GroupMemberAdapter.class.getDeclaredMethod("removeMember", com.zennerix.model.SimpleUser.class);
+        remove.setAccessible(true);
+        remove.invoke(adapter, adapter.getItem(bobRow));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getCount() == 2;
+            }
+        });
+        assertFalse(member(id, bob));
+        assertTrue(shows(mf.getView(), "2 members"));
+
+        Field popup = GroupMembersFragment.class.getDeclaredField("popupMenu");
+        popup.setAccessible(true);
+        mf.getView().findViewById(R.id.overflow).performClick();
+        ((PopupMenu) popup.get(mf)).getMenu().performIdentifierAction(R.id.edit, 0);
+        idle(10);
+        editText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("Hill walkers");
+        positive();
+        pickPhoto(members, mf.getView().findViewById(R.id.group_photo_card));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return serverGroup(id).has("PhotoUrl") && mf.groupName.getText().toString().equals("Hill walkers");
+            }
+        });
+        assertEquals("Hill walkers", serverGroup(id).get("GroupName").getAsString());
     }
 
     /** Registers another account and returns it signed in on the server only. */
