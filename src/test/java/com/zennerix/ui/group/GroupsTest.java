@@ -8,16 +8,19 @@ import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.PopupMenu;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
+import com.norrolor.widget.EndlessListView;
 import com.zennerix.AppTestBase;
 import com.zennerix.R;
 import com.zennerix.model.User;
 import com.zennerix.ui.post.ChoicesTagActivity;
+import com.zennerix.ui.wall.HappeningFragment;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -113,6 +116,13 @@ public class GroupsTest extends AppTestBase {
             }
         }
         return null;
+    }
+
+    /** The posts the wall's adapter holds. */
+    static java.util.List<com.zennerix.model.Post> wallPosts(HappeningFragment hf) throws Exception {
+        Field f = HappeningFragment.class.getDeclaredField("adapter");
+        f.setAccessible(true);
+        return ((com.zennerix.ui.wall.HappeningAdapter) f.get(hf)).posts;
     }
 
     static int seq;
@@ -289,6 +299,56 @@ public class GroupsTest extends AppTestBase {
             }
         });
         assertEquals("Hill walkers", serverGroup(id).get("GroupName").getAsString());
+    }
+
+    /** The first list under the view that shows rows. */
+    static ListView rows(View v) {
+        if (v instanceof ListView && ((ListView) v).getCount() > 0) {
+            return (ListView) v;
+        }
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            ListView l = rows(((android.view.ViewGroup) v).getChildAt(i));
+            if (l != null) {
+                return l;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void groupInviteNotificationOpensTheWallPagedBy15() throws Exception {
+        User me = signedIn(mail("Ann"), "Ann");
+        User bob = signedInOther(mail("Bob"), "Bob");
+        final String id = groupOf(bob, "Hikers", me);
+        for (int i = 1; i <= 16; i++) {
+            groupPost(bob, id, "Trail " + i + "?");
+        }
+        final Activity main = launchApp();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return rows(main.findViewById(R.id.notification_drawer)) != null;
+            }
+        });
+        ListView notes = rows(main.findViewById(R.id.notification_drawer));
+        notes.performItemClick(null, 0, 0);
+        GroupHapenningActivity wall = next(main);
+        final HappeningFragment hf = (HappeningFragment) wall.getSupportFragmentManager().findFragmentById(R.id.container);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return wallPosts(hf).size() == 15;
+            }
+        });
+        assertTrue(shows(hf.getView(), "Trail 16?"));
+        assertEquals(View.GONE, hf.getView().findViewById(R.id.explore_post).getVisibility());
+        EndlessListView list = (EndlessListView) hf.getView().findViewById(android.R.id.list);
+        list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+        list.onScroll(list, 12, 5, list.getCount());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return wallPosts(hf).size() == 16;
+            }
+        });
+        assertEquals("Trail 1?", wallPosts(hf).get(15).getQuestion());
     }
 
     /** Registers another account and returns it signed in on the server only. */
