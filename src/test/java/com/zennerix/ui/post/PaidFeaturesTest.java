@@ -9,6 +9,7 @@ import com.google.gson.JsonParser;
 import com.zennerix.AppTestBase;
 import com.zennerix.R;
 import com.zennerix.model.User;
+import com.zennerix.ui.SettingsActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -88,5 +89,95 @@ public class PaidFeaturesTest extends AppTestBase {
         JsonObject sponsor = serverPost(postId).getAsJsonObject("PaidFeatures");
         assertEquals(50, sponsor.get("RespondentCount").getAsInt());
         assertEquals(coupon, sponsor.get("CouponCode").getAsString());
+    }
+    /** A fresh account with a published post and the given credits granted by the server; returns {email, postId}. */
+    String[] owner(User[] out, int credits) throws Exception {
+        String email = "ann" + (++seq) + System.nanoTime() + "@example.com";
+        User me = signedIn(email, "Ann");
+        out[0] = me;
+        String postId = json(call("POST", "/Api/Post?accessToken=" + me.getAccessToken(),
+                "{\"Question\":\"Boost me?\",\"Choices\":[{\"Text\":\"a\"},{\"Text\":\"b\"}]}")).get("PostId").getAsString();
+        call("GET", "/Api/Post/Publish?accessToken=" + me.getAccessToken() + "&postId=" + postId, null);
+        server.store().grantCredits(email, credits);
+        return new String[]{email, postId};
+    }
+
+    @Test
+    public void boostReportShowsServerCounts() throws Exception {
+        User[] me = new User[1];
+        String[] o = owner(me, 100);
+        call("POST", "/Api/PaidFeature/PurchsaePaidFeature?accessToken=" + me[0].getAccessToken(),
+                "{\"PostId\":\"" + o[1] + "\",\"RespondentCount\":10,\"Gender\":0,\"Country\":2}");
+        register("bob" + seq + System.nanoTime() + "@example.com", "secret1", "Bob");
+        Activity main = launchApp();
+        android.support.v4.app.Fragment wall = ((android.support.v4.app.FragmentActivity) main).getSupportFragmentManager()
+                .findFragmentById(R.id.container);
+        java.lang.reflect.Field f = wall.getClass().getDeclaredField("boostReportListener");
+        f.setAccessible(true);
+        ((com.norrolor.widget.CardFooter.BoostReportListener) f.get(wall)).onBoostReport(o[1]);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                        && shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Boost Report");
+            }
+        });
+        android.view.View report = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("10", ((TextView) report.findViewById(R.id.respondent_count)).getText().toString());
+        assertEquals("10", ((TextView) report.findViewById(R.id.budget_left)).getText().toString());
+        assertEquals("0", ((TextView) report.findViewById(R.id.total_response)).getText().toString());
+        assertEquals(90, server.store().credits(o[0]));
+    }
+
+    @Test
+    public void tooFewCreditsAndUnknownCouponAreRefused() throws Exception {
+        User[] me = new User[1];
+        final String[] o = owner(me, 30);
+        Activity main = launchApp();
+        PaidFeaturesActivity.start(main, o[1]);
+        final PaidFeaturesActivity paid = next(main);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((TextView) paid.findViewById(R.id.my_credits)).getText().toString().contains("30");
+            }
+        });
+        paid.findViewById(R.id.boost).performClick();
+        paid.findViewById(R.id.budget_container).performClick();
+        idle(10);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        idle(10);
+        paid.findViewById(R.id.checkout).performClick();
+        final CheckoutActivity checkout = next(paid);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((TextView) checkout.findViewById(R.id.my_credits)).getText().toString().contains("30");
+            }
+        });
+        ((TextView) checkout.findViewById(R.id.coupon)).setText("NOSUCH1");
+        checkout.findViewById(R.id.apply).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().contains("Coupon not found");
+            }
+        });
+        assertTrue(((TextView) checkout.findViewById(R.id.total)).getText().toString().contains("50"));
+        ((TextView) checkout.findViewById(R.id.coupon)).setText("");
+        checkout.findViewById(R.id.checkout).performClick();
+        idle(10);
+        android.app.Dialog shortOf = ShadowDialog.getLatestDialog();
+        assertTrue(shows(shortOf.getWindow().getDecorView(), "short of"));
+        ((android.support.v7.app.AlertDialog) shortOf).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(10);
+        assertEquals(SettingsActivity.class.getName(),
+                org.robolectric.Shadows.shadowOf(checkout).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertEquals(30, server.store().credits(o[0]));
+        assertTrue(serverPost(o[1]).get("PaidFeatures") == null);
+        try {
+            call("POST", "/Api/PaidFeature/PurchsaePaidFeature?accessToken=" + me[0].getAccessToken(),
+                    "{\"PostId\":\"" + o[1] + "\",\"RespondentCount\":50,\"Gender\":0,\"Country\":2}");
+            assertTrue("the server took a payment over the balance", false);
+        } catch (IllegalStateException expected) {
+            assertTrue(expected.getMessage().contains("402"));
+        }
+        assertEquals(30, server.store().credits(o[0]));
     }
 }
