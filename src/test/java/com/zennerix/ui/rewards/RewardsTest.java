@@ -179,4 +179,33 @@ public class RewardsTest extends AppTestBase {
         assertEquals(0, account(me).get("Coins").getAsInt());
         assertEquals(View.VISIBLE, g.getView().findViewById(R.id.redeem).getVisibility());
     }
+    static String text(Activity a, int id) {
+        return ((android.widget.TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void balanceAndConvertCoinsToGems() throws Exception {
+        User me = earner(3);
+        Activity main = launchApp();
+        ListView drawer = (ListView) ((FragmentActivity) main).getSupportFragmentManager()
+                .findFragmentById(R.id.navigation_drawer).getView();
+        drawer.performItemClick(null, 2, 2);
+        idle(100);
+        ((android.support.v7.app.AppCompatActivity) main).getSupportActionBar().getCustomView().findViewById(R.id.info_btn).performClick();
+        final MyRewardsActivity mine = next(main);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return text(mine, R.id.total_coin).equals("15") && text(mine, R.id.total_gem).equals("3");
+            }
+        });
+        assertTrue(((android.widget.TextView) mine.findViewById(R.id.earning_info)).getText().length() > 0);
+        mine.findViewById(R.id.convert).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return text(mine, R.id.total_coin).equals("5") && text(mine, R.id.total_gem).equals("4");
+            }
+        });
+        assertEquals(5, account(me).get("Coins").getAsInt());
+        assertEquals(4, account(me).get("Gems").getAsInt());
+    }
 }
