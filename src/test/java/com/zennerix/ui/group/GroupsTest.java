@@ -191,6 +191,11 @@ public class GroupsTest extends AppTestBase {
         assertEquals(View.VISIBLE, row.findViewById(R.id.number).getVisibility());
         assertEquals(View.GONE, row.findViewById(R.id.admin_tag).getVisibility());
 
+        for (String forbidden : new String[]{"/Api/Group/DeleteMember?groupId=" + id + "&userId=" + bob.getUserId(),
+                "/Api/Group/Update?x=1", "/Api/Group/AddMember?groupId=" + id}) {
+            assertTrue(refused("POST", forbidden + "&accessToken=" + me.getAccessToken(),
+                    forbidden.contains("Update") ? "{\"GroupId\":\"" + id + "\",\"GroupName\":\"Mine\"}" : "[]"));
+        }
         popupItem(f.adapter, list, 0, R.menu.popup_group_member, R.id.quit_group);
         positive();
         final GroupollFragment g = f;
@@ -201,6 +206,17 @@ public class GroupsTest extends AppTestBase {
         });
         assertFalse(member(id, me));
         assertTrue(shows(f.getView(), "No Groupoll."));
+        assertTrue(refused("GET", "/Api/Group/Happening?accessToken=" + me.getAccessToken() + "&groupId=" + id + "&take=15&skip=0", null));
+        assertTrue(member(id, bob));
+    }
+
+    static boolean refused(String method, String path, String body) throws Exception {
+        try {
+            call(method, path, body);
+            return false;
+        } catch (IllegalStateException e) {
+            return true;
+        }
     }
 
     @Test
@@ -227,7 +243,12 @@ public class GroupsTest extends AppTestBase {
                 return create.isFinishing();
             }
         });
-        JsonObject g = server.store().snapshot().getAsJsonArray("Groups").get(0).getAsJsonObject();
+        JsonObject g = null;
+        for (JsonElement e : server.store().snapshot().getAsJsonArray("Groups")) {
+            if (member(e.getAsJsonObject().get("GroupId").getAsString(), me)) {
+                g = e.getAsJsonObject();
+            }
+        }
         assertEquals("Book club", g.get("GroupName").getAsString());
         assertTrue(member(g.get("GroupId").getAsString(), bob));
         assertTrue(g.has("PhotoUrl"));
