@@ -208,4 +208,18 @@ public class RewardsTest extends AppTestBase {
         assertEquals(5, account(me).get("Coins").getAsInt());
         assertEquals(4, account(me).get("Gems").getAsInt());
     }
+    @Test
+    public void rewardsEarnedElsewhereAreNoticedOnTheWall() throws Exception {
+        User me = earner(1);
+        launchApp();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null
+                        && org.robolectric.shadows.ShadowToast.getTextOfLatestToast().startsWith("Earned\t5 ");
+            }
+        });
+        assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().contains("1 "));
+        JsonObject again = new JsonParser().parse(call("GET", "/Api/Reward/RewardNotification?accessToken=" + me.getAccessToken(), null)).getAsJsonObject();
+        assertEquals(0, again.get("Coins").getAsInt());
+    }
 }
