@@ -96,7 +96,7 @@ public final class ApiServer {
     private final HttpServer http;
     private final ExecutorService executor;
     private final String baseUrl;
-    private final Store store;
+    private Store store;
     final Map<String, Handler> routes = new HashMap<String, Handler>();
     final Map<String, StoredFile> files = new HashMap<String, StoredFile>();
     final Map<String, String> pages = new HashMap<String, String>();
@@ -153,6 +153,17 @@ public final class ApiServer {
     public void stop() {
         http.stop(0);
         executor.shutdownNow();
+    }
+
+    /** Forgets everything the server holds, as a new server on the same address would (each test starts so). */
+    public void reset() {
+        synchronized (routes) {
+            routes.clear();
+            files.clear();
+            pages.clear();
+            store = new Store(this);
+            Routes.register(this, store);
+        }
     }
 
     /** The in-memory state, for tests that check what the server holds. */
@@ -230,9 +241,12 @@ public final class ApiServer {
             route = route.substring(0, route.length() - 1);
         }
         r.route = route;
-        Handler h = routes.get(r.method + " " + route);
-        if (h == null) {
-            h = routes.get("* " + route);
+        Handler h;
+        synchronized (routes) {
+            h = routes.get(r.method + " " + route);
+            if (h == null) {
+                h = routes.get("* " + route);
+            }
         }
         if (h == null) {
             sendError(ex, new ApiException(404, 3, "Not found.", "NotFound"));

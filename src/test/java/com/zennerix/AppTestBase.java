@@ -44,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Base of the app's tests: one replacement API server from stubs/ for the whole run, the app pointed at it, the
- * app's static state cleared before each test (Robolectric keeps one class loader across tests), and the helpers
+ * server's state and the app's static state cleared before each test (Robolectric keeps one class loader across tests), and the helpers
  * that play the system's part: running started services, following started activities, letting the main looper run
  * until the server's answer has landed.
  */
@@ -62,6 +62,7 @@ public abstract class AppTestBase {
             server = ApiServer.start();
             System.setProperty("api.base", server.baseUrl());
         }
+        server.reset();
         app = RuntimeEnvironment.getApplication();
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         Crouton.cancelAllCroutons();
