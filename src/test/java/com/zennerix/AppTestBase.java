@@ -44,9 +44,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Base of the app's tests: one replacement API server from stubs/ for the whole run, the app pointed at it, the
- * server's state and the app's static state cleared before each test (Robolectric keeps one class loader across tests), and the helpers
- * that play the system's part: running started services, following started activities, letting the main looper run
- * until the server's answer has landed.
+ * server's state and the app's static state cleared before each test (Robolectric keeps one class loader across
+ * tests), and the helpers that play the system's part: running started services, following started activities,
+ * letting the main looper run until the server's answer has landed.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPlayServices.class)
