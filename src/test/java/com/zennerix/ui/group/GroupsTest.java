@@ -20,6 +20,9 @@ import com.zennerix.AppTestBase;
 import com.zennerix.R;
 import com.zennerix.model.User;
 import com.zennerix.ui.post.ChoicesTagActivity;
+import com.zennerix.ui.post.ChoicesWriteActivity;
+import com.zennerix.ui.post.PostFollowerActivity;
+import com.zennerix.ui.post.PostFollowerFragment;
 import com.zennerix.ui.wall.HappeningFragment;
 
 import org.junit.Test;
@@ -370,6 +373,45 @@ public class GroupsTest extends AppTestBase {
             }
         });
         assertEquals("Trail 1?", wallPosts(hf).get(15).getQuestion());
+    }
+
+    @Test
+    public void writePollToGroupFromItsWall() throws Exception {
+        User me = signedIn(mail("Ann"), "Ann");
+        User bob = signedInOther(mail("Bob"), "Bob");
+        final String id = groupOf(bob, "Hikers", me);
+        Activity main = launchApp();
+        GroupollFragment f = openGroups(main);
+        ((ListView) f.getView().findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+        GroupHapenningActivity wall = next(main);
+        final HappeningFragment hf = (HappeningFragment) wall.getSupportFragmentManager().findFragmentById(R.id.container);
+        hf.getView().findViewById(R.id.write_post).performClick();
+        PostFollowerActivity write = next(wall);
+        PostFollowerFragment pf = (PostFollowerFragment) write.getSupportFragmentManager().findFragmentById(R.id.container);
+        pf.questionCard.questionInput.setText("Which peak?");
+        pf.getView().findViewById(R.id.choice_write).performClick();
+        Intent choicesIntent = forResult(write);
+        ChoicesWriteActivity choices = launch(choicesIntent);
+        android.view.ViewGroup rows = (android.view.ViewGroup) choices.findViewById(R.id.choices_text_list);
+        editText(rows.getChildAt(0)).setText("North");
+        choices.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_done).performClick();
+        shadowOf(write).receiveResult(choicesIntent, Activity.RESULT_OK, shadowOf(choices).getResultIntent());
+        idle(10);
+        write.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_post).performClick();
+        assertTrue(write.isFinishing());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return wallPosts(hf).size() == 1;
+            }
+        });
+        assertTrue(shows(hf.getView(), "Which peak?"));
+        JsonObject post = null;
+        for (JsonElement e : server.store().snapshot().getAsJsonArray("Posts")) {
+            post = e.getAsJsonObject();
+        }
+        assertEquals("Which peak?", post.get("Question").getAsString());
+        assertEquals(id, post.get("GroupId").getAsString());
+        assertEquals("North", post.getAsJsonArray("Choices").get(0).getAsJsonObject().get("Text").getAsString());
     }
 
     /** Registers another account and returns it signed in on the server only. */
