@@ -29,7 +29,10 @@ public class RewardsTest extends AppTestBase {
 
     /** Signs in a fresh account that has earned rewards by creating the given number of posts on the server. */
     User earner(int posts) throws Exception {
-        User me = signedIn("ann" + (++seq) + System.nanoTime() + "@example.com", "Ann");
+        return earner(signedIn("ann" + (++seq) + System.nanoTime() + "@example.com", "Ann"), posts);
+    }
+
+    static User earner(User me, int posts) throws Exception {
         for (int i = 0; i < posts; i++) {
             call("POST", "/Api/Post?accessToken=" + me.getAccessToken(),
                     "{\"Question\":\"Q" + i + "?\",\"Choices\":[{\"Text\":\"a\"},{\"Text\":\"b\"}]}");
@@ -221,5 +224,63 @@ public class RewardsTest extends AppTestBase {
         assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().contains("1 "));
         JsonObject again = new JsonParser().parse(call("GET", "/Api/Reward/RewardNotification?accessToken=" + me.getAccessToken(), null)).getAsJsonObject();
         assertEquals(0, again.get("Coins").getAsInt());
+    }
+
+    /** The wall's row that shows this text. */
+    static View row(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shows(list.getChildAt(i), text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    static String latestToast() {
+        return String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void likeAndVoteEarnUnderDailyLimitsWithNoticesAndDrawerCounters() throws Exception {
+        String bobMail = "bob" + (++seq) + System.nanoTime() + "@example.com";
+        register(bobMail, "secret1", "Bob");
+        User bob = com.norrolor.Utils.getGson().fromJson(call("POST", "/Api/Account/LoginEmail",
+                "{\"Email\":\"" + bobMail + "\",\"Password\":\"secret1\"}"), User.class);
+        String postId = new JsonParser().parse(call("POST", "/Api/Post?accessToken=" + bob.getAccessToken(),
+                "{\"Question\":\"Tea or coffee?\",\"PostTarget\":1,\"PostLayout\":1,"
+                        + "\"Choices\":[{\"Text\":\"Tea\"},{\"Text\":\"Coffee\"}]}")).getAsJsonObject().get("PostId").getAsString();
+        call("GET", "/Api/Post/Publish?accessToken=" + bob.getAccessToken() + "&postId=" + postId, null);
+        User me = earner(5);
+        call("POST", "/Api/User/Follow?accessToken=" + me.getAccessToken() + "&userId=" + bob.getUserId(), "");
+        final Activity main = launchApp();
+        final ListView wall = (ListView) main.findViewById(android.R.id.list);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shows(wall, "Tea or coffee?");
+            }
+        });
+        assertTrue(!org.robolectric.shadows.ShadowToast.showedToast("Daily limit for gem is reached"));
+        row(wall, "Tea or coffee?").findViewById(R.id.favourite).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "27".equals(text(main, R.id.today_coin));
+            }
+        });
+        assertTrue(org.robolectric.shadows.ShadowToast.showedToast("Daily limit for gem is reached"));
+        assertTrue(latestToast().startsWith("Earned\t1 "));
+        assertEquals("5", text(main, R.id.today_gem));
+        assertEquals("27", text(main, R.id.total_coin));
+        assertEquals(27, account(me).get("Coins").getAsInt());
+
+        earner(me, 5);
+        row(wall, "Tea or coffee?").findViewById(R.id.like_choice).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "50".equals(text(main, R.id.today_coin));
+            }
+        });
+        assertEquals("Daily limit has reached", latestToast());
+        assertEquals(50, account(me).get("Coins").getAsInt());
+        assertEquals(5, account(me).get("Gems").getAsInt());
     }
 }
