@@ -180,4 +180,57 @@ public class PaidFeaturesTest extends AppTestBase {
         }
         assertEquals(30, server.store().credits(o[0]));
     }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void couponOverThePriceMakesTotalZeroAndAFailedPriceListClosesTheScreen() throws Exception {
+        User[] me = new User[1];
+        final String[] o = owner(me, 30);
+        call("POST", "/Api/Post?accessToken=" + me[0].getAccessToken(), "{\"Question\":\"Gem?\",\"Choices\":[{\"Text\":\"a\"}]}");
+        java.lang.reflect.Field items = server.store().getClass().getDeclaredField("items");
+        items.setAccessible(true);
+        ((java.util.Map<Integer, JsonObject>) items.get(server.store())).get(3).addProperty("CoupenAmount", 60);
+        String coupon = json(call("POST", "/Api/Purchase?accessToken=" + me[0].getAccessToken(), "{\"ItemId\":3}")).get("CoupenCode").getAsString();
+        Activity main = launchApp();
+        PaidFeaturesActivity.start(main, o[1]);
+        final PaidFeaturesActivity paid = next(main);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((TextView) paid.findViewById(R.id.my_credits)).getText().toString().contains("30");
+            }
+        });
+        paid.findViewById(R.id.boost).performClick();
+        paid.findViewById(R.id.budget_container).performClick();
+        idle(10);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        idle(10);
+        paid.findViewById(R.id.checkout).performClick();
+        final CheckoutActivity checkout = next(paid);
+        ((TextView) checkout.findViewById(R.id.coupon)).setText(coupon);
+        checkout.findViewById(R.id.apply).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((TextView) checkout.findViewById(R.id.total)).getText().toString().startsWith("0 ");
+            }
+        });
+        checkout.findViewById(R.id.checkout).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "Post is Sponsored".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertEquals(30, server.store().credits(o[0]));
+        assertEquals(50, serverPost(o[1]).getAsJsonObject("PaidFeatures").get("RespondentCount").getAsInt());
+
+        java.lang.reflect.Field routes = server.getClass().getDeclaredField("routes");
+        routes.setAccessible(true);
+        ((java.util.Map<?, ?>) routes.get(server)).remove("GET paidfeature/paidfeatureprice");
+        PaidFeaturesActivity.start(main, o[1]);
+        final PaidFeaturesActivity failed = next(main);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return failed.isFinishing();
+            }
+        });
+    }
 }
