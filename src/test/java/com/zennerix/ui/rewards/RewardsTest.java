@@ -283,4 +283,19 @@ public class RewardsTest extends AppTestBase {
         assertEquals(50, account(me).get("Coins").getAsInt());
         assertEquals(5, account(me).get("Gems").getAsInt());
     }
+
+    @Test
+    public void purchaseDatesAreInTheStrictFormatTheAppParses() throws Exception {
+        User me = earner(3);
+        redeemOnServer(me, 1);
+        redeemOnServer(me, 3);
+        JsonArray mine = new JsonParser().parse(call("GET", "/Api/Purchase/AllPurchases?accessToken="
+                + me.getAccessToken() + "&take=15&skip=0", null)).getAsJsonArray();
+        assertEquals(2, mine.size());
+        for (JsonElement e : mine) {
+            long at = org.joda.time.format.ISODateTimeFormat.dateTime()
+                    .parseDateTime(e.getAsJsonObject().get("PurchasedDate").getAsString()).getMillis();
+            assertTrue(Math.abs(System.currentTimeMillis() - at) < 60000);
+        }
+    }
 }
