@@ -155,13 +155,18 @@ public final class ApiServer {
         executor.shutdownNow();
     }
 
-    /** Forgets everything the server holds, as a new server on the same address would (each test starts so). */
+    /**
+     * Forgets everything the server holds (each test starts so). Ids go on from where they were, so an answer still
+     * under way to an earlier test's app never names a new record.
+     */
     public void reset() {
         synchronized (routes) {
             routes.clear();
             files.clear();
             pages.clear();
+            int lastId = store.nextId();
             store = new Store(this);
+            store.continueIds(lastId);
             Routes.register(this, store);
         }
     }

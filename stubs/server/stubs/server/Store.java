@@ -243,6 +243,10 @@ public final class Store {
         return ++ids;
     }
 
+    void continueIds(int last) {
+        ids = last;
+    }
+
     /** ISO-8601 with millis and offset, strictly increasing, so a new account's CreateDate differs from any later edit. */
     String now() {
         long t = Math.max(System.currentTimeMillis(), lastMillis + 1);
