@@ -213,21 +213,19 @@ public class ProfileTest extends AppTestBase {
         profile.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.block_user));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return held(me).getAsJsonArray("Blocked").size() == 1;
+                return held(me).getAsJsonArray("Blocked").size() == 1
+                        && "Unblock user".equals(menu(profile).findItem(R.id.block_user).getTitle().toString());
             }
         });
         assertEquals(0, held(me).getAsJsonArray("Following").size());
-        idle(100);
         menu = menu(profile);
-        assertEquals("Unblock user", menu.findItem(R.id.block_user).getTitle().toString());
         profile.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.block_user));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return held(me).getAsJsonArray("Blocked").size() == 0;
+                return held(me).getAsJsonArray("Blocked").size() == 0
+                        && "Block user".equals(menu(profile).findItem(R.id.block_user).getTitle().toString());
             }
         });
-        idle(100);
-        assertEquals("Block user", menu(profile).findItem(R.id.block_user).getTitle().toString());
     }
 
     FragmentActivity profileOf(User u) throws Exception {
