@@ -100,6 +100,8 @@ public final class ApiServer {
     final Map<String, Handler> routes = new HashMap<String, Handler>();
     final Map<String, StoredFile> files = new HashMap<String, StoredFile>();
     final Map<String, String> pages = new HashMap<String, String>();
+    /** The Twitter stand-in, at baseUrl() too (the app's system property twitter.base). */
+    public final TwitterStandIn twitter = new TwitterStandIn();
     private final java.util.concurrent.atomic.AtomicInteger fileIds = new java.util.concurrent.atomic.AtomicInteger();
 
     private ApiServer(int port) throws IOException {
@@ -215,6 +217,10 @@ public final class ApiServer {
         }
         if (page != null) {
             sendHtml(ex, page);
+            return;
+        }
+        if ((path.startsWith("/oauth/") || path.startsWith("/1.1/"))
+                && twitter.serve(ex, path, ex.getRequestURI().getRawQuery(), r.body)) {
             return;
         }
         String lower = path.toLowerCase(Locale.US);

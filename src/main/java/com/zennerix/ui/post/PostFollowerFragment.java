@@ -352,11 +352,16 @@ public class PostFollowerFragment extends Fragment
      */
     private final ViewTreeObserver.OnGlobalLayoutListener globalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
         // Runs on every layout pass of the choice lists, because adding or clearing choices
-        // changes their visibility, which isReadyToPost reads.
+        // changes their visibility, which isReadyToPost reads. Setting the icon asks for another
+        // layout, so it is set only when the state changed since the last pass.
+        private Boolean lastReady;
+
         @Override
         @SuppressWarnings("deprecation")
         public void onGlobalLayout() {
             boolean isReadyToPost = isReadyToPost();
+            if (lastReady != null && lastReady == isReadyToPost) return;
+            lastReady = isReadyToPost;
             if (!isReadyToPost()) {
                 // Relative compound drawables exist only from API 17. On older devices the post
                 // icon keeps the state set by the layout.
