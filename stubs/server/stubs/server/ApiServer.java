@@ -102,6 +102,8 @@ public final class ApiServer {
     final Map<String, String> pages = new HashMap<String, String>();
     /** The Twitter stand-in, at baseUrl() too (the app's system property twitter.base). */
     public final TwitterStandIn twitter = new TwitterStandIn();
+    /** For tests of the app's retries: "METHOD route" (as routes are keyed) -> how many next calls answer 500. */
+    public final Map<String, Integer> failures = new java.util.concurrent.ConcurrentHashMap<String, Integer>();
     private final java.util.concurrent.atomic.AtomicInteger fileIds = new java.util.concurrent.atomic.AtomicInteger();
 
     private ApiServer(int port) throws IOException {
@@ -236,6 +238,12 @@ public final class ApiServer {
             route = route.substring(0, route.length() - 1);
         }
         r.route = route;
+        Integer fails = failures.get(r.method + " " + route);
+        if (fails != null && fails > 0) {
+            failures.put(r.method + " " + route, fails - 1);
+            sendError(ex, new ApiException(500, 99, "Unexpected Error. Please try again later.", "ServerError"));
+            return;
+        }
         Handler h = routes.get(r.method + " " + route);
         if (h == null) {
             h = routes.get("* " + route);

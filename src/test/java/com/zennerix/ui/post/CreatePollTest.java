@@ -1,0 +1,92 @@
+package com.zennerix.ui.post;
+
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.zennerix.R;
+import com.zennerix.ui.MainActivity;
+
+import org.junit.Test;
+
+import java.util.Calendar;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** J25 (with J37): writing a poll from the wall's write button. */
+public class CreatePollTest extends PostTestBase {
+
+    @Test
+    public void textPollWithMentionTagOptionsAndTimer() throws Exception {
+        signedIn("ann@x.com", "Ann");
+        String[] bob = other("bob@x.com", "Bobby");
+        call("GET", "/Api/User/Follow?accessToken=" + token() + "&userId=" + bob[0], null);
+        final MainActivity main = wall();
+        final PostFollowerActivity form = openForm(main);
+        final PostFollowerFragment fragment = (PostFollowerFragment) form.getSupportFragmentManager().findFragmentById(R.id.container);
+
+        // the question, with a mention picked from the autocomplete (J37)
+        EditText question = (EditText) form.findViewById(R.id.question);
+        question.setText("");
+        question.append("Lunch with @Bob");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return fragment.questionCard.mentionHelper.isDisplayingSuggestions();
+            }
+        });
+        fragment.questionCard.mentionHelper.onItemClick(null, null, 0, 0);
+        question.append("today?");
+
+        // tagged people, from the picker over the people Ann follows (J37)
+        form.findViewById(R.id.add_tag).performClick();
+        ChoicesTagActivity tag = next(form);
+        final ListView people = (ListView) tag.findViewById(R.id.listView);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return people.getAdapter().getCount() == 1;
+            }
+        });
+        people.performItemClick(people.getAdapter().getView(0, null, people), 0, 0);
+        ((ChoicesTagFragment) tag.getSupportFragmentManager().findFragmentById(R.id.container)).actionMode.finish();
+        returnResult(form, tag);
+        assertTrue(shows(form.findViewById(R.id.tagged_people), "Bobby"));
+
+        // two text choices
+        form.findViewById(R.id.choice_write).performClick();
+        ChoicesWriteActivity write = next(form);
+        ((EditText) row(write, R.id.choices_text_list, 0).findViewById(R.id.options)).setText("Noodles");
+        clickable(write.findViewById(R.id.choices_text_list), "Add a choice").performClick();
+        ((EditText) row(write, R.id.choices_text_list, 1).findViewById(R.id.options)).setText("Rice");
+        actionBarButton(write, R.id.actionbar_done).performClick();
+        returnResult(form, write);
+
+        // options and a timer for tomorrow 10:30
+        ((CheckBox) form.findViewById(R.id.hide_result)).setChecked(true);
+        ((CheckBox) form.findViewById(R.id.allow_suggest)).setChecked(true);
+        ((CheckBox) form.findViewById(R.id.allow_multiple_like)).setChecked(true);
+        ((CheckBox) form.findViewById(R.id.timer)).setChecked(true);
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, 1);
+        fragment.onDateSet(null, day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        fragment.onTimeSet(null, 10, 30);
+
+        actionBarButton(form, R.id.actionbar_post).performClick();
+        assertTrue(form.isFinishing());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return posts().contains("\"Published\":true") && shows(main, "Noodles");
+            }
+        });
+        String post = posts();
+        System.out.println(post);
+        assertTrue(post.contains("Lunch with @[[" + bob[0] + ":contact:Bobby]] today?"));
+        assertTrue(post.indexOf("Noodles") < post.indexOf("Rice"));
+        assertTrue(post.contains("\"IsHideResult\":true") && post.contains("\"AllowSuggest\":true")
+                && post.contains("\"AllowMultipleLikes\":true"));
+        assertTrue(post.contains("T10:30"));
+        assertTrue(shows(main, "Lunch with Bobby today?"));
+    }
+}
