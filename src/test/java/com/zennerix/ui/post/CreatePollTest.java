@@ -81,7 +81,6 @@ public class CreatePollTest extends PostTestBase {
             }
         });
         String post = posts();
-        System.out.println(post);
         assertTrue(post.contains("Lunch with @[[" + bob[0] + ":contact:Bobby]] today?"));
         assertTrue(post.indexOf("Noodles") < post.indexOf("Rice"));
         assertTrue(post.contains("\"IsHideResult\":true") && post.contains("\"AllowSuggest\":true")

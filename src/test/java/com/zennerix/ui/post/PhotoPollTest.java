@@ -46,8 +46,12 @@ public class PhotoPollTest extends PostTestBase {
                         && shows(d.getWindow().getDecorView(), "/share");
             }
         });
-        String post = posts();
-        System.out.println(post);
+        String post = null;
+        for (com.google.gson.JsonElement each : server.store().snapshot().getAsJsonArray("Posts")) {
+            if (each.toString().contains("Which view?")) {
+                post = each.toString();
+            }
+        }
         assertTrue(post.contains("\"IsPrivate\":true"));
         assertEquals(4, post.split("/files/").length);
     }
