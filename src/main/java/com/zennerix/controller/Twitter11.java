@@ -151,7 +151,9 @@ public class Twitter11 {
             try {
                 loginTwitter = createTwitter(null, null);
                 requestToken = loginTwitter.getOAuthRequestToken(CALLBACK_URL);
-                return requestToken.getAuthorizationURL();
+                // RequestToken.getAuthorizationURL reads twitter4j's global configuration, not
+                // this client's address.
+                return loginTwitter.getConfiguration().getOAuthAuthorizationURL() + "?oauth_token=" + requestToken.getToken();
             } catch (Exception e) {
                 e.printStackTrace();
                 errorMessage = e.getMessage();
