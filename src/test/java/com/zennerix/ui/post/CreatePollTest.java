@@ -77,10 +77,10 @@ public class CreatePollTest extends PostTestBase {
         assertTrue(form.isFinishing());
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return posts().contains("\"Published\":true") && shows(main, "Noodles");
+                return post("Noodles").contains("\"Published\":true") && shows(main, "Noodles");
             }
         });
-        String post = posts();
+        String post = post("Noodles");
         assertTrue(post.contains("Lunch with @[[" + bob[0] + ":contact:Bobby]] today?"));
         assertTrue(post.indexOf("Noodles") < post.indexOf("Rice"));
         assertTrue(post.contains("\"IsHideResult\":true") && post.contains("\"AllowSuggest\":true")

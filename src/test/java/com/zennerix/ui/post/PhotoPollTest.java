@@ -71,17 +71,12 @@ public class PhotoPollTest extends PostTestBase {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 Dialog d = ShadowDialog.getLatestDialog();
-                return posts().contains("\"Published\":true") && d != null && d.isShowing()
+                return post("Which view?").contains("\"Published\":true") && d != null && d.isShowing()
                         && shows(d.getWindow().getDecorView(), "/share?postid=") && !server.twitter.tweets.isEmpty();
             }
         });
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof FavouriteFragment);
-        String post = null;
-        for (com.google.gson.JsonElement each : server.store().snapshot().getAsJsonArray("Posts")) {
-            if (each.toString().contains("Which view?")) {
-                post = each.toString();
-            }
-        }
+        String post = post("Which view?");
         assertTrue(post.contains("\"IsPrivate\":true"));
         assertEquals(4, post.split("\"ImageUrl\"").length);
         assertTrue(server.twitter.tweets.get(0).startsWith("Which view? http") && server.twitter.tweets.get(0).contains("/share?postid="));

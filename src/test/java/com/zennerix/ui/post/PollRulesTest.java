@@ -83,10 +83,10 @@ public class PollRulesTest extends PostTestBase {
         actionBarButton(form, R.id.actionbar_post).performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return posts().contains("Retry me?") && posts().contains("\"Published\":true");
+                return post("Retry me?").contains("\"Published\":true");
             }
         });
-        assertTrue(posts().contains("/files/"));
+        assertTrue(post("Retry me?").contains("/files/"));
         assertTrue(server.failures.get("POST post") == 0 && server.failures.get("POST post/photo") == 0
                 && server.failures.get("GET post/publish") == 0);
     }

@@ -145,6 +145,17 @@ public abstract class PostTestBase extends AppTestBase {
         return id;
     }
 
+    /** The last of the server's posts whose JSON holds the given text, as JSON text; "" when none does. */
+    protected static String post(String text) {
+        String found = "";
+        for (com.google.gson.JsonElement each : server.store().snapshot().getAsJsonArray("Posts")) {
+            if (each.toString().contains(text)) {
+                found = each.toString();
+            }
+        }
+        return found;
+    }
+
     /** The server's posts as JSON text. */
     protected static String posts() {
         return server.store().snapshot().get("Posts").toString();
