@@ -43,6 +43,8 @@ public class SimpleFacebook {
     private boolean loggedIn;
     private final Set<Permission> granted = new LinkedHashSet<Permission>();
     private int requestCount;
+    /** The feed posts published, in order (what the service would show on the user's wall). */
+    public final List<Feed> published = new ArrayList<Feed>();
 
     private SimpleFacebook() {
     }
@@ -256,6 +258,7 @@ public class SimpleFacebook {
             }
             return;
         }
+        published.add(feed);
         final String postId = userId() + "_" + (++requestCount);
         if (listener != null) {
             post(new Runnable() {

@@ -6,21 +6,24 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.zennerix.R;
+import com.sromku.simple.fb.SimpleFacebook;
+import com.sromku.simple.fb.entities.Feed;
 import com.zennerix.ui.MainActivity;
 
 import org.junit.Test;
 
 import java.util.Calendar;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J25 (with J37): writing a poll from the wall's write button. */
+/** J25 (with J37): writing a poll from the wall's write button, shared to Facebook. */
 public class CreatePollTest extends PostTestBase {
 
     @Test
-    public void textPollWithMentionTagOptionsAndTimer() throws Exception {
+    public void textPollWithMentionTagOptionsAndTimerSharedToFacebook() throws Exception {
         signedIn("ann@x.com", "Ann");
         String[] bob = other("bob@x.com", "Bobby");
         call("GET", "/Api/User/Follow?accessToken=" + token() + "&userId=" + bob[0], null);
@@ -73,6 +76,12 @@ public class CreatePollTest extends PostTestBase {
         fragment.onDateSet(null, day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         fragment.onTimeSet(null, 10, 30);
 
+        // shared to Facebook (stand-in): sign-in, then the publish permission asked for on its own
+        final CheckBox facebook = (CheckBox) form.findViewById(R.id.fb_share);
+        facebook.setChecked(true);
+        idle(100);
+        assertTrue(facebook.isChecked());
+
         actionBarButton(form, R.id.actionbar_post).performClick();
         assertTrue(form.isFinishing());
         waitFor(new Callable<Boolean>() {
@@ -87,5 +96,10 @@ public class CreatePollTest extends PostTestBase {
                 && post.contains("\"AllowMultipleLikes\":true"));
         assertTrue(post.contains("T10:30"));
         assertTrue(shows(main, "Lunch with Bobby today?"));
+        String link = com.zennerix.model.Post.fromJson(post).getWebsiteLink();
+        List<Feed> published = SimpleFacebook.getInstance().published;
+        Feed feed = published.get(published.size() - 1);
+        assertEquals("I have created a post: Lunch with @[[" + bob[0] + ":contact:Bobby]] today? at " + link, feed.getMessage());
+        assertEquals(link, feed.getLink());
     }
 }

@@ -14,6 +14,14 @@ public class Feed {
         link = builder.link;
     }
 
+    public String getMessage() {
+        return message;
+    }
+
+    public String getLink() {
+        return link;
+    }
+
     public static class Builder {
         private String message;
         private String link;
