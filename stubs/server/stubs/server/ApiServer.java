@@ -100,6 +100,10 @@ public final class ApiServer {
     final Map<String, Handler> routes = new HashMap<String, Handler>();
     final Map<String, StoredFile> files = new HashMap<String, StoredFile>();
     final Map<String, String> pages = new HashMap<String, String>();
+    /** The Twitter stand-in, at baseUrl() too (the app's system property twitter.base). */
+    public final TwitterStandIn twitter = new TwitterStandIn();
+    /** For tests of the app's retries: "METHOD route" (as routes are keyed) -> how many next calls answer 500. */
+    public final Map<String, Integer> failures = new java.util.concurrent.ConcurrentHashMap<String, Integer>();
     private final java.util.concurrent.atomic.AtomicInteger fileIds = new java.util.concurrent.atomic.AtomicInteger();
 
     private ApiServer(int port) throws IOException {
@@ -164,6 +168,8 @@ public final class ApiServer {
             routes.clear();
             files.clear();
             pages.clear();
+            failures.clear();
+            twitter.tweets.clear();
             int lastId = store.nextId();
             store = new Store(this);
             store.continueIds(lastId);
@@ -233,6 +239,10 @@ public final class ApiServer {
             sendHtml(ex, page);
             return;
         }
+        if ((path.startsWith("/oauth/") || path.startsWith("/1.1/"))
+                && twitter.serve(ex, path, ex.getRequestURI().getRawQuery(), r.body)) {
+            return;
+        }
         String lower = path.toLowerCase(Locale.US);
         if (!lower.startsWith("/api")) {
             sendError(ex, new ApiException(404, 3, "Not found.", "NotFound"));
@@ -246,6 +256,12 @@ public final class ApiServer {
             route = route.substring(0, route.length() - 1);
         }
         r.route = route;
+        Integer fails = failures.get(r.method + " " + route);
+        if (fails != null && fails > 0) {
+            failures.put(r.method + " " + route, fails - 1);
+            sendError(ex, new ApiException(500, 99, "Unexpected Error. Please try again later.", "ServerError"));
+            return;
+        }
         Handler h;
         synchronized (routes) {
             h = routes.get(r.method + " " + route);
