@@ -57,7 +57,7 @@ public abstract class AppTestBase {
     protected Application app;
 
     @Before
-    public void setUpApp() {
+    public void setUpApp() throws Exception {
         if (server == null) {
             server = ApiServer.start();
             System.setProperty("api.base", server.baseUrl());
@@ -74,6 +74,19 @@ public abstract class AppTestBase {
         PostHolder.clear();
         FollowHolder.clear();
         GroupHolder.clear();
+        clearStatic("com.norrolor.PhotoPickerHelper", "instance", "fragmentRef");
+        clearStatic("com.zennerix.ui.post.ChoicesTagFragment", "cachedUsers");
+        clearStatic("com.norrolor.gcm.GcmRegistrar", "regid", "gcm", "mContext");
+        clearStatic("com.zennerix.services.DeleteService", "deletedPostId");
+    }
+
+    /** A new process starts with these unset; Robolectric keeps them from the test before. */
+    private static void clearStatic(String type, String... names) throws Exception {
+        for (String name : names) {
+            java.lang.reflect.Field field = Class.forName(type).getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     /** Registers an individual account on the server with the app's Register body shape. */

@@ -234,7 +234,9 @@ public class ProfileTest extends AppTestBase {
         final FragmentActivity profile = launch(intent);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return profile.findViewById(R.id.follow).getVisibility() == View.VISIBLE;
+                // the server's profile has replaced the one the intent carried (named "x")
+                return profile.findViewById(R.id.follow).getVisibility() == View.VISIBLE
+                        && !"x".equals(((TextView) profile.findViewById(R.id.profileName)).getText().toString());
             }
         });
         return profile;
