@@ -52,26 +52,7 @@ public class PaidFeaturesTest extends AppTestBase {
         String coupon = json(call("POST", "/Api/Purchase?accessToken=" + token, "{\"ItemId\":3}")).get("CoupenCode").getAsString();
         server.store().grantCredits(email, 100);
 
-        Activity main = launchApp();
-        PaidFeaturesActivity.start(main, postId);
-        final PaidFeaturesActivity paid = next(main);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return ((TextView) paid.findViewById(R.id.my_credits)).getText().toString().contains("100");
-            }
-        });
-        paid.findViewById(R.id.boost).performClick();
-        paid.findViewById(R.id.budget_container).performClick();
-        idle(10);
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
-        idle(10);
-        paid.findViewById(R.id.checkout).performClick();
-        final CheckoutActivity checkout = next(paid);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return ((TextView) checkout.findViewById(R.id.my_credits)).getText().toString().contains("100");
-            }
-        });
+        final CheckoutActivity checkout = boostToCheckout(postId, "100");
         ((TextView) checkout.findViewById(R.id.coupon)).setText(coupon.toLowerCase());
         checkout.findViewById(R.id.apply).performClick();
         waitFor(new Callable<Boolean>() {
@@ -132,26 +113,7 @@ public class PaidFeaturesTest extends AppTestBase {
     public void tooFewCreditsAndUnknownCouponAreRefused() throws Exception {
         User[] me = new User[1];
         final String[] o = owner(me, 30);
-        Activity main = launchApp();
-        PaidFeaturesActivity.start(main, o[1]);
-        final PaidFeaturesActivity paid = next(main);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return ((TextView) paid.findViewById(R.id.my_credits)).getText().toString().contains("30");
-            }
-        });
-        paid.findViewById(R.id.boost).performClick();
-        paid.findViewById(R.id.budget_container).performClick();
-        idle(10);
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
-        idle(10);
-        paid.findViewById(R.id.checkout).performClick();
-        final CheckoutActivity checkout = next(paid);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return ((TextView) checkout.findViewById(R.id.my_credits)).getText().toString().contains("30");
-            }
-        });
+        final CheckoutActivity checkout = boostToCheckout(o[1], "30");
         ((TextView) checkout.findViewById(R.id.coupon)).setText("NOSUCH1");
         checkout.findViewById(R.id.apply).performClick();
         waitFor(new Callable<Boolean>() {
@@ -191,21 +153,7 @@ public class PaidFeaturesTest extends AppTestBase {
         items.setAccessible(true);
         ((java.util.Map<Integer, JsonObject>) items.get(server.store())).get(3).addProperty("CoupenAmount", 60);
         String coupon = json(call("POST", "/Api/Purchase?accessToken=" + me[0].getAccessToken(), "{\"ItemId\":3}")).get("CoupenCode").getAsString();
-        Activity main = launchApp();
-        PaidFeaturesActivity.start(main, o[1]);
-        final PaidFeaturesActivity paid = next(main);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return ((TextView) paid.findViewById(R.id.my_credits)).getText().toString().contains("30");
-            }
-        });
-        paid.findViewById(R.id.boost).performClick();
-        paid.findViewById(R.id.budget_container).performClick();
-        idle(10);
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
-        idle(10);
-        paid.findViewById(R.id.checkout).performClick();
-        final CheckoutActivity checkout = next(paid);
+        final CheckoutActivity checkout = boostToCheckout(o[1], "30");
         ((TextView) checkout.findViewById(R.id.coupon)).setText(coupon);
         checkout.findViewById(R.id.apply).performClick();
         waitFor(new Callable<Boolean>() {
@@ -225,12 +173,40 @@ public class PaidFeaturesTest extends AppTestBase {
         java.lang.reflect.Field routes = server.getClass().getDeclaredField("routes");
         routes.setAccessible(true);
         ((java.util.Map<?, ?>) routes.get(server)).remove("GET paidfeature/paidfeatureprice");
-        PaidFeaturesActivity.start(main, o[1]);
-        final PaidFeaturesActivity failed = next(main);
+        PaidFeaturesActivity.start(checkout, o[1]);
+        final PaidFeaturesActivity failed = next(checkout);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return failed.isFinishing();
             }
         });
+    }
+
+    /**
+     * From the user's start: the post's paid features with the server's credit balance, a boost to the second
+     * respondent option, then the checkout once it shows that balance.
+     */
+    CheckoutActivity boostToCheckout(String postId, final String credits) throws Exception {
+        Activity main = launchApp();
+        PaidFeaturesActivity.start(main, postId);
+        final PaidFeaturesActivity paid = next(main);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((TextView) paid.findViewById(R.id.my_credits)).getText().toString().contains(credits);
+            }
+        });
+        paid.findViewById(R.id.boost).performClick();
+        paid.findViewById(R.id.budget_container).performClick();
+        idle(10);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        idle(10);
+        paid.findViewById(R.id.checkout).performClick();
+        final CheckoutActivity checkout = next(paid);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((TextView) checkout.findViewById(R.id.my_credits)).getText().toString().contains(credits);
+            }
+        });
+        return checkout;
     }
 }
