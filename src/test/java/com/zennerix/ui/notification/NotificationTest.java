@@ -99,6 +99,13 @@ public class NotificationTest extends AppTestBase {
                 return unread(me.getUserId()) == 1 && PrefUtil.getNotiCount(app) == 1;
             }
         });
+        // the read mark's service then fetches the unread count: let that answer land before "read all"
+        final long settled = System.currentTimeMillis() + 1000;
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return System.currentTimeMillis() > settled;
+            }
+        });
 
         MenuItem readAll = menu(R.menu.notification).findItem(R.id.read_all);
         main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, readAll);

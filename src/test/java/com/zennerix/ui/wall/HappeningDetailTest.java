@@ -279,11 +279,14 @@ public class HappeningDetailTest extends AppTestBase {
     }
 
     /** A long press on the first comment, then "Delete Comment" from the context menu. */
-    static void deleteFirstComment(Activity screen) {
+    void deleteFirstComment(final Activity screen) throws Exception {
         ListView list = list(screen);
         list.setSelection(1);
-        idle(100);
-        assertTrue(shows(screen, "oops"));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shows(screen, "oops");
+            }
+        });
         list.getChildAt(1 - list.getFirstVisiblePosition()).performLongClick();
         ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
         assertEquals("Delete Comment", items.getAdapter().getItem(0).toString());
