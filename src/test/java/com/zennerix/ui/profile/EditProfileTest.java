@@ -129,12 +129,15 @@ public class EditProfileTest extends AppTestBase {
                 return !f.progressDialog.isShowing();
             }
         });
-        idle(500);
     }
 
-    static void dump(View v) {
-        if (v instanceof android.widget.TextView) System.out.println("TXT " + ((android.widget.TextView) v).getText() + " " + v.getVisibility());
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i));
+    /** Waits for the screen's alert (a Crouton) to show the text. */
+    void alerts(final String text) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shows(edit, text);
+            }
+        });
     }
 
     // J38: the change-password dialog
@@ -142,7 +145,7 @@ public class EditProfileTest extends AppTestBase {
     public void changesPassword() throws Exception {
         EditProfileFragment f = openEdit("edit2@example.com");
         changePassword(f, "secret1");
-        assertTrue(shows(edit, "Password changed"));
+        alerts("Password changed");
         call("POST", "/Api/Account/LoginEmail", "{\"Email\":\"edit2@example.com\",\"Password\":\"newpass1\"}");
     }
 
@@ -151,7 +154,7 @@ public class EditProfileTest extends AppTestBase {
     public void wrongOldPasswordChangesNothing() throws Exception {
         EditProfileFragment f = openEdit("edit4@example.com");
         changePassword(f, "wrong1");
-        assertTrue(shows(edit, "The current password is incorrect."));
+        alerts("The current password is incorrect.");
         assertFalse(shows(edit, "Password changed"));
         call("POST", "/Api/Account/LoginEmail", "{\"Email\":\"edit4@example.com\",\"Password\":\"secret1\"}");
     }
