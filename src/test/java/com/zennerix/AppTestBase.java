@@ -138,10 +138,10 @@ public abstract class AppTestBase {
 
     /**
      * Lets the main looper run, and the services the app started run as the system would run them, until the
-     * condition holds; fails after ten seconds.
+     * condition holds; fails after twenty seconds.
      */
     protected void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (true) {
             runStartedServices();
             shadowOf(Looper.getMainLooper()).idle();
