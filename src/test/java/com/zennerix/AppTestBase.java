@@ -2,8 +2,10 @@ package com.zennerix;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -11,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.koushikdutta.ion.Ion;
 import com.norrolor.AgmoUser;
 import com.norrolor.NotificationHelper;
 import com.norrolor.Utils;
@@ -19,14 +22,20 @@ import com.zennerix.model.User;
 import com.zennerix.ui.group.GroupHolder;
 import com.zennerix.util.FollowHolder;
 import com.zennerix.util.PostHolder;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.path.android.jobqueue.JobManager;
+import com.path.android.jobqueue.executor.JobConsumerExecutor;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
@@ -34,6 +43,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -56,6 +67,10 @@ public abstract class AppTestBase {
 
     protected Application app;
 
+    /** The screens and services this test started, ended when it ends. */
+    private static final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
+    private static final List<ServiceController<?>> services = new ArrayList<ServiceController<?>>();
+
     @Before
     public void setUpApp() throws Exception {
         if (server == null) {
@@ -67,6 +82,8 @@ public abstract class AppTestBase {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         Crouton.cancelAllCroutons();
         shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET);
+        // no advertising-id service to bind here (Robolectric would connect it with a null binder)
+        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "test-device-1");
         AgmoUser.instance = null;
         Twitter11.instance = null;
@@ -78,15 +95,101 @@ public abstract class AppTestBase {
         clearStatic("com.zennerix.ui.post.ChoicesTagFragment", "cachedUsers");
         clearStatic("com.norrolor.gcm.GcmRegistrar", "regid", "gcm", "mContext");
         clearStatic("com.zennerix.services.DeleteService", "deletedPostId");
+        clearStatic("de.greenrobot.event.EventBus", "defaultInstance");
+    }
+
+    /**
+     * Ends the test as the system ends the app: the services it started and the jobs that are running finish their
+     * work and no job starts after them, the answers in flight land, then its screens are closed and what they sent
+     * on closing lands too; so nothing of this test reaches the next one.
+     */
+    @After
+    public void endApp() throws Exception {
+        // the job manager's own wait would also join the threads its jobs' requests started, which live on
+        final JobManager jobs = MyApplication.getInstance().jobManager;
+        jobs.stop();
+        Object newJobs = field(JobManager.class, "newJobListeners").get(jobs);
+        synchronized (newJobs) {
+            newJobs.notifyAll();
+        }
+        final java.util.concurrent.atomic.AtomicInteger consumers = (java.util.concurrent.atomic.AtomicInteger) field(
+                JobConsumerExecutor.class, "activeConsumerCount").get(field(JobManager.class, "jobConsumerExecutor").get(jobs));
+        final List<boolean[]> drained = new ArrayList<boolean[]>();
+        for (ServiceController<?> service : services) {
+            if (service.get() instanceof IntentService) {
+                final boolean[] done = new boolean[1];
+                new Handler((Looper) field(IntentService.class, "mServiceLooper").get(service.get())).post(new Runnable() {
+                    public void run() {
+                        done[0] = true;
+                    }
+                });
+                drained.add(done);
+            }
+        }
+        settle(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                for (boolean[] done : drained) {
+                    if (!done[0]) {
+                        return false;
+                    }
+                }
+                return consumers.get() == 0 && requestsInFlight() == 0;
+            }
+        });
+        for (ActivityController<?> screen : screens) {
+            screen.close();
+        }
+        screens.clear();
+        settle(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return requestsInFlight() == 0;
+            }
+        });
+        for (ServiceController<?> service : services) {
+            service.destroy();
+        }
+        services.clear();
+        ImageLoader.getInstance().destroy();
+    }
+
+    /** Runs the main looper until the condition holds; fails after twenty seconds. */
+    private static void settle(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+                    System.err.println(t.getKey() + " " + java.util.Arrays.toString(t.getValue()));
+                }
+                throw new AssertionError("the test's services, jobs and requests did not finish");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+    }
+
+    /** The app's requests that have not landed yet. */
+    private int requestsInFlight() throws Exception {
+        Ion ion = Ion.getDefault(app);
+        int count = 0;
+        synchronized (ion) {
+            for (Object group : new ArrayList<Object>(((java.util.Map<?, ?>) field(Ion.class, "inFlight").get(ion)).keySet())) {
+                count += ion.getPendingRequestCount(group);
+            }
+        }
+        return count;
     }
 
     /** A new process starts with these unset; Robolectric keeps them from the test before. */
     private static void clearStatic(String type, String... names) throws Exception {
         for (String name : names) {
-            java.lang.reflect.Field field = Class.forName(type).getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
+            field(Class.forName(type), name).set(null, null);
         }
+    }
+
+    private static java.lang.reflect.Field field(Class<?> type, String name) throws Exception {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     /** Registers an individual account on the server with the app's Register body shape. */
@@ -163,15 +266,21 @@ public abstract class AppTestBase {
                 continue; // a bind to another app's service (the store's billing), which no device here has
             }
             Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            Robolectric.buildService(type, intent).create().startCommand(0, 1);
+            services.add(Robolectric.buildService(type, intent).create().startCommand(0, 1));
         }
     }
 
     /** Launches an activity as the system does for the intent the app built. */
     @SuppressWarnings("unchecked")
     protected static <T extends Activity> T launch(Intent intent) throws Exception {
-        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return start((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
+    }
+
+    /** Starts the activity with the intent (null: the one a launcher gives), to be ended with the test. */
+    protected static <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent);
+        screens.add(screen);
+        return screen.setup().get();
     }
 
     /** Launches the activity that the given one started last. */
@@ -183,7 +292,7 @@ public abstract class AppTestBase {
 
     /** The launcher's start of the app: SplashScreenActivity, then the screen it goes to after its delay. */
     protected static Activity launchApp(Intent intent) throws Exception {
-        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class, intent).setup().get();
+        Activity splash = start(SplashScreenActivity.class, intent);
         idle(2100);
         return next(splash);
     }

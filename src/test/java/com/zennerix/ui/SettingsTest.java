@@ -15,6 +15,7 @@ import com.zennerix.R;
 import com.zennerix.SplashScreenActivity;
 import com.zennerix.event.PaidFeatureEvent;
 import com.zennerix.job.SubmitIapJob;
+import com.zennerix.ui.suggestion.UserSuggestionActivity;
 
 import org.junit.Test;
 
@@ -37,6 +38,15 @@ public class SettingsTest extends AppTestBase {
     /** The signed-in user's start, then the drawer's Settings entry, once the server's settings have arrived. */
     SettingsFragment openSettings() throws Exception {
         main = (MainActivity) launchApp();
+        // the wall's first page, empty for a new account, opens the suggested people; it lands before the pick, so
+        // the screens a test's step starts are the next ones
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(main).peekNextStartedActivity() != null;
+            }
+        });
+        assertEquals(UserSuggestionActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         return (SettingsFragment) pick(main, 6);
     }
 
@@ -143,9 +153,10 @@ public class SettingsTest extends AppTestBase {
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return me("ann3@example.com").get("Deleted").getAsBoolean();
+                return shadowOf(main).peekNextStartedActivity() != null;
             }
         });
+        assertTrue(me("ann3@example.com").get("Deleted").getAsBoolean());
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(SplashScreenActivity.class.getName(), next.getComponent().getClassName());
         waitFor(new Callable<Boolean>() {
@@ -154,7 +165,7 @@ public class SettingsTest extends AppTestBase {
             }
         });
         try {
-            call("POST", "/Api/Account/LoginEmail", "{\"Email\":\"ann@example.com\",\"Password\":\"secret1\"}");
+            call("POST", "/Api/Account/LoginEmail", "{\"Email\":\"ann3@example.com\",\"Password\":\"secret1\"}");
             fail("a deleted account signed in");
         } catch (IllegalStateException expected) {
             assertTrue(expected.getMessage().contains("401"));
@@ -189,7 +200,8 @@ public class SettingsTest extends AppTestBase {
                     "forged", "t1"));
             waitFor(new Callable<Boolean>() {
                 public Boolean call() {
-                    return receipts.failed == 1;
+                    return receipts.failed == 1 && ((TextView) f.getView().findViewById(R.id.credit_balance)).getText()
+                            .toString().equals("0");
                 }
             });
         } finally {
@@ -197,6 +209,5 @@ public class SettingsTest extends AppTestBase {
         }
         assertEquals(0, receipts.accepted);
         assertEquals(0, server.store().credits("ann4@example.com"));
-        assertEquals("0", ((TextView) f.getView().findViewById(R.id.credit_balance)).getText().toString());
     }
 }

@@ -19,7 +19,6 @@ import com.zennerix.ui.MainActivity;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
@@ -164,7 +163,7 @@ public class SessionTest extends AppTestBase {
         AgmoUser.instance = null;
         // a known account is signed in and leaves the welcome screen for MainActivity (checked without the
         // started-activity queue, which the wall's late loads also fill)
-        final Activity again = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        final Activity again = start(WelcomeActivity.class, null);
         idle(3000);
         again.findViewById(R.id.fb_sign_in).performClick();
         waitFor(new Callable<Boolean>() {

@@ -3,7 +3,6 @@ package com.zennerix.ui.post;
 import com.zennerix.R;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertTrue;
 
@@ -13,7 +12,7 @@ public class PostSelectorTest extends PostTestBase {
     @Test
     public void followersOptionOpensPollForm() throws Exception {
         signedIn("sel@x.com", "Sel");
-        PostSelectorActivity selector = Robolectric.buildActivity(PostSelectorActivity.class).setup().get();
+        PostSelectorActivity selector = start(PostSelectorActivity.class, null);
         selector.findViewById(R.id.post_follower).performClick();
         PostFollowerActivity form = next(selector);
         assertTrue(form.findViewById(R.id.question).isShown());

@@ -165,27 +165,25 @@ public class ProfileTest extends AppTestBase {
         follow(me, bob);
         post(bob, "Bob asks");
         final FragmentActivity profile = authorProfile("Bob Author", "Bob asks");
-        CheckBox box = (CheckBox) profile.findViewById(R.id.follow);
+        final CheckBox box = (CheckBox) profile.findViewById(R.id.follow);
         assertEquals("Following", box.getText().toString());
         assertEquals("1", count(profile, 1));
 
         box.performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return held(me).getAsJsonArray("Following").size() == 0;
+                return held(me).getAsJsonArray("Following").size() == 0 && box.getText().toString().equals("Follow");
             }
         });
-        assertEquals("Follow", box.getText().toString());
         assertEquals("0", count(profile, 1));
         assertEquals(0, held(bob).get("TotalFollowers").getAsInt());
 
         box.performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return held(me).getAsJsonArray("Following").size() == 1;
+                return held(me).getAsJsonArray("Following").size() == 1 && box.getText().toString().equals("Following");
             }
         });
-        assertEquals("Following", box.getText().toString());
         assertEquals("1", count(profile, 1));
     }
 

@@ -13,7 +13,6 @@ import com.zennerix.ui.MainActivity;
 import com.zennerix.ui.profile.ProfileActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -87,7 +86,7 @@ public class SuggestionTest extends AppTestBase {
         }
         System.setProperty("fb.friends", friends.toString());
         try {
-            final InviteFbActivity invite = Robolectric.buildActivity(InviteFbActivity.class).setup().get();
+            final InviteFbActivity invite = start(InviteFbActivity.class, null);
             waitFor(new Callable<Boolean>() {
                 public Boolean call() {
                     return invite.adapter != null;
