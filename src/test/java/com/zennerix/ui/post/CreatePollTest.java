@@ -65,6 +65,7 @@ public class CreatePollTest extends PostTestBase {
         ((EditText) row(write, R.id.choices_text_list, 1).findViewById(R.id.options)).setText("Rice");
         actionBarButton(write, R.id.actionbar_done).performClick();
         returnResult(form, write);
+        assertTrue(row(form, R.id.choices_text_list, 1).getWidth() > 0 && !form.findViewById(R.id.choice_write).isShown());
 
         // options and a timer for tomorrow 10:30
         ((CheckBox) form.findViewById(R.id.hide_result)).setChecked(true);
