@@ -143,6 +143,7 @@ public class ProfileTest extends AppTestBase {
         assertEquals("1", count(main, 0));
         assertEquals("1", count(main, 2));
         assertTrue(shows(main, "Mia Me"));
+        assertTrue(text(f.getView(), "Follow") == null);
 
         ProfileTabStrip tabs = (ProfileTabStrip) f.getView().findViewById(R.id.tabs);
         tabs.getChildAt(1).performClick();
