@@ -22,7 +22,7 @@ import com.zennerix.R;
  */
 public class PagerSlidingTabStrip extends HorizontalScrollView {
 
-    private final int indicatorColor = getResources().getColor(R.color.pollbook_green);
+    private final int indicatorColor = getResources().getColor(R.color.tab_indicator);
     private final int indicatorHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, 6, getResources().getDisplayMetrics());
     private final LinearLayout tabsContainer;
     private final Paint paint;
@@ -122,6 +122,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
             TextView titleView = (TextView) tab.findViewById(android.R.id.text2);
             CharSequence title = adapter.getPageTitle(i);
             titleView.setText(title != null ? title : "");
+            titleView.setTextColor(getResources().getColorStateList(R.drawable.textcolor_tab_on_green));
             tab.setFocusable(true);
             tab.setOnClickListener(tabClickListener);
             tabsContainer.addView(tab, i, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));

@@ -2,10 +2,12 @@ package com.zennerix.ui.search;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -71,6 +73,10 @@ public class SearchTest extends AppTestBase {
         User quinn = other("quinn@x.io", "Quinn Pizzaiolo");
         post(quinn, "Best pizza topping?");
         openSearch();
+        // the selected tab's label is white on the green bar, the other one is not
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) search.findViewById(R.id.tabs)).getChildAt(0);
+        assertTrue(((TextView) tabs.getChildAt(0).findViewById(android.R.id.text2)).getCurrentTextColor() == Color.WHITE
+                && ((TextView) tabs.getChildAt(1).findViewById(android.R.id.text2)).getCurrentTextColor() != Color.WHITE);
         query("pizza");
         assertEquals(1, posts.getAdapter().getCount());
         assertTrue(shows(posts.getAdapter().getView(0, null, posts), "Best pizza topping?"));
