@@ -1,7 +1,9 @@
 package com.zennerix.ui;
 
 import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.zennerix.AppTestBase;
 import com.zennerix.R;
@@ -19,6 +21,7 @@ public class StartTest extends AppTestBase {
     public void newUserSeesWalkthroughThenWelcome() throws Exception {
         Activity first = launchApp();
         assertTrue(first instanceof WalkthruActivity);
+        assertTrue(shows(first, "Skip"));
 
         first.findViewById(R.id.submit).performClick();
         assertTrue(first.isFinishing());
@@ -28,5 +31,8 @@ public class StartTest extends AppTestBase {
         assertEquals(View.VISIBLE, welcome.findViewById(R.id.sign_in).getVisibility());
         assertEquals(View.VISIBLE, welcome.findViewById(R.id.sign_up).getVisibility());
         assertEquals(View.VISIBLE, welcome.findViewById(R.id.fb_sign_in).getVisibility());
+        // the logo stands out on the screen's green
+        assertTrue(((BitmapDrawable) ((ImageView) welcome.findViewById(R.id.image)).getDrawable()).getBitmap().getPixel(24, 24)
+                != welcome.getResources().getColor(R.color.pollbook_green));
     }
 }
