@@ -60,6 +60,13 @@ public class QuickReturnHeaderHelper {
                         listView.post(new Runnable() {
                             @Override
                             public void run() {
+                                // A list at its top keeps its first row below the header: its rows
+                                // move down with the padding, and the next layout keeps them there.
+                                if (listView.getFirstVisiblePosition() == 0) {
+                                    for (int i = 0; i < listView.getChildCount(); i++) {
+                                        listView.getChildAt(i).offsetTopAndBottom(paddingTop - listView.getPaddingTop());
+                                    }
+                                }
                                 listView.setPadding(listView.getPaddingLeft(), paddingTop,
                                         listView.getPaddingRight(), listView.getPaddingBottom());
                             }

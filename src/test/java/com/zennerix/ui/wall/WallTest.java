@@ -163,6 +163,8 @@ public class WallTest extends AppTestBase {
         assertEquals(UserSuggestionActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         idle(500);
+        // the suggested people's card starts below the Search / Write a post / Explore header
+        assertTrue(list(main).getChildAt(0).getTop() >= ((View) main.findViewById(R.id.search_box).getParent()).getHeight());
         CheckBox follow = null;
         for (CheckBox box : views(list(main), CheckBox.class, new ArrayList<CheckBox>())) {
             if (box.getTag() instanceof SimpleUser && "Ann Eight".equals(((SimpleUser) box.getTag()).getName())) {
