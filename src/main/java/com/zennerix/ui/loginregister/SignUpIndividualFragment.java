@@ -148,7 +148,8 @@ public class SignUpIndividualFragment extends Fragment implements DatePickerDial
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("Individual Account");
+		((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getArguments() != null
+				&& getArguments().getInt("role") == AgmoEnum.RoleType.BUSINESS.code ? "Business Account" : "Individual Account");
 
 		View view = inflater.inflate(R.layout.fragment_signup_individual, container, false);
 		emailInput = (AutoCompleteTextView) view.findViewById(R.id.email);

@@ -188,6 +188,7 @@ public class SessionTest extends AppTestBase {
 
         form = signUpForm(R.id.register_acc_business);
         assertTrue(form instanceof SignUpBusinessActivity);
+        assertTrue(shows(form, "Business Account"));
         fillSignUp(form, "shop@example.com", "password1");
         form.findViewById(R.id.submit).performClick();
         waitFor(new Callable<Boolean>() {
