@@ -282,8 +282,9 @@ public class HappeningDetailFragment extends Fragment implements PhotoPickerHelp
             choice = selectedChoice;
             isChoiceDetail = choice != null;
 
-            // The comments request starts here, before the new adapter is made at the end of this
-            // method. Its callback reads the commentAdapter field only when it returns.
+            // The list is rebuilt, so the old adapter is dropped and the reload starts from the
+            // first comment. The callback reads the new adapter made at the end of this method.
+            commentAdapter = null;
             loadComments();
             setHasOptionsMenu(true);
         }

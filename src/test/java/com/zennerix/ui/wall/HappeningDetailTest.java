@@ -260,14 +260,15 @@ public class HappeningDetailTest extends AppTestBase {
                 "{\"Text\":\"oops\"}");
         call("POST", "/Api/Choice/Comment?accessToken=" + me.getAccessToken() + "&postId=" + id(post)
                 + "&choiceId=" + choiceId(post, 0), "{\"Text\":\"oops\"}");
+        call("POST", "/Api/Post/Comment?accessToken=" + ann + "&postId=" + id(post), "{\"Text\":\"keep\"}");
         Activity detail = openLink(id(post));
         deleteFirstComment(detail);
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return held(id(post)).get("CommentsCount").getAsInt() == 0;
+                return held(id(post)).get("CommentsCount").getAsInt() == 1 && shows(detail, "1 COMMENT");
             }
         });
-        loaded(detail);
+        assertEquals(1, fragment(loaded(detail)).commentAdapter.getCount());
 
         Activity choice = openChoice(detail, 0);
         deleteFirstComment(choice);
