@@ -203,18 +203,22 @@ public class HappeningFragment extends Fragment implements PhotoPickerHelper.onP
                                 if (TutorialHelper.isShown(getActivity(), "welcome")) {
                                     showHappeningTutorial();
                                 } else {
-                                    // The drawer is locked while the welcome tutorial is up; the
-                                    // next tutorial starts when it is dismissed.
+                                    // The menu drawer is locked while the welcome tutorial is up and
+                                    // unlocked when it is dismissed, when the next tutorial starts.
+                                    // The notification drawer keeps the mode MainActivity gives it.
                                     if (getActivity() instanceof MainActivity) {
                                         MainActivity mainActivity = (MainActivity) getActivity();
                                         if (mainActivity.drawerLayout != null) {
-                                            mainActivity.drawerLayout.setDrawerLockMode(android.support.v4.widget.DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+                                            mainActivity.drawerLayout.setDrawerLockMode(android.support.v4.widget.DrawerLayout.LOCK_MODE_LOCKED_CLOSED, android.view.Gravity.START);
                                         }
                                     }
                                     TutorialHelper.showWelcome(getActivity(),
                                             new DialogInterface.OnDismissListener() {
                                                 @Override
                                                 public void onDismiss(DialogInterface dialog) {
+                                                    if (getActivity() instanceof MainActivity && ((MainActivity) getActivity()).drawerLayout != null) {
+                                                        ((MainActivity) getActivity()).drawerLayout.setDrawerLockMode(android.support.v4.widget.DrawerLayout.LOCK_MODE_UNLOCKED, android.view.Gravity.START);
+                                                    }
                                                     showHappeningTutorial();
                                                 }
                                             });

@@ -312,6 +312,7 @@ public class WallTest extends AppTestBase {
         assertTrue(TutorialHelper.isShown(main, "welcome"));
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         idle(500);
+        assertEquals(android.support.v4.widget.DrawerLayout.LOCK_MODE_UNLOCKED, main.drawerLayout.getDrawerLockMode(android.view.Gravity.START));
         assertTrue(TutorialHelper.isShown(main, "happening"));
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         idle(500);
