@@ -639,7 +639,7 @@ public final class Store {
         return false;
     }
 
-    /** Counts stay hidden from others while the result is hidden (until they vote) or bought private. */
+    /** Who voted stays hidden from others while the result is hidden (until they vote) or bought private. */
     boolean resultHidden(Post p, Account v) {
         if (v != null && p.ownerId == v.id) {
             return false;
@@ -650,11 +650,16 @@ public final class Store {
         return p.hideResult && (v == null || !votedOn(p, v));
     }
 
+    /** Counts stay hidden from others only when the result is bought private: the app hides a hidden result's counts. */
+    boolean countsHidden(Post p, Account v) {
+        return p.sponsor != null && p.sponsor.privateResult && resultHidden(p, v);
+    }
+
     JsonObject choiceJson(Post p, Choice c, Account viewer) {
         JsonObject o = new JsonObject();
         o.addProperty("ChoiceId", String.valueOf(c.id));
         o.addProperty("Text", c.text);
-        o.addProperty("LikesCount", resultHidden(p, viewer) ? 0 : c.likers.size());
+        o.addProperty("LikesCount", countsHidden(p, viewer) ? 0 : c.likers.size());
         o.addProperty("CommentsCount", c.comments.size());
         o.addProperty("IsLiked", viewer != null && c.likers.containsKey(viewer.id));
         o.add("TagUsers", users(c.tagUsers, viewer));
@@ -697,7 +702,7 @@ public final class Store {
         for (Choice c : p.choices) {
             choiceLikes += c.likers.size();
         }
-        o.addProperty("ChoiceLikeCount", resultHidden(p, viewer) ? 0 : choiceLikes);
+        o.addProperty("ChoiceLikeCount", countsHidden(p, viewer) ? 0 : choiceLikes);
         if (p.videoUrl != null) {
             o.addProperty("VideoUrl", p.videoUrl);
         }

@@ -635,6 +635,8 @@ public class HappeningDetailTest extends AppTestBase {
                 return held(id(post)).getAsJsonArray("Choices").get(1).getAsJsonObject().get("LikesCount").getAsInt() == 1;
             }
         });
+        idle(1000);
+        assertTrue(shows(choiceRow(detail, 0), "50%") && shows(choiceRow(detail, 1), "50%"));
         com.zennerix.util.PostHolder.clear();
         Activity again = openLink(id(post));
         for (int i = 0; i < 2; i++) {
