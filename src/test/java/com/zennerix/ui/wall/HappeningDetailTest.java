@@ -260,14 +260,15 @@ public class HappeningDetailTest extends AppTestBase {
                 "{\"Text\":\"oops\"}");
         call("POST", "/Api/Choice/Comment?accessToken=" + me.getAccessToken() + "&postId=" + id(post)
                 + "&choiceId=" + choiceId(post, 0), "{\"Text\":\"oops\"}");
+        call("POST", "/Api/Post/Comment?accessToken=" + ann + "&postId=" + id(post), "{\"Text\":\"keep\"}");
         Activity detail = openLink(id(post));
         deleteFirstComment(detail);
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return held(id(post)).get("CommentsCount").getAsInt() == 0;
+                return held(id(post)).get("CommentsCount").getAsInt() == 1 && shows(detail, "1 COMMENT");
             }
         });
-        loaded(detail);
+        assertEquals(1, fragment(loaded(detail)).commentAdapter.getCount());
 
         Activity choice = openChoice(detail, 0);
         deleteFirstComment(choice);
@@ -634,6 +635,8 @@ public class HappeningDetailTest extends AppTestBase {
                 return held(id(post)).getAsJsonArray("Choices").get(1).getAsJsonObject().get("LikesCount").getAsInt() == 1;
             }
         });
+        idle(1000);
+        assertTrue(shows(choiceRow(detail, 0), "50%") && shows(choiceRow(detail, 1), "50%"));
         com.zennerix.util.PostHolder.clear();
         Activity again = openLink(id(post));
         for (int i = 0; i < 2; i++) {
