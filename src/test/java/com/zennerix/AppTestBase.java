@@ -140,11 +140,7 @@ public abstract class AppTestBase {
             screen.close();
         }
         screens.clear();
-        settle(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return requestsInFlight() == 0;
-            }
-        });
+        waitForAnswers();
         for (ServiceController<?> service : services) {
             service.destroy();
         }
@@ -153,23 +149,36 @@ public abstract class AppTestBase {
     }
 
     /** Runs the main looper until the condition holds; fails after twenty seconds. */
-    private static void settle(Callable<Boolean> condition) throws Exception {
+    private static void settle(Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-                    System.err.println(t.getKey() + " " + java.util.Arrays.toString(t.getValue()));
-                }
-                throw new AssertionError("the test's services, jobs and requests did not finish");
+        try {
+            while (!condition.call()) {
+                assertTrue("the answers the app awaits did not land", System.currentTimeMillis() < end);
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(5);
             }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
+        } catch (RuntimeException | Error e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 
+    /** Whether every answer the app awaits from the server has landed. */
+    private static final Callable<Boolean> ANSWERED = new Callable<Boolean>() {
+        public Boolean call() throws Exception {
+            return requestsInFlight() == 0;
+        }
+    };
+
+    /** Lets the main looper run until every answer the app awaits has landed. */
+    protected static void waitForAnswers() {
+        settle(ANSWERED);
+    }
+
     /** The app's requests that have not landed yet. */
-    private int requestsInFlight() throws Exception {
-        Ion ion = Ion.getDefault(app);
+    private static int requestsInFlight() throws Exception {
+        Ion ion = Ion.getDefault(RuntimeEnvironment.getApplication());
         int count = 0;
         synchronized (ion) {
             for (Object group : new ArrayList<Object>(((java.util.Map<?, ?>) field(Ion.class, "inFlight").get(ion)).keySet())) {
@@ -234,9 +243,13 @@ public abstract class AppTestBase {
         return text;
     }
 
-    /** Runs the main looper for the given time of the app's clock. */
+    /**
+     * Runs the main looper for the given time of the app's clock; the answers the app awaits from the local server land
+     * in that time, as they would on a device.
+     */
     protected static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
+        waitForAnswers();
     }
 
     /**

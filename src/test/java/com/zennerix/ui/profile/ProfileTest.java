@@ -313,6 +313,8 @@ public class ProfileTest extends AppTestBase {
         for (int tab = 1; tab <= 2; tab++) {
             tabs.getChildAt(tab).performClick();
             until(main, "Pager 15");
+            // the other tabs' answers land first: the last answer tells the list whether more pages follow
+            waitForAnswers();
             assertEquals(15, rows(list));
             ((android.widget.AbsListView.OnScrollListener) list).onScrollStateChanged(list, 1);
             ((android.widget.AbsListView.OnScrollListener) list).onScroll(list, 12, 4, 16);

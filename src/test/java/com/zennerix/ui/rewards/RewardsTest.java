@@ -133,7 +133,7 @@ public class RewardsTest extends AppTestBase {
         final ListView list = (ListView) pf.getView().findViewById(android.R.id.list);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return list.getCount() >= 1;
+                return list.getCount() >= 1 && list.getItemAtPosition(0) != null;
             }
         });
         list.performItemClick(null, 0, 0);
