@@ -254,13 +254,13 @@ public abstract class AppTestBase {
 
     /**
      * Lets the main looper run, and the services the app started run as the system would run them, until the
-     * condition holds; fails after twenty seconds.
+     * condition holds with the answers the app awaits landed; fails after twenty seconds.
      */
     protected void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
             runStartedServices();
-            shadowOf(Looper.getMainLooper()).idle();
+            waitForAnswers();
             if (condition.call()) {
                 return;
             }
