@@ -14,17 +14,17 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.koushikdutta.ion.Ion;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.norrolor.AgmoUser;
 import com.norrolor.NotificationHelper;
 import com.norrolor.Utils;
+import com.path.android.jobqueue.JobManager;
+import com.path.android.jobqueue.executor.JobConsumerExecutor;
 import com.zennerix.controller.Twitter11;
 import com.zennerix.model.User;
 import com.zennerix.ui.group.GroupHolder;
 import com.zennerix.util.FollowHolder;
 import com.zennerix.util.PostHolder;
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.path.android.jobqueue.JobManager;
-import com.path.android.jobqueue.executor.JobConsumerExecutor;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 
