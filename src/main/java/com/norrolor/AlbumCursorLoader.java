@@ -53,7 +53,9 @@ public class AlbumCursorLoader extends AsyncTaskLoader {
     @Override public final void onCanceled(Object cursor) {
         super.onCanceled((Cursor) cursor);
         // help GC out
-        this.cursor.close();
+        if (cursor != null) {
+            ((Cursor) cursor).close();
+        }
     }
 
     /**
@@ -106,7 +108,7 @@ public class AlbumCursorLoader extends AsyncTaskLoader {
         }
 
         // close the old cursor
-        if (oldCursor != null) {
+        if (oldCursor != null && oldCursor != cursor) {
             oldCursor.close();
         }
     }
