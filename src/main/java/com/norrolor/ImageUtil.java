@@ -55,6 +55,9 @@ public class ImageUtil {
         } catch(Exception e) {
             e.printStackTrace();
         }
+        if(bitmap == null) {
+            return file;
+        }
 
 
         // Uses the same name as the source, so an earlier file with that name in the cache is
