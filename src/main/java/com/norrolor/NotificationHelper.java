@@ -22,6 +22,7 @@ public class NotificationHelper {
     public NotificationHelper(Context context) {
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent notificationIntent = new Intent();
+        notificationIntent.setPackage(context.getPackageName());
         PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 0,
                 notificationIntent, 0);
 
@@ -48,6 +49,7 @@ public class NotificationHelper {
 
         // The empty intent opens nothing specific; the notification clears itself when tapped.
         Intent notificationIntent = new Intent();
+        notificationIntent.setPackage(context.getPackageName());
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
                 notificationIntent, 0);
 
