@@ -174,12 +174,13 @@ public class PhotoPickerHelper {
                                         // Taken before the launch so that images saved by the
                                         // camera have a later DATE_TAKEN.
                                         captureTime = new Date();
+                                        cameraUri = null;
                                         intent = new Intent(
                                                 MediaStore.ACTION_IMAGE_CAPTURE);
                                         if (useExtra) {
                                             // The row is titled with the current millis plus
-                                            // ".jpg". Without EXTRA_OUTPUT, cameraUri keeps
-                                            // whatever value it held before.
+                                            // ".jpg". Without EXTRA_OUTPUT, cameraUri stays
+                                            // null.
                                             String imageName = System.currentTimeMillis() + ".jpg";
                                             ContentValues values = new ContentValues();
                                             values.put(MediaStore.Images.Media.TITLE, imageName);
@@ -221,8 +222,8 @@ public class PhotoPickerHelper {
 
     /**
      * Only codes 10 and 69 are handled. Gallery results go to the listener as returned, and camera
-     * results go through handleResult. RESULT_CANCELED for either code calls onPhotoCancelled. Any
-     * other result code notifies nobody.
+     * results go through handleResult. RESULT_CANCELED for either code, or a gallery result with no
+     * intent, calls onPhotoCancelled. Any other result code notifies nobody.
      */
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         new StringBuilder("activity class = ").append(fragmentRef.get().getClass().getCanonicalName());
@@ -234,7 +235,15 @@ public class PhotoPickerHelper {
                     if (data != null) {
                         new StringBuilder("onactivityresult = ").append(data.getDataString());
                     }
-                    if (10 == requestCode && data == null) {
+                    if (data == null) {
+                        // Nothing came back and there is no file to fall back on, so nothing was
+                        // picked.
+                        if (photoFile == null) {
+                            if (listener != null) {
+                                listener.onPhotoCancelled();
+                            }
+                            return;
+                        }
                         data = new Intent();
                         data.setData(Uri.fromFile(photoFile));
 
@@ -271,6 +280,7 @@ public class PhotoPickerHelper {
     private void handleResult(int resultCode, Intent data) {
         Cursor c = null;
         Map<String, String> extras = new HashMap<>();
+        photoUri = null;
         if (resultCode == Activity.RESULT_OK) {
             try {
                 String[] projection = new String[]{
