@@ -107,7 +107,7 @@ public class TimeUtil {
         if (!TextUtils.isEmpty(timestamp)) {
             Date date = parseDate(timestamp);
             long now = System.currentTimeMillis();
-            isPast = now > date.getTime();
+            isPast = date != null && now > date.getTime();
         }
         return isPast;
     }
