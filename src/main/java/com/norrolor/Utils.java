@@ -127,6 +127,10 @@ public class Utils {
                     contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                 }
                 
+                if (contentUri == null) {
+                    return null;
+                }
+
                 return queryDataColumn(context, contentUri, "_id=?", new String[] { split[1] });
             }
         }
