@@ -265,7 +265,7 @@ public class ShowcaseView extends RelativeLayout implements ShowcaseViewAPI {
                 canvas.drawRect(left, top, right, bottom, clearPaint);
             }
 
-            c.drawBitmap(bitmap, 0, 0, backgroundPaint);
+            c.drawBitmap(bitmap, 0, 0, null);
         }
     }
 
