@@ -60,7 +60,7 @@ public class TargetView implements Target {
                         float x = viewPos[0] + view.getWidth() / 2;
                         float y = viewPos[1] + view.getHeight() / 2;
 
-                        float dx = view.getWidth() >= view.getHeight() ? view.getWidth() / 2 : view.getHeight();
+                        float dx = view.getWidth() >= view.getHeight() ? view.getWidth() / 2 : view.getHeight() / 2;
 
                         // centre x, centre y, radius
                         final float[] positions = new float[3];
