@@ -175,6 +175,7 @@ public class ProfileTabStrip extends LinearLayout {
 
         // Only the selected index is restored. The counts are not part of the saved state.
         selectedTab = ss.selectedTab;
+        setTabStatus(selectedTab);
 
         requestLayout();
     }
