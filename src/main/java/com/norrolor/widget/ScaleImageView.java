@@ -156,7 +156,7 @@ public class ScaleImageView extends ImageView {
                     if (getParent().getParent() instanceof RelativeLayout) {
                         heightPadding += ((RelativeLayout) getParent().getParent()).getPaddingTop();
                         heightPadding += ((RelativeLayout) getParent().getParent()).getPaddingBottom();
-                    } else {
+                    } else if (getParent().getParent() instanceof LinearLayout) {
                         heightPadding += ((LinearLayout) getParent().getParent()).getPaddingTop();
                         heightPadding += ((LinearLayout) getParent().getParent()).getPaddingBottom();
                     }
