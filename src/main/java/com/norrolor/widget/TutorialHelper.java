@@ -212,9 +212,9 @@ public class TutorialHelper {
                 Rect offsetViewBounds = new Rect();
                 anchor.getGlobalVisibleRect(offsetViewBounds);
                 params.topMargin = offsetViewBounds.top + (anchor.getHeight() / 2);
-                // ALIGN_END exists from API 17 on. Older devices get no horizontal rule.
+                // ALIGN_PARENT_END exists from API 17 on. Older devices get no horizontal rule.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                    params.addRule(RelativeLayout.ALIGN_END);
+                    params.addRule(RelativeLayout.ALIGN_PARENT_END);
                 }
                 showcase.addView(layout, params);
 
