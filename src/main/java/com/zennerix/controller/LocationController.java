@@ -7,6 +7,7 @@ import com.norrolor.PrefUtil;
 import com.norrolor.URLConst;
 import com.norrolor.Utils;
 import com.norrolor.WebServiceHelper;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.zennerix.model.Country;
 import com.zennerix.model.State;
@@ -47,11 +48,19 @@ public class LocationController {
 	                    if (TextUtils.isEmpty(jsonStr)) {
 	                        list = Collections.emptyList();
 	                    } else {
-	                    	// The raw JSON is stored before parsing so the next call is served
+	                    	// The raw JSON is stored once it parses so the next call is served
 	                    	// from the cache. An empty response is not stored, so it is fetched
 	                    	// again next time.
+	                    	try {
+	                            list = Utils.getGson().fromJson(jsonStr, new TypeToken<ArrayList<Country>>() {}.getType());
+	                    	} catch (JsonParseException ex) {
+	                    	    ex.printStackTrace();
+	                    	    if (callback != null) {
+	                    	        callback.onCompleted(ex, Collections.emptyList());
+	                    	    }
+	                    	    return;
+	                    	}
 	                    	PrefUtil.saveCountry(context, jsonStr);
-	                        list = Utils.getGson().fromJson(jsonStr, new TypeToken<ArrayList<Country>>() {}.getType());
 	                    }
 	
 	                    if (callback != null) {
