@@ -56,6 +56,8 @@ public class GetPaidFeaturesJob extends Job {
         if (statusCode != HttpURLConnection.HTTP_OK) {
             AgmoError error = new AgmoError(json);
             EventBus.getDefault().post(new ExceptionEvent(error));
+            EventBus.getDefault().post(new PaidFeatureEvent.OnGetPaidFeaturesFailed());
+            return;
         }
 
         List<PaidFeature> featureList = PaidFeature.toList(json);
