@@ -51,9 +51,6 @@ public class AddChoiceService extends IntentService {
 		context.startService(intent);
 	}
 
-	// choice as returned by the server after it was suggested
-	Choice suggestedChoice;
-
 	@Override
 	protected void onHandleIntent(final Intent intent) {
 		// Every stage uses notification id 431, so each later status replaces this one.
@@ -89,13 +86,17 @@ public class AddChoiceService extends IntentService {
 
 						// suggestedChoice is the server's copy. It carries the choice id needed
 						// for the photo URL and the reward read at the end.
-						suggestedChoice = Choice.fromJson(result.getResult());
+						final Choice suggestedChoice = Choice.fromJson(result.getResult());
 						if (!choice.getPhotos().isEmpty()) {
 
 							// Only the first photo is uploaded; the others in the list are
 							// ignored.
 							Photo photo = choice.getPhotos().get(0);
 							File imageFile = uriToFile(photo.getImageUrl());
+							if (imageFile == null) {
+								NotificationHelper.showNotification(getApplicationContext(), 431, "Failed to suggest", choice.getText());
+								return;
+							}
 							NotificationHelper.cancelNotification(getApplicationContext());
 							final File compressedImage = ImageUtil.compressImage(AddChoiceService.this, imageFile);
 							final String url = URLConst.getChoicePhotoUrl(auth, id, suggestedChoice.getChoiceId());
