@@ -101,6 +101,8 @@ public class CreatePostService extends IntentService {
         // Holds the access token; the URL builders take it under this name.
         userId = AgmoUser.getInstance(getApplicationContext()).getAccessToken();
         final Post post = Post.fromJson(postString);
+        photoUrl = null;
+        choicePhotoUrls = Collections.emptyList();
 
         // Only the first post photo is kept. The photo list is cleared so the create request
         // carries none, and the photo is uploaded once the post id is known.
@@ -184,7 +186,7 @@ public class CreatePostService extends IntentService {
                         return;
                     }
 
-                    final PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 0, intent, 0);
+                    final PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     final Notification retryNotification = new NotificationCompat.Builder(getApplicationContext())
                     .setContentTitle("Failed to create post")
                     .setContentText("Tap here to retry")
@@ -333,7 +335,7 @@ public class CreatePostService extends IntentService {
                         return;
                     }
 
-                    final PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 0, intent, 0);
+                    final PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     final Notification retryNotification = new NotificationCompat.Builder(getApplicationContext())
                     .setContentTitle("Failed to publish post")
                     .setContentText("Tap here to retry")
@@ -415,7 +417,7 @@ public class CreatePostService extends IntentService {
 
                         // The give-up path still reaches the pending check below. Once the other
                         // uploads finish, the post is published without this file.
-                        final PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 0, intent, 0);
+                        final PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                         final Notification retryNotification = new NotificationCompat.Builder(getApplicationContext())
                         .setContentTitle("Failed to publish post")
                         .setContentText("Tap here to retry")
