@@ -63,6 +63,7 @@ public class FavouriteFragment extends Fragment implements PhotoPickerHelper.onP
     }
 
     private HappeningAdapter adapter;
+    private int loadGeneration;
 
     private ListView listView;
     private ContentLoadingProgressBar progressBar;
@@ -208,10 +209,14 @@ public class FavouriteFragment extends Fragment implements PhotoPickerHelper.onP
     }
 
     private void loadFavourites() {
+        final int generation = ++loadGeneration;
         progressBar.show();
         PostController.loadHomePosts(getActivity(), new NetworkCallback() {
             @Override
             public void onCompleted(Exception ex, Object object) {
+                if (generation != loadGeneration) {
+                    return;
+                }
                 List<Post> posts = (List<Post>) object;
                 progressBar.hide();
                 if (ex != null) {
