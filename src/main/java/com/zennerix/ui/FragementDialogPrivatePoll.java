@@ -30,6 +30,7 @@ public class FragementDialogPrivatePoll extends DialogFragment {
     private Button shareButton;
     private Button doneButton;
     Post post;
+    private static final String KEY_URL = "url";
     private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -42,7 +43,7 @@ public class FragementDialogPrivatePoll extends DialogFragment {
                 // it.
                 sharingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
                 sharingIntent.putExtra(Intent.EXTRA_SUBJECT,"Title Of The Post");
-                sharingIntent.putExtra(Intent.EXTRA_TEXT, post.getWebsiteLink());
+                sharingIntent.putExtra(Intent.EXTRA_TEXT, urlView.getText().toString());
                 startActivity(Intent.createChooser(sharingIntent, "Share to"));
             }
         }
@@ -52,7 +53,11 @@ public class FragementDialogPrivatePoll extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.layout_private_post_link, container, false);
         urlView = (TextView) v.findViewById(R.id.url);
-        urlView.setText(post.getWebsiteLink());
+        if (post == null && savedInstanceState != null) {
+            urlView.setText(savedInstanceState.getString(KEY_URL));
+        } else {
+            urlView.setText(post.getWebsiteLink());
+        }
 
 
         instructionView = (TextView) v.findViewById(R.id.instruction);
@@ -84,6 +89,14 @@ public class FragementDialogPrivatePoll extends DialogFragment {
         });
 
         return v;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (urlView != null) {
+            outState.putString(KEY_URL, urlView.getText().toString());
+        }
     }
 
     @Override
