@@ -79,10 +79,13 @@ public class WatchVideoActivity extends BaseActivity
                         // result only holds the written file when exception is null.
                         File videoFile = (File) result;
                         if (exception == null) {
-                            // A failed download only skips playback. onError reports player errors
-                            // and is not reached here.
+                            // A failed download skips playback and is reported through onError,
+                            // like a player error.
                             videoView.setVideoPath(videoFile.getPath());
                             videoView.start();
+                        } else {
+                            WatchVideoActivity.this.onError(null,
+                                    MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
                         }
                     }
                 });
