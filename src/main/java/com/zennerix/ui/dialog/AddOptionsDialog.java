@@ -69,7 +69,7 @@ public class AddOptionsDialog extends AlertDialog {
                                 } else {
                                     // AlertDialog buttons dismiss the dialog anyway, so this
                                     // message shows after it has closed.
-                                    Toast.makeText(hostActivity, "Field is empty", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getContext(), "Field is empty", Toast.LENGTH_SHORT).show();
                                 }
                             }
                             break;
@@ -93,10 +93,10 @@ public class AddOptionsDialog extends AlertDialog {
                 .applyDimension(
                         TypedValue.COMPLEX_UNIT_DIP,
                         16,
-                        hostActivity.getResources().getDisplayMetrics());
-        LinearLayout imageContainer = new LinearLayout(hostActivity);
+                        getContext().getResources().getDisplayMetrics());
+        LinearLayout imageContainer = new LinearLayout(getContext());
         imageContainer.setPadding(padding, padding, padding, padding);
-        suggestionInput = new EditText(hostActivity);
+        suggestionInput = new EditText(getContext());
         suggestionInput.setHint("Add your suggestion");
         suggestionInput.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT
@@ -113,7 +113,7 @@ public class AddOptionsDialog extends AlertDialog {
 
     public final void showImageOption(String url) {
         imageUrl = url;
-        View imageContainer = hostActivity.getLayoutInflater()
+        View imageContainer = getLayoutInflater()
                 .inflate(R.layout.list_item_image_choice, null, false);
         ImageView image = (ImageView) imageContainer.findViewById(R.id.image);
         // The layout's own text field acts as the caption input.
