@@ -59,7 +59,7 @@ public class WebViewDialog extends DialogFragment {
             if (url.startsWith("mailto:")) {
                 String[] split = url.split(":");
                 Intent intent = new Intent(Intent.ACTION_SEND);
-                intent.putExtra(Intent.EXTRA_EMAIL, split[1]);
+                intent.putExtra(Intent.EXTRA_EMAIL, new String[]{split[1]});
                 intent.setType("message/rfc822");
                 // Without a handling app the link is ignored. Starting the intent unresolved would
                 // throw ActivityNotFoundException.
