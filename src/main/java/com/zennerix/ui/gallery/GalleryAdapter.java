@@ -86,7 +86,7 @@ public class GalleryAdapter extends SimpleCursorAdapter {
           protected final void onPostExecute(Void result)
             {
               Uri shownUri = (Uri)imageView.getTag();
-              if ((shownUri == null) || (!shownUri.equals(uri)))
+              if ((shownUri != null) && (shownUri.equals(uri)))
                 imageView.setImageBitmap(this.bmp);
             }
       }
