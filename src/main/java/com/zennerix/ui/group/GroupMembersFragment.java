@@ -420,8 +420,8 @@ public class GroupMembersFragment extends Fragment implements PhotoPickerHelper.
                     ErrorUtil.showError(getActivity(), e);
                 } else {
                     memberAdapter.addAll(members);
-                    // The count becomes the size of this response.
-                    group.setMembersCount(members.size());
+                    // The count becomes the number of members loaded so far.
+                    group.setMembersCount(memberAdapter.getCount());
                     updateMemberCount();
                     // A page at least as large as the limit may mean more members remain, so the
                     // next page is requested from the new offset.
