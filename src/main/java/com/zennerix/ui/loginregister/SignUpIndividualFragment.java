@@ -210,13 +210,19 @@ public class SignUpIndividualFragment extends Fragment implements DatePickerDial
 		citySpinner.setAdapter(adapter);
 
 		LocationController.getStates(getActivity(), new NetworkCallback() {
+			private boolean retried;
+
 			@Override
 			public void onCompleted(Exception e, Object result) {
+				if (getActivity() == null) return;
 				List<State> states = (List) result;
 				if (e != null) {
 					ErrorUtil.showError(getActivity(), e);
-					// retry loading the states of the same country
-					loadCities(countryId);
+					// retry loading the states of the same country once
+					if (!retried) {
+						retried = true;
+						LocationController.getStates(getActivity(), this, countryId);
+					}
 				} else {
 					ArrayAdapter adapter = new ArrayAdapter(
 							getActivity(),
