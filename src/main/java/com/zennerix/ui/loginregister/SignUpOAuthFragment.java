@@ -108,15 +108,21 @@ public class SignUpOAuthFragment extends Fragment implements DatePickerDialog.On
       // submitted while the new list loads.
       citySpinner.setAdapter(new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_item, Collections.emptyList()));
       LocationController.getStates(getActivity(), new NetworkCallback() {
+        private boolean retried;
+
         @Override
         public void onCompleted(Exception e, Object result) {
+          if (getActivity() == null) return;
           List<State> stateList = (List<State>) result;
           if (e != null) {
             ErrorUtil.showError(getActivity(), e);
             citySpinner.setAdapter(new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_item, Collections.emptyList()));
-            // On failure the same request is issued again with this same callback, after the error
-            // is shown.
-            LocationController.getStates(getActivity(), this, countryId);
+            // On the first failure the same request is issued once more with this same callback,
+            // after the error is shown.
+            if (!retried) {
+              retried = true;
+              LocationController.getStates(getActivity(), this, countryId);
+            }
           } else {
             ArrayAdapter<State> cityAdapter =
                 new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, stateList);
