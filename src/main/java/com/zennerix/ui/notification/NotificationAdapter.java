@@ -50,8 +50,10 @@ public class NotificationAdapter extends ArrayAdapter<Notification> {
 
         String photoUrl = fromUser.getPhotoUrl();
         // A sender with no photo URL gets the placeholder picture.
-        if (TextUtils.isEmpty(photoUrl))
+        if (TextUtils.isEmpty(photoUrl)) {
             holder.image.setImageDrawable(getContext().getResources().getDrawable(R.drawable.profilepic_ph));
+            holder.image.setTag(null);
+        }
         else {
             // The image view's tag holds the URL last requested for it, so a recycled row that
             // already shows this photo is not loaded again.
