@@ -170,7 +170,7 @@ public class NotificationDrawerFragment extends Fragment {
 
         /**
          * FragmentPagerAdapter calls this only when it has no fragment for the position, so the
-         * fields hold the tab fragments most recently created here.
+         * fields are also set in instantiateItem for tab fragments restored by the manager.
          */
         @Override
         public Fragment getItem(int position) {
@@ -186,6 +186,19 @@ public class NotificationDrawerFragment extends Fragment {
                 fragment = requestsFragment;
             }
 
+            return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (position == 0) {
+                notificationFragment = (NotificationFragment) fragment;
+                notificationFragment.onRequestClickListener = onRequestClickListener;
+            }
+            else {
+                requestsFragment = (RequestsFragment) fragment;
+            }
             return fragment;
         }
     }
