@@ -250,13 +250,15 @@ public class ChoicesTagAdapter extends ArrayAdapter implements SectionIndexer {
     }
     /**
      * Walks from the last index to the first, so each letter ends up mapped to its lowest
-     * position. For Amy, Ann, Ben this gives A→0, B→2. Every visible name needs at least one
-     * character for substring(0, 1).
+     * position. For Amy, Ann, Ben this gives A→0, B→2. Users with an empty name get no section
+     * of their own.
      */
     private void rebuildSections() {
         sectionIndexMap.clear();
         for(int index=visibleUsers.size()-1; index >= 0; index--) {
             final String name = visibleUsers.get(index).getName();
+            if(TextUtils.isEmpty(name))
+                continue;
             final String sectionName = name.substring(0, 1);
             sectionIndexMap.put(sectionName, index);
         }
