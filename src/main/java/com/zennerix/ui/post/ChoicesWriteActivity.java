@@ -22,12 +22,13 @@ public class ChoicesWriteActivity extends BaseActivity {
 
         setContentView(R.layout.frame_layout);
 
-        // A new fragment replaces whatever is in the container on every onCreate, including after
-        // recreation.
-        Fragment fragment = ChoicesWriteFragment.newInstance();
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.container, fragment)
-                .commit();
+        // A new fragment is added only on first creation; after recreation the restored one is kept.
+        if (savedInstanceState == null) {
+            Fragment fragment = ChoicesWriteFragment.newInstance();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.container, fragment)
+                    .commit();
+        }
     }
 
 
