@@ -109,7 +109,9 @@ public class EditPostDialog {
                   PostController.loadUrlPreview(context, post.getPostedUrlModel().getPostedUrl(), new NetworkCallback() {
                     @Override public void onCompleted(Exception e, Object o) {
                       ScrapedData scrapedData = (ScrapedData) o;
-                      post.withPostedUrlModel(scrapedData);
+                      if (e == null) {
+                        post.withPostedUrlModel(scrapedData);
+                      }
 
                       Context context1 = context;
                       context1 = context1.getApplicationContext();
