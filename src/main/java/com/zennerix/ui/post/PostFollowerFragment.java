@@ -268,10 +268,10 @@ public class PostFollowerFragment extends Fragment
                 DatePickerDialog dpd = DatePickerDialog
                         .newInstance(PostFollowerFragment.this, now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
                 int startYear = now.get(Calendar.YEAR);
-                int endYear = 2031;
+                int endYear = Math.max(2031, startYear + 1);
 
-                // limit the selectable years of the picker. startYear is the current year, so once it
-                // reaches endYear every tap on the date button throws from setYearRange.
+                // limit the selectable years of the picker. startYear is the current year, and endYear
+                // always stays above it so setYearRange accepts the range.
                 dpd.setYearRange(startYear, endYear);
                 dpd.setCloseOnSingleTapDay(true);
 
@@ -794,9 +794,10 @@ public class PostFollowerFragment extends Fragment
             layout.addImage(imageUri);
         }
         // drop entries of images that are no longer selected
+        List<String> shownUriList = layout.getImageUriList();
         Iterator<Map.Entry<String, String>> iterator = ImageChoicesLayout.choiceTexts.entrySet().iterator();
         while (iterator.hasNext()) {
-            if (!imageUriList.contains(iterator.next().getKey())) {
+            if (!shownUriList.contains(iterator.next().getKey())) {
                 iterator.remove();
             }
         }
