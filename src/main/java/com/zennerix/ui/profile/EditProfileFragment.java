@@ -360,15 +360,23 @@ public class EditProfileFragment extends Fragment implements
         fragment.citySpinner.setAdapter(new ArrayAdapter<String>(fragment.getActivity(),
                 android.R.layout.simple_spinner_item, Collections.<String> emptyList()));
         LocationController.getStates(fragment.getActivity(), new NetworkCallback() {
+            private boolean retried;
+
             @Override
             public void onCompleted(Exception e, Object results) {
+                if (fragment.getActivity() == null) {
+                    return;
+                }
                 @SuppressWarnings("unchecked")
                 List<State> states = (List<State>) results;
-                // A failed load retries the same request at once, with no limit or delay, and
-                // shows an error on every failure.
+                // A failed load shows an error, and the same request is issued once more with
+                // this same callback.
                 if (e != null) {
                     ErrorUtil.showError(fragment.getActivity(), e);
-                    loadStates(fragment, countryId);
+                    if (!retried) {
+                        retried = true;
+                        LocationController.getStates(fragment.getActivity(), this, countryId);
+                    }
                 } else {
                     ArrayAdapter<State> adapter = new ArrayAdapter<State>(fragment.getActivity(),
                             android.R.layout.simple_spinner_item, states);
