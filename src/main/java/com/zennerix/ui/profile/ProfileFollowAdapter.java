@@ -63,6 +63,7 @@ public class ProfileFollowAdapter extends ArrayAdapter<SimpleUser> {
                 totalFollowings--;
               }
               tag.setIsFollowing(isChecked);
+              tag.setIsFollowRequesting(isChecked);
             }
 
             // Clamp a stale count, e.g. 0 followings plus an unfollow would give -1.
