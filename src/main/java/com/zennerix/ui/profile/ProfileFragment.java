@@ -268,6 +268,14 @@ public class ProfileFragment extends Fragment implements PhotoPickerHelper.onPho
     }
 
     @Override
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
+        if (savedInstanceState != null) {
+            refreshCurrentTab();
+        }
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         // Boost report events reach this fragment only while it is started.
@@ -647,6 +655,7 @@ public class ProfileFragment extends Fragment implements PhotoPickerHelper.onPho
             footerView = LayoutInflater.from(getActivity()).inflate(R.layout.list_item_profile_footer, listView, false);
         }
         if (visible) {
+            listView.removeFooterView(footerView);
             listView.addFooterView(footerView, null, false);
         } else {
             listView.removeFooterView(footerView);
