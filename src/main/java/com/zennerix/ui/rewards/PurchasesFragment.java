@@ -81,14 +81,16 @@ public class PurchasesFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        // Events only arrive between onStart and onStop. Sticky events posted while stopped are
-        // delivered when the fragment registers again.
-        EventBus.getDefault().register(this);
+        // Events arrive from the first onStart until the view is destroyed, so results for a
+        // request still loading are not lost while the fragment is stopped.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroyView() {
+        super.onDestroyView();
         EventBus.getDefault().unregister(this);
     }
 
