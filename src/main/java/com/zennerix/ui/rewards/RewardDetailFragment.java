@@ -134,6 +134,11 @@ public class RewardDetailFragment extends Fragment implements View.OnClickListen
 
         super.onViewCreated(view, savedInstanceState);
 
+        // onCreate has already asked the activity to finish when there is nothing to show.
+        if (rewardItem == null) {
+            return;
+        }
+
         progressContainer = view.findViewById(R.id.progress_container);
         listContainer = view.findViewById(R.id.list_container);
         imageView = (ScaleImageView) view.findViewById(R.id.image);
@@ -233,12 +238,14 @@ public class RewardDetailFragment extends Fragment implements View.OnClickListen
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         EventBus.getDefault().unregister(this);
     }
 
