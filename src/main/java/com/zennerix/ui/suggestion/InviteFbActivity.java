@@ -439,6 +439,10 @@ public class InviteFbActivity extends BaseActivity {
   private final View.OnClickListener clickListener = new View.OnClickListener() {
     @Override
     public void onClick(View v) {
+      // the adapter only exists once the friends have been loaded
+      if (adapter == null) {
+        return;
+      }
       // Either button replaces the selection, so it is cleared first.
       adapter.selected.clear();
 
