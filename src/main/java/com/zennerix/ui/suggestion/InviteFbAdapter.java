@@ -126,6 +126,7 @@ public class InviteFbAdapter extends ArrayAdapter<Profile> {
     String pictureUrl = user.getPicture();
     // Friends without a picture URL get the placeholder.
     if (TextUtils.isEmpty(pictureUrl)) {
+      viewHolder.imageView.setTag(null);
       viewHolder.imageView.setImageDrawable(getContext().getResources().getDrawable(
           R.drawable.profilepic_ph));
     } else if (!pictureUrl.equals(viewHolder.imageView.getTag())) {
