@@ -272,6 +272,11 @@ public class ExploreFragment extends Fragment implements PhotoPickerHelper.onPho
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public final void onRefresh() {
+                if(listView.loading){
+                    // a paging load is still in progress
+                    swipeRefresh.setRefreshing(false);
+                    return;
+                }
                 adapter.clearAll();
                 listView.footerAdded = true;
                 loadPosts();
