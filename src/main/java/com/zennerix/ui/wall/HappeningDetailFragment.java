@@ -458,7 +458,10 @@ public class HappeningDetailFragment extends Fragment implements PhotoPickerHelp
                 isFirstResume = false;
                 checkPostExpired();
             } else {
-                post = PostHolder.findByPostId(post.getPostId());
+                Post cached = PostHolder.findByPostId(post.getPostId());
+                if (cached != null) {
+                    post = cached;
+                }
 
                 ChoiceSorter.sortChoices(post);
                 renderChoices(post.getChoices());
@@ -599,6 +602,7 @@ public class HappeningDetailFragment extends Fragment implements PhotoPickerHelp
                     holder.image.setOnClickListener(null);
 
                     holder.options.setTag(null);
+                    holder.options.setOnClickListener(null);
 
                     holder.likeCheckBox.setTag(null);
                     holder.likeCheckBox.setOnClickListener(null);
