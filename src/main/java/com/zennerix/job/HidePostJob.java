@@ -46,13 +46,13 @@ public class HidePostJob extends Job
 
         String result = response.getResult();
         int statusCode = response.getHeaders().code();
-        // The success event carries no data, so only this status check tells success from failure.
+        // Only this status check tells success from failure.
         if (statusCode != 200)
         {
             throw new AgmoError(result);
         }
 
-        EventBus.getDefault().post(new HidePostEvent.HidePostSuccess());
+        EventBus.getDefault().post(new HidePostEvent.HidePostSuccess(postId));
     }
 
     @Override

@@ -118,17 +118,9 @@ public class HappeningFragment extends Fragment implements PhotoPickerHelper.onP
     private final CardFooter.BoostReportListener
             boostReportListener = boostReportId -> MyApplication.enqueueJob(new GetBoostReportJob(boostReportId));
 
-    /**
-     * Holds only the most recently requested id; the HidePostSuccess handler removes whatever id
-     * is here when the event arrives.
-     */
-    private String pendingHidePostId;
-
     private HidePostListener hidePostListener = new HidePostListener() {
         @Override
         public final void onHidePost(final String postId) {
-            pendingHidePostId = postId;
-
             // The explanation dialog is shown until the user presses OK once. Only OK hides the
             // post, so closing the dialog any other way leaves it visible.
             if (!PrefUtil.isPollMessageHidden(getActivity())) {
@@ -730,7 +722,7 @@ public class HappeningFragment extends Fragment implements PhotoPickerHelper.onP
     @SuppressWarnings("UnusedDeclaration")
     @Subscribe(threadMode = ThreadMode.MainThread)
     public void onHandle(HidePostEvent.HidePostSuccess event) {
-        adapter.removePost(pendingHidePostId);
+        adapter.removePost(event.postId);
     }
 
     @SuppressWarnings("UnusedDeclaration")
