@@ -61,6 +61,8 @@ public class GetBoostReportJob extends Job {
         if (statusCode != HttpURLConnection.HTTP_OK) {
             AgmoError error = new AgmoError(json);
             EventBus.getDefault().post(new ExceptionEvent(error));
+            EventBus.getDefault().post(new PurchaseEvent.OnGetBoostReportFailed());
+            return;
         }
 
         PurchaseFeature feature = PurchaseFeature.toJson(json);
