@@ -31,6 +31,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,6 +116,17 @@ public class EditProfileTest extends AppTestBase {
         assertEquals("Hello there", ((TextView) drawer.findViewById(R.id.profileTagLine)).getText().toString());
         View profile = main.getSupportFragmentManager().findFragmentById(R.id.container).getView();
         assertEquals(photo, profile.findViewById(R.id.profileImage).getTag());
+    }
+
+    @Test
+    public void galleryClosedWithoutAPhotoKeepsTheForm() throws Exception {
+        EditProfileFragment f = openEdit("edit5@example.com");
+        f.getView().findViewById(R.id.LinearLayout1).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
+        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, null);
+        assertNull(f.photoUri);
+        assertFalse(edit.isFinishing());
     }
 
     void changePassword(final EditProfileFragment f, String old) throws Exception {

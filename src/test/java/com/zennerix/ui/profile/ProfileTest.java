@@ -296,6 +296,53 @@ public class ProfileTest extends AppTestBase {
         assertEquals(0, AgmoUser.getInstance(app).getUser().getTotalFollowings());
     }
 
+    /** The follow box on the list row of the user with this name. */
+    static CheckBox followBox(ListView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shows(list.getChildAt(i), name)) {
+                return (CheckBox) list.getChildAt(i).findViewById(R.id.follow);
+            }
+        }
+        return null;
+    }
+
+    void untilBox(final ListView list, final String name, final String label) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return label.equals(followBox(list, name).getText().toString());
+            }
+        });
+    }
+
+    @Test
+    public void requestToAPrivateFollowerIsWithdrawnFromTheList() throws Exception {
+        final User me = signedIn(Long.toString(System.nanoTime(), 36) + "@x.io", "Mia Me");
+        User carol = other("carol@x.io", "Carol Private");
+        follow(carol, me);
+        call("PUT", "/Api/Account/Privacy?accessToken=" + carol.getAccessToken() + "&isPrivate=true", "");
+        final MainActivity main = (MainActivity) launchApp();
+        ((ListView) main.findViewById(R.id.navigation_drawer)).performItemClick(null, 0, 0);
+        idle(100);
+        View root = main.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        ((ProfileTabStrip) root.findViewById(R.id.tabs)).getChildAt(1).performClick();
+        until(main, "Carol Private");
+        ListView list = (ListView) root.findViewById(R.id.listView);
+        followBox(list, "Carol Private").performClick();
+        untilBox(list, "Carol Private", "Requested");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return held(me).getAsJsonArray("RequestsOut").size() == 1;
+            }
+        });
+        followBox(list, "Carol Private").performClick();
+        untilBox(list, "Carol Private", "Follow");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return held(me).getAsJsonArray("RequestsOut").size() == 0;
+            }
+        });
+    }
+
     @Test
     public void followerAndFollowingTabsPageBy15() throws Exception {
         final User me = signedIn(Long.toString(System.nanoTime(), 36) + "@x.io", "Mia Me");

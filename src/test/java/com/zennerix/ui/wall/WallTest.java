@@ -249,6 +249,26 @@ public class WallTest extends AppTestBase {
     }
 
     @Test
+    public void twoPostsHiddenInARowBothLeave() throws Exception {
+        User me = signedIn("me11@x.com", "Me Eleven");
+        post(me, "Hide one?", "");
+        post(me, "Hide two?", "");
+        MainActivity main = (MainActivity) launchApp();
+        final HappeningFragment wall = wallWith(main, 2);
+        PrefUtil.hidePollMessage(main);
+        // the second hide is asked for before the first one's answer lands; its row is below the screen
+        row(list(main), "Hide two?").findViewById(R.id.dismiss_btn).performClick();
+        View below = wall.adapter.getView(1, null, list(main));
+        assertTrue(shows(below, "Hide one?"));
+        below.findViewById(R.id.dismiss_btn).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return wall.adapter.posts.isEmpty();
+            }
+        });
+    }
+
+    @Test
     public void sharePostLink() throws Exception {
         User me = signedIn("me22@x.com", "Me TwentyTwo");
         String id = post(me, "Share me?", "");
