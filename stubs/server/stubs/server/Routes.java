@@ -127,7 +127,7 @@ final class Routes {
         return url != null && (url.startsWith("http://") || url.startsWith("https://"));
     }
 
-    // ---- accounts and locations (J01, J03-J07, J38, J39, J42, J44) ----
+    // ---- accounts and locations ----
 
     private static final String[] PROFILE_TEXT = {"Name", "Birthday", "City", "Country", "RegistrationNumber",
             "ContactName", "ContactEmail", "TagLine", "StateId", "CountryId"};
@@ -406,7 +406,7 @@ final class Routes {
         });
     }
 
-    // ---- posts, choices, comments (J08-J21, J25) ----
+    // ---- posts, choices, comments ----
 
     /** Owner-only access to a post. */
     Post ownPost(Req r, Account me) throws ApiException {
@@ -1088,7 +1088,7 @@ final class Routes {
                 .replace("&amp;", "&");
     }
 
-    // ---- people (J28-J37) ----
+    // ---- people ----
 
     Account target(Req r, String key, Account me) throws ApiException {
         Account t = s.user(r.q(key));
@@ -1352,7 +1352,7 @@ final class Routes {
         });
     }
 
-    // ---- notifications (J43, J39) ----
+    // ---- notifications ----
 
     Notification ownNotification(Account me, String id) throws ApiException {
         int n = Store.parseId(id);
@@ -1440,7 +1440,7 @@ final class Routes {
         });
     }
 
-    // ---- groups (J45-J48) ----
+    // ---- groups ----
 
     Group adminGroup(String id, Account me) throws ApiException {
         Group g = s.group(id, me);
@@ -1607,7 +1607,7 @@ final class Routes {
         });
     }
 
-    // ---- rewards, purchases, paid features, credits (J26, J27, J40, J49-J52) ----
+    // ---- rewards, purchases, paid features, credits ----
 
     static String code(Store s, String prefix) {
         return prefix + s.newToken().substring(0, 8).toUpperCase(Locale.ROOT);

@@ -20,7 +20,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J01: a signed-in user's launch; the country list and the push registration it starts; a deep link to a post. */
+/** A signed-in user's launch; the country list and the push registration it starts; a deep link to a post. */
 public class SplashTest extends AppTestBase {
 
     @Test

@@ -19,7 +19,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J07: log out from the drawer; the server ends the token and the next launch lands on the welcome screen. */
+/** Log out from the drawer; the server ends the token and the next launch lands on the welcome screen. */
 public class LogoutTest extends AppTestBase {
 
     private static int tokensOf(String email) {

@@ -77,7 +77,6 @@ public class SettingsTest extends AppTestBase {
         throw new AssertionError(email);
     }
 
-    // J39
     @Test
     public void switchesAreSavedWhenLeavingAndReadBack() throws Exception {
         signedIn("ann0@example.com", "Ann");
@@ -105,7 +104,6 @@ public class SettingsTest extends AppTestBase {
         assertTrue(view(f, R.id.post_privacy).isChecked());
     }
 
-    // J40
     @Test
     public void creditsShownAreTheServersAndNothingIsForSale() throws Exception {
         signedIn("ann1@example.com", "Ann");
@@ -121,7 +119,6 @@ public class SettingsTest extends AppTestBase {
         assertEquals(120, server.store().credits("ann1@example.com"));
     }
 
-    // J41
     @Test
     public void shareButtonsSendTheRightIntents() throws Exception {
         signedIn("ann2@example.com", "Ann");
@@ -143,7 +140,6 @@ public class SettingsTest extends AppTestBase {
         assertTrue(String.valueOf(fb), fb != null && fb.getComponent().getClassName().startsWith("com.facebook."));
     }
 
-    // J42
     @Test
     public void deletedAccountIsLoggedOutAndCannotSignIn() throws Exception {
         signedIn("ann3@example.com", "Ann");
@@ -188,7 +184,7 @@ public class SettingsTest extends AppTestBase {
         }
     }
 
-    // J40's rule: credits come only from a purchase the server verified.
+    // Credits come only from a purchase the server verified.
     @Test
     public void nothingIsCreditedWithoutAPurchase() throws Exception {
         signedIn("ann4@example.com", "Ann");

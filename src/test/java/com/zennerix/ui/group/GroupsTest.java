@@ -39,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Groups (issue 12): my groups, creating one, managing members, the group wall. */
+/** Groups: my groups, creating one, managing members, the group wall. */
 public class GroupsTest extends AppTestBase {
 
     static JsonObject json(String text) {

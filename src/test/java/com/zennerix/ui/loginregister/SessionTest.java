@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J03-J06: signing in with Facebook or e-mail, completing the profile, signing up; and their error paths. */
+/** Signing in with Facebook or e-mail, completing the profile, signing up; and their error paths. */
 public class SessionTest extends AppTestBase {
 
     @After

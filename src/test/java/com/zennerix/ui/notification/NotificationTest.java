@@ -67,7 +67,6 @@ public class NotificationTest extends AppTestBase {
         return n;
     }
 
-    // J43
     @Test
     public void drawerListsMarksReadAndOpens() throws Exception {
         final User me = signedIn("note1@example.com", "Ann");
@@ -144,7 +143,6 @@ public class NotificationTest extends AppTestBase {
         return top;
     }
 
-    // J44
     @Test
     public void pushRegistersAndItsNotificationOpensThePost() throws Exception {
         signedIn("note2@example.com", "Ann");

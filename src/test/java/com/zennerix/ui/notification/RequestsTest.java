@@ -20,7 +20,7 @@ import static com.zennerix.ui.profile.ProfileTest.other;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J31: the Requests tab of the notification drawer; accepting and rejecting follow requests. */
+/** The Requests tab of the notification drawer; accepting and rejecting follow requests. */
 public class RequestsTest extends AppTestBase {
 
     @Test

@@ -19,7 +19,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J25 (with J37): writing a poll from the wall's write button, shared to Facebook. */
+/** Writing a poll from the wall's write button, shared to Facebook. */
 public class CreatePollTest extends PostTestBase {
 
     @Test
@@ -31,7 +31,7 @@ public class CreatePollTest extends PostTestBase {
         final PostFollowerActivity form = openForm(main);
         final PostFollowerFragment fragment = (PostFollowerFragment) form.getSupportFragmentManager().findFragmentById(R.id.container);
 
-        // the question, with a mention picked from the autocomplete (J37)
+        // the question, with a mention picked from the autocomplete
         EditText question = (EditText) form.findViewById(R.id.question);
         question.setText("");
         question.append("Lunch with @Bob");
@@ -43,7 +43,7 @@ public class CreatePollTest extends PostTestBase {
         fragment.questionCard.mentionHelper.onItemClick(null, null, 0, 0);
         question.append("today?");
 
-        // tagged people, from the picker over the people Ann follows (J37)
+        // tagged people, from the picker over the people Ann follows
         form.findViewById(R.id.add_tag).performClick();
         ChoicesTagActivity tag = next(form);
         final ListView people = (ListView) tag.findViewById(R.id.listView);

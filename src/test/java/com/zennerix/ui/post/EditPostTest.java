@@ -21,7 +21,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J19: editing one's own post from its card; a link in the text becomes a preview read from the page. */
+/** Editing one's own post from its card; a link in the text becomes a preview read from the page. */
 public class EditPostTest extends PostTestBase {
 
     static CardFooter footer(View view) {

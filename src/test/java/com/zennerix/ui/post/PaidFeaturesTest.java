@@ -20,7 +20,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Paid features (issue 14): boosting one's post with credits and a coupon. */
+/** Paid features: boosting one's post with credits and a coupon. */
 public class PaidFeaturesTest extends AppTestBase {
 
     static int seq;

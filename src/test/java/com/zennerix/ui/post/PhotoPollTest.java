@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J25: a private photo poll from the gallery, with a question photo, shared to Twitter; it ends on Favourites with its link. */
+/** A private photo poll from the gallery, with a question photo, shared to Twitter; it ends on Favourites with its link. */
 public class PhotoPollTest extends PostTestBase {
 
     @Test

@@ -15,7 +15,7 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertTrue;
 
-/** J17: suggesting a choice on someone else's post from its card. */
+/** Suggesting a choice on someone else's post from its card. */
 public class SuggestChoiceTest extends PostTestBase {
 
     static EditText input(View view) {

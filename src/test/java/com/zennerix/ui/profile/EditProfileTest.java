@@ -76,7 +76,7 @@ public class EditProfileTest extends AppTestBase {
         throw new AssertionError(email);
     }
 
-    // J38: name, tagline and a photo picked from the gallery
+    // Name, tagline and a photo picked from the gallery
     @Test
     public void editsProfileAndPhoto() throws Exception {
         final EditProfileFragment f = openEdit("edit1@example.com");
@@ -152,7 +152,7 @@ public class EditProfileTest extends AppTestBase {
         });
     }
 
-    // J38: the change-password dialog
+    // The change-password dialog
     @Test
     public void changesPassword() throws Exception {
         EditProfileFragment f = openEdit("edit2@example.com");
@@ -191,7 +191,7 @@ public class EditProfileTest extends AppTestBase {
         assertTrue(profile("edit3@example.com").get("Birthday").getAsString().startsWith((year - 13) + "-12-31"));
     }
 
-    // J38 for a business: its own fields, each required
+    // For a business: its own fields, each required
     @Test
     public void businessEditsItsOwnFields() throws Exception {
         call("POST", "/Api/Account/Register", "{\"Email\":\"biz@example.com\",\"Password\":\"secret1\",\"Role\":1,"

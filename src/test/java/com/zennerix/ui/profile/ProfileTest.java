@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J28-J30, J32, J33: one's own and another user's profile, following, blocking and reporting. */
+/** One's own and another user's profile, following, blocking and reporting. */
 public class ProfileTest extends AppTestBase {
 
     /** Registers another account through the server and hands back its sign-in answer. */

@@ -22,7 +22,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Rewards (issue 13): the catalogue and redeeming, purchases and vouchers. */
+/** Rewards: the catalogue and redeeming, purchases and vouchers. */
 public class RewardsTest extends AppTestBase {
 
     static int seq;

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J36: the wall's search box, a query over posts and people, a result opening the post or the profile. */
+/** The wall's search box, a query over posts and people, a result opening the post or the profile. */
 public class SearchTest extends AppTestBase {
 
     FragmentActivity search;

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J34 suggested people from the drawer, paged by 30, with follow buttons; J35 inviting Facebook friends. */
+/** Suggested people from the drawer, paged by 30, with follow buttons; inviting Facebook friends. */
 public class SuggestionTest extends AppTestBase {
 
     @Test

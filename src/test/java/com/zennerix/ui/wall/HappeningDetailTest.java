@@ -46,7 +46,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A post's detail (J11-J16, J18, J20, J21, J23): reading, comments, likes, votes, bookmarks, deleting, spam, media. */
+/** A post's detail: reading, comments, likes, votes, bookmarks, deleting, spam, media. */
 public class HappeningDetailTest extends AppTestBase {
 
     static final String TWO_CHOICES = "{\"Question\":\"Tea or coffee?\",\"PostLayout\":1,\"AllowMultipleLikes\":false,"

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The main wall (J08), explore (J09), hiding (J10), sharing (J22), anonymous mode (J24) and the wall's tutorial. */
+/** The main wall, explore, hiding, sharing, anonymous mode and the wall's tutorial. */
 public class WallTest extends AppTestBase {
 
     /** Another user, signed in on the server only. */
