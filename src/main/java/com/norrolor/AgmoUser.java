@@ -57,7 +57,6 @@ public class AgmoUser {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString(userKey, user.toString()).apply();
 
-        new StringBuilder("stored json = ").append(user.toString());
     }
 
     final public boolean hasAccessToken() {

@@ -66,7 +66,6 @@ public class PhotoPickerHelper {
         }
         setFragment(fg);
         onPhotoSelected listener = (onPhotoSelected) fg;
-        new StringBuilder("setOnPhotoSelectedListener null?").append(listener == null);
         instance.listener = listener;
 
         return instance;
@@ -226,15 +225,9 @@ public class PhotoPickerHelper {
      * intent, calls onPhotoCancelled. Any other result code notifies nobody.
      */
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
-        new StringBuilder("activity class = ").append(fragmentRef.get().getClass().getCanonicalName());
-        new StringBuilder("requestCode = ").append(requestCode).append(", resultCode = ").append(resultCode);
-
         if (requestCode == 10 || requestCode == 69) {
             if (resultCode == Activity.RESULT_OK) {
                 if (requestCode == 69) {
-                    if (data != null) {
-                        new StringBuilder("onactivityresult = ").append(data.getDataString());
-                    }
                     if (data == null) {
                         // Nothing came back and there is no file to fall back on, so nothing was
                         // picked.
@@ -248,16 +241,13 @@ public class PhotoPickerHelper {
                         data.setData(Uri.fromFile(photoFile));
 
                     }
-                    new StringBuilder("onactivityresult, return result = ").append(data.getDataString());
 
-                    new StringBuilder("delegate null?  ").append(listener == null);
                     if (listener != null) {
                         listener.onPhotoPicked(data);
                     } else {
                         Log.wtf("helper", "onSelected: delegate listener null");
                     }
                 } else {
-                    new StringBuilder("delegate1 null?  ").append(listener == null);
                     handleResult(resultCode, data);
                 }
             } else if (resultCode == Activity.RESULT_CANCELED) {
@@ -392,7 +382,6 @@ public class PhotoPickerHelper {
                 for (String key : extras.keySet()) {
                     ACRA.getErrorReporter().putCustomData(key, extras.get(key));
                 }
-                new StringBuilder("delegate2 null?  ").append(listener == null);
                 if (listener != null) {
                     listener.onPhotoPicked(intent);
                 }

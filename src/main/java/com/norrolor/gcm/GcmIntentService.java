@@ -45,11 +45,6 @@ public class GcmIntentService extends IntentService {
   protected void onHandleIntent(final Intent intent) {
     final Bundle extras = intent.getExtras();
 
-    // Debug line for each extra; its output is not used.
-    for (String key : extras.keySet()) {
-      new StringBuilder("key = ").append(key).append(", value = ").append(extras.get(key));
-    }
-
     final GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
     // The getMessageType() intent parameter must be the intent you received in your BroadcastReceiver.
     final String messageType = gcm.getMessageType(intent);
@@ -65,7 +60,6 @@ public class GcmIntentService extends IntentService {
         sendGCMNotification("Deleted messages on server: " + extras.toString());
       } else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
         sendPollbookNotification(extras);
-        new StringBuilder("Received: ").append(extras.toString());
       }
     }
     // Release the wake lock provided by the WakefulBroadcastReceiver.

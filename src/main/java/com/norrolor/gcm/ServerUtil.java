@@ -33,7 +33,6 @@ public final class ServerUtil {
    * @param regId   The registration ID for this device.
    */
   public static boolean register(Context context, String regId) {
-    new StringBuilder("registering device (regId = ").append(regId).append(")");
     String serverUrl = URLConst.getDeviceUrl();
     HashMap<String, Object> params = new HashMap<String, Object>();
     // These map keys become the JSON field names of the POST body.

@@ -75,7 +75,6 @@ public class GetMyRewardsJob extends Job {
             if(rewards != null){
                 // Cached under "reward_obj" as rewards.toString(); apply() writes asynchronously.
                 PreferenceManager.getDefaultSharedPreferences(user.context).edit().putString("reward_obj", rewards.toString()).apply();
-                new StringBuilder("stored json = ").append(rewards.toString());
             }
             EventBus.getDefault().postSticky(new RewardEvent.OnGetMyReward(rewards));
         }

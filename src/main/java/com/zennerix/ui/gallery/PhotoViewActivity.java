@@ -52,7 +52,6 @@ public class PhotoViewActivity extends BaseActivity {
         // The post is passed as its toString text and read back with Post.fromJson, so the two
         // must round-trip.
         intent.putExtra("post", post.toString());
-        new StringBuilder("intent create; post id = ").append(post.getPostId());
         context.startActivity(intent);
     }
 

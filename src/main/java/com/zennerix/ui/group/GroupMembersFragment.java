@@ -311,8 +311,6 @@ public class GroupMembersFragment extends Fragment implements PhotoPickerHelper.
         super.onActivityResult(requestCode, resultCode, data);
         // This runs for every result before the request code is checked.
         PhotoPickerHelper.getInstance(this).onActivityResult(requestCode, resultCode, data);
-        new StringBuilder("onactivity, result = ").append(resultCode)
-            .append(", requestcode =").append(requestCode);
         switch (requestCode) {
             case ADD_CHOICE_TAG_REQUEST:
                 if (resultCode == Activity.RESULT_OK) {

@@ -156,7 +156,6 @@ public class ChoicesTagAdapter extends ArrayAdapter implements SectionIndexer {
             }
             results.count = filteredUsers.size();
             results.values = filteredUsers;
-            new StringBuilder("query = ").append(query).append(", count = ").append(results.count);
 
             return results;
         }

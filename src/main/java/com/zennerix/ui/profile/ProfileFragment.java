@@ -130,7 +130,6 @@ public class ProfileFragment extends Fragment implements PhotoPickerHelper.onPho
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             SimpleUser user = (SimpleUser) parent.getItemAtPosition(position);
-            new StringBuilder("user selected = ").append(user.toString());
             ProfileActivity.start(getActivity(), user);
         }
     };
@@ -202,8 +201,6 @@ public class ProfileFragment extends Fragment implements PhotoPickerHelper.onPho
             }
         }
 
-        new StringBuilder("is own profile? ").append(isOwnProfile);
-
         if (isOwnProfile) {
             postAdapter = new HappeningAdapter(getActivity(), new ArrayList<Post>(), true);
 
@@ -220,7 +217,6 @@ public class ProfileFragment extends Fragment implements PhotoPickerHelper.onPho
             setHasOptionsMenu(true);
         } else {
             profileUser = SimpleUser.fromJson(jsonString).toUser();
-            new StringBuilder("my target user = ").append(profileUser.getUserProfile().getName());
             UserController.fetchUser(getActivity(), new NetworkCallback() {
                 @Override
                 public void onCompleted(Exception e, Object result) {
@@ -396,7 +392,6 @@ public class ProfileFragment extends Fragment implements PhotoPickerHelper.onPho
      * The parameter shadows the field, so callers choose which user is shown.
      */
     private void bindProfile(User profileUser) {
-        new StringBuilder("is this ourprofile? ").append(isOwnProfile).append(" ").append(profileUser.getUserProfile().getName());
         String imageUrl = profileUser.getUserProfile().getPhotoUrl();
         if (TextUtils.isEmpty(imageUrl)) {
             profileImage.setImageDrawable(getResources().getDrawable(R.drawable.profilepic_ph));
@@ -681,7 +676,6 @@ public class ProfileFragment extends Fragment implements PhotoPickerHelper.onPho
         @Override
         public void onReceive(Context context, Intent intent) {
             if (ProfileFragment.this.getActivity() != null) {
-                new StringBuilder("received broadcast, own profile? ").append(isOwnProfile);
                 if (ProfileFragment.this.isOwnProfile) {
                     profileUser = AgmoUser.getInstance(getActivity()).getUser();
                     bindProfile(profileUser);

@@ -38,7 +38,6 @@ public class SearchPeopleChildFragment extends Fragment {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
             SimpleUser user = (SimpleUser) adapterView.getItemAtPosition(position);
-            new StringBuilder("user selected = ").append(user.toString());
             ProfileActivity.start(getActivity(),user);
         }
     };

@@ -426,7 +426,6 @@ public class ExploreFragment extends Fragment implements PhotoPickerHelper.onPho
 
     @Override
     public final void onPhotoPicked(Intent photo) {
-        new StringBuilder("photo receive = ").append(photo.getDataString());
         String photoUrl = photo.getData().toString();
 
         // Uses the same submit listener as text options, so the picked photo is added to the

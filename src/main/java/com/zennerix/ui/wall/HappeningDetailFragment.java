@@ -553,7 +553,6 @@ public class HappeningDetailFragment extends Fragment implements PhotoPickerHelp
 
     private void renderChoices(List<Choice> list) {
         if (post != null) {
-            new StringBuilder("updated = ").append(post.toString());
             clearChoiceViews();
 
             // Choice mode shows only the selected choice's row.
@@ -1095,7 +1094,6 @@ public class HappeningDetailFragment extends Fragment implements PhotoPickerHelp
 
         PhotoPickerHelper.getInstance(this).onActivityResult(request, result, data);
 
-        new StringBuilder("onactivityresult =").append(result).append(", request = ").append(request);
         // Every user returned by the tag picker becomes its own choice with one tagged user, sent
         // as one request each. An empty list adds nothing.
         if (request == 7858 && result == Activity.RESULT_OK) {

@@ -269,7 +269,6 @@ public class HappeningFragment extends Fragment implements PhotoPickerHelper.onP
         int childNum = parent.getChildCount() - 1;
         for (int i = childNum; i >= 0; i--) {
             View v = parent.getChildAt(i);
-            new StringBuilder("viewgroup class =").append(v.getClass().getName());
             if (v instanceof ViewGroup) {
                 result = findImageButton((ViewGroup) v);
             } else if (v instanceof ImageButton) {
@@ -581,7 +580,6 @@ public class HappeningFragment extends Fragment implements PhotoPickerHelper.onP
 
     @Override
     public final void onPhotoPicked(Intent data) {
-        new StringBuilder("photo receive = ").append(data.getDataString());
         String photoUrl = data.getData().toString();
         AddOptionsDialog dialog = new AddOptionsDialog(getActivity(), submitListener);
         dialog.showImageOption(photoUrl);
