@@ -90,7 +90,7 @@ public class GalleryAdapter extends SimpleCursorAdapter {
                 imageView.setImageBitmap(this.bmp);
             }
       }
-      .execute(new Void[0]);
+      .execute();
     return path;
   }
 
@@ -119,8 +119,8 @@ public class GalleryAdapter extends SimpleCursorAdapter {
       holder.thumbnail = ((ImageView)view.findViewById(R.id.image));
       holder.selectedMark = ((TextView)view.findViewById(R.id.selected));
       ImageView thumbnail = holder.thumbnail;
-      if (Build.VERSION.SDK_INT >= 11)
-        thumbnail.setLayerType(1, null);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+        thumbnail.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
       // The holder lives in the view's tag; GalleryFragment's click listener reads it back from
       // there.
       view.setTag(holder);
@@ -160,7 +160,7 @@ public class GalleryAdapter extends SimpleCursorAdapter {
     {
       String path = "";
       if (!TextUtils.isEmpty(id))
-        path = loadThumbnail(this.mContext, Integer.valueOf(id).intValue(), holder.thumbnail, uri);
+        path = loadThumbnail(this.mContext, Integer.parseInt(id), holder.thumbnail, uri);
       if (TextUtils.isEmpty(path))
       {
         System.gc();

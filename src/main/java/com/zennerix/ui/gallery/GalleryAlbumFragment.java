@@ -1,5 +1,6 @@
 package com.zennerix.ui.gallery;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -118,7 +119,7 @@ public class GalleryAlbumFragment extends Fragment
           {
               String path = "";
               if (!TextUtils.isEmpty(id))
-                  path = GalleryAdapter.loadThumbnail(GalleryAlbumFragment.this.getActivity(), Integer.valueOf(id).intValue(), imageView, uri);
+                  path = GalleryAdapter.loadThumbnail(GalleryAlbumFragment.this.getActivity(), Integer.parseInt(id), imageView, uri);
               if (TextUtils.isEmpty(path))
               {
                   System.gc();
@@ -170,8 +171,8 @@ public class GalleryAlbumFragment extends Fragment
   public void onActivityResult(int requestCode, int resultCode, Intent data)
   {
     super.onActivityResult(requestCode, resultCode, data);
-    // -1 is Activity.RESULT_OK; any other result leaves the selection unchanged.
-    if ((requestCode == 1069) && (resultCode == -1))
+    // Any result other than RESULT_OK leaves the selection unchanged.
+    if ((requestCode == 1069) && (resultCode == Activity.RESULT_OK))
     {
       // Starts from the earlier picks and appends new ones in order, skipping duplicates: [a, b]
       // plus extras [b, c] gives [a, b, c].
