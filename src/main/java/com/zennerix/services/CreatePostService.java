@@ -380,12 +380,12 @@ public class CreatePostService extends IntentService {
     private void uploadPhoto(final String url, final File compressedImage, final boolean shouldDeleteImage) {
 
         System.gc();
-        final NotificationHelper n2 = new NotificationHelper(getApplicationContext());
+        final NotificationHelper notificationHelper = new NotificationHelper(getApplicationContext());
 
         // Shows an indeterminate progress bar through the shared static builder, posted under this
         // helper's id.
         NotificationHelper.builder.setProgress(0, 0, true);
-        NotificationHelper.notificationManager.notify(n2.notificationId, NotificationHelper.builder.build());
+        NotificationHelper.notificationManager.notify(notificationHelper.notificationId, NotificationHelper.builder.build());
 
         Ion.with(getApplicationContext()).load(url).setTimeout(10 * 60 * 1000)
         .setMultipartFile(compressedImage.getName(), compressedImage).group(uploadLock).asString()
@@ -399,7 +399,7 @@ public class CreatePostService extends IntentService {
                     }
                     e.printStackTrace();
 
-                    n2.cancel();
+                    notificationHelper.cancel();
                     // retry
                     if (!pendingUploads.containsKey(url)) {
                         pendingUploads.put(url, new AtomicInteger());
@@ -434,7 +434,7 @@ public class CreatePostService extends IntentService {
                     }
 
                 } else {
-                    n2.cancel();
+                    notificationHelper.cancel();
                     if (shouldDeleteImage) {
                         compressedImage.delete();
                     }

@@ -42,13 +42,13 @@ public class ChoicesTagAdapter extends ArrayAdapter implements SectionIndexer {
     Set<SimpleUser> disabledUsers = Collections.emptySet();
     public ChoicesTagAdapter(Context context) {
         super(context, 0);
-        DisplayImageOptions.Builder b = new DisplayImageOptions.Builder().cacheOnDisk(true);
-        b.showImageOnLoading(R.drawable.profilepic_ph);
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder().cacheOnDisk(true);
+        builder.showImageOnLoading(R.drawable.profilepic_ph);
         // RGB_565 stores 2 bytes per pixel with no alpha, half of ARGB_8888.
-        DisplayImageOptions.Builder b2 = b.bitmapConfig(Bitmap.Config.RGB_565);
-        b2.imageScaleType(ImageScaleType.IN_SAMPLE_INT);
-        b2.resetViewBeforeLoading(true);
-        imageOptions = b2.build();
+        builder.bitmapConfig(Bitmap.Config.RGB_565);
+        builder.imageScaleType(ImageScaleType.IN_SAMPLE_INT);
+        builder.resetViewBeforeLoading(true);
+        imageOptions = builder.build();
     }
     /**
      * Before any filter has run, visibleUsers is the full list and takes the new users. After
