@@ -16,10 +16,10 @@ public class RequestListenerAdapter<R> implements RequestListener<R> {
 	*/
 
 	@Override
-	public final void a(@Nonnull R result) {
+	public final void onSuccess(@Nonnull R result) {
 	}
 
 	@Override
-	public final void a(int response, @Nonnull Exception e) {
+	public final void onError(int response, @Nonnull Exception e) {
 	}
 }
