@@ -45,7 +45,6 @@ public class GetBoostReportJob extends Job {
      */
     @Override
     public void onRun() throws InterruptedException, ExecutionException {
-        getApplicationContext();
         String url = URLConst.getReportPaidFeatureUrl(this.reportId);
         Response<String> response = Ion.with(getApplicationContext())
                 .load(url)

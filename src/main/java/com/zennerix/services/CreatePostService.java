@@ -137,7 +137,6 @@ public class CreatePostService extends IntentService {
                         || post.getPostedUrlModel().getPostedUrl().trim().isEmpty()) {
                     post.withPostedUrlModel(null);
                 } else {
-                    final boolean isTextOnlyPost = PostUtil.isTextOnlyPost(post);
                     post.withPostedUrlModel(PostUtil.scrapeUrl(getApplicationContext(), post
                             .getPostedUrlModel().getPostedUrl()));
                 }

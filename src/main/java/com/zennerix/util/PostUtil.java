@@ -28,7 +28,6 @@ public class PostUtil {
      */
     public static boolean isTextOnlyPost(Post post) {
         if (post.getPostedUrlModel() != null) {
-            extractUrl(post.getQuestion());
             if (!TextUtils.isEmpty(post.getPostedUrlModel().getPostedUrl())) {
                 return false;
             }

@@ -314,7 +314,6 @@ public class SignUpIndividualFragment extends Fragment implements DatePickerDial
 					.withEmail(email)
 					.withPassword(password)
 					.withUserProfile(profile);
-			register.toString();
 
 			// onResult matches on this same request code to show the success message.
 			workerFragment.postRegister(74631, register);

@@ -204,7 +204,6 @@ public class SignUpOAuthFragment extends Fragment implements DatePickerDialog.On
 
           UserProfile profile = new UserProfile();
           profile.withName(name).withGender(gender).withBirthday(birthDate).withCountryId(countryId).withStateId(stateId);
-          profile.toString();
           final ProgressDialog dialog = ProgressDialog.show(getActivity(), "", "Signing up...", true, false);
           AccountController.saveProfile(getActivity(), new NetworkCallback() {
             @Override

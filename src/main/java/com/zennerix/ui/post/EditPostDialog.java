@@ -83,13 +83,12 @@ public class EditPostDialog {
                     ScrapedData scrapedData = (ScrapedData) o;
                     post.withPostedUrlModel(scrapedData);
 
-                    Context context1 = context;
-                    context1 = context1.getApplicationContext();
+                    Context appContext = context.getApplicationContext();
 
                     Intent refreshIntent = new Intent("com.zennerix.action.REFRESH");
-                    LocalBroadcastManager.getInstance(context1).sendBroadcast(refreshIntent);
+                    LocalBroadcastManager.getInstance(appContext).sendBroadcast(refreshIntent);
 
-                    PostController.createPost(context, new EditPostDialogRefreshCallback(context1),
+                    PostController.createPost(context, new EditPostDialogRefreshCallback(appContext),
                         post.getPostId(), post.getQuestion(), post.getPostTarget(),
                         post.getPostedUrlModel(), post.getTagUsers());
                   }
@@ -105,7 +104,6 @@ public class EditPostDialog {
                     post.getPostedUrlModel().getPostedUrl().trim().isEmpty()) {
                   post.withPostedUrlModel(null);
                 } else {
-                  PostUtil.isTextOnlyPost(post);
                   PostController.loadUrlPreview(context, post.getPostedUrlModel().getPostedUrl(), new NetworkCallback() {
                     @Override public void onCompleted(Exception e, Object o) {
                       ScrapedData scrapedData = (ScrapedData) o;
@@ -113,13 +111,12 @@ public class EditPostDialog {
                         post.withPostedUrlModel(scrapedData);
                       }
 
-                      Context context1 = context;
-                      context1 = context1.getApplicationContext();
+                      Context appContext = context.getApplicationContext();
 
                       Intent refreshIntent = new Intent("com.zennerix.action.REFRESH");
-                      LocalBroadcastManager.getInstance(context1).sendBroadcast(refreshIntent);
+                      LocalBroadcastManager.getInstance(appContext).sendBroadcast(refreshIntent);
 
-                      PostController.createPost(context, new EditPostDialogRefreshCallback(context1),
+                      PostController.createPost(context, new EditPostDialogRefreshCallback(appContext),
                           post.getPostId(), post.getQuestion(), post.getPostTarget(),
                           post.getPostedUrlModel(), post.getTagUsers());
                     }
@@ -131,14 +128,13 @@ public class EditPostDialog {
               }
             }
 
-            Context context1 = context;
-            context1 = context1.getApplicationContext();
+            Context appContext = context.getApplicationContext();
 
             Intent refreshIntent = new Intent("com.zennerix.action.REFRESH");
-            LocalBroadcastManager.getInstance(context1).sendBroadcast(refreshIntent);
+            LocalBroadcastManager.getInstance(appContext).sendBroadcast(refreshIntent);
 
             // Same save as in both fetch callbacks; keep the three argument lists in step.
-            PostController.createPost(context, new EditPostDialogRefreshCallback(context1),
+            PostController.createPost(context, new EditPostDialogRefreshCallback(appContext),
                 post.getPostId(), post.getQuestion(), post.getPostTarget(),
                 post.getPostedUrlModel(), post.getTagUsers());
           }

@@ -407,7 +407,6 @@ public class ProfileFragment extends Fragment implements PhotoPickerHelper.onPho
                 }
             });
         }
-        profileUser.toString();
         profileName.setText(profileUser.getUserProfile().getName());
 
         String tag = profileUser.getUserProfile().getTagLine();
@@ -897,6 +896,5 @@ public class ProfileFragment extends Fragment implements PhotoPickerHelper.onPho
         ViewBoostReportFragment fragment = new ViewBoostReportFragment();
         fragment.feature = feature;
         fragment.show(getFragmentManager(), "boostReport");
-        feature.toString();
     }
 }

@@ -240,7 +240,6 @@ public class ExploreFragment extends Fragment implements PhotoPickerHelper.onPho
         ViewBoostReportFragment dialogFragment = new ViewBoostReportFragment();
         dialogFragment.feature = feature;
         dialogFragment.show(getFragmentManager(), "boostReport");
-        feature.toString();
     }
 
     public static Fragment newInstance() {

@@ -370,7 +370,6 @@ public class HappeningFragment extends Fragment implements PhotoPickerHelper.onP
         ViewBoostReportFragment dialogFragment = new ViewBoostReportFragment();
         dialogFragment.feature = feature;
         dialogFragment.show(getFragmentManager(), "boostReport");
-        feature.toString();
     }
 
     @SuppressWarnings("UnusedDeclaration")
