@@ -88,7 +88,8 @@ public class TimeUtil {
 
     public static String formatDateTime(String timestamp) {
         Date date = parseDate(timestamp);
-        return new SimpleDateFormat("d MMM yyyy h:mm a").format(date);
+        // A timestamp in neither ISO format is shown as it came.
+        return date == null ? timestamp : new SimpleDateFormat("d MMM yyyy h:mm a").format(date);
     }
 
     public static String formatTime(Date date) {
