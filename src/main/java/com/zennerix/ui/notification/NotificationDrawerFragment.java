@@ -169,21 +169,18 @@ public class NotificationDrawerFragment extends Fragment {
         }
 
         /**
-         * FragmentPagerAdapter calls this only when it has no fragment for the position, so the
-         * fields are also set in instantiateItem for tab fragments restored by the manager.
+         * FragmentPagerAdapter calls this only when it has no fragment for the position. The
+         * fields are set in instantiateItem, which sees both new and restored tab fragments.
          */
         @Override
         public Fragment getItem(int position) {
             Fragment fragment = null;
 
             if (position == 0) {
-                notificationFragment = NotificationFragment.newInstance();
-                notificationFragment.onRequestClickListener = onRequestClickListener;
-                fragment = notificationFragment;
+                fragment = NotificationFragment.newInstance();
             }
             else {
-                requestsFragment = RequestsFragment.newInstance();
-                fragment = requestsFragment;
+                fragment = RequestsFragment.newInstance();
             }
 
             return fragment;

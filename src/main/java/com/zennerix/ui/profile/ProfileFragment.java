@@ -648,11 +648,10 @@ public class ProfileFragment extends Fragment implements PhotoPickerHelper.onPho
         if (footerView == null) {
             footerView = LayoutInflater.from(getActivity()).inflate(R.layout.list_item_profile_footer, listView, false);
         }
+        // Removed first in both cases, so the footer is never added twice.
+        listView.removeFooterView(footerView);
         if (visible) {
-            listView.removeFooterView(footerView);
             listView.addFooterView(footerView, null, false);
-        } else {
-            listView.removeFooterView(footerView);
         }
     }
 
