@@ -43,6 +43,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.acra.ACRA;
@@ -50,7 +51,8 @@ import org.acra.ACRA;
 /**
  * Creates a post in three stages: create, upload media in the uploadLock group, then share and
  * publish once that group has no pending request. State lives in fields so the async callbacks can
- * reach it. createRetries and publishRetries are never reset, so they count across every intent
+ * reach it, and onHandleIntent waits until the post is published or given up, so the next intent
+ * finds the fields free. createRetries and publishRetries are never reset, so they count across every intent
  * this instance handles.
  */
 public class CreatePostService extends IntentService {
@@ -71,6 +73,7 @@ public class CreatePostService extends IntentService {
     private Intent intent;
     private boolean shareToTwitter;
     private boolean shareToFacebook;
+    private CountDownLatch postDone;
 
     public CreatePostService() {
         super("createpostservice");
@@ -152,7 +155,13 @@ public class CreatePostService extends IntentService {
 
         final String groupId = intent.getStringExtra("group_id");
 
+        postDone = new CountDownLatch(1);
         createPost(post.toString(), groupId);
+        try {
+            postDone.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private void createPost(final String postString, final String groupId) {
@@ -201,6 +210,7 @@ public class CreatePostService extends IntentService {
                     ACRA.getErrorReporter().putCustomData("CREATE",
                             "failed to create after retries, reason " + e.getMessage());
                     ACRA.getErrorReporter().handleSilentException(e);
+                    postDone.countDown();
 
                     return;
                 }
@@ -349,6 +359,7 @@ public class CreatePostService extends IntentService {
                     ACRA.getErrorReporter().putCustomData("PUBLISH",
                             "failed to publish after retries, reason " + e.getMessage());
                     ACRA.getErrorReporter().handleSilentException(e);
+                    postDone.countDown();
 
                     return;
                 }
@@ -367,6 +378,7 @@ public class CreatePostService extends IntentService {
                     intent.putExtra("from_create_post_service", true);
                     LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                 }
+                postDone.countDown();
             }
         });
     }

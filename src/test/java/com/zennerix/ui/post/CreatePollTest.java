@@ -8,9 +8,13 @@ import android.widget.ListView;
 import com.zennerix.R;
 import com.sromku.simple.fb.SimpleFacebook;
 import com.sromku.simple.fb.entities.Feed;
+import com.zennerix.model.Post;
+import com.zennerix.services.CreatePostService;
 import com.zennerix.ui.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.Calendar;
 import java.util.List;
@@ -18,6 +22,7 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Writing a poll from the wall's write button, shared to Facebook. */
 public class CreatePollTest extends PostTestBase {
@@ -102,5 +107,26 @@ public class CreatePollTest extends PostTestBase {
         Feed feed = published.get(published.size() - 1);
         assertEquals("I have created a post: Lunch with @[[" + bob[0] + ":contact:Bobby]] today? at " + link, feed.getMessage());
         assertEquals(link, feed.getLink());
+    }
+
+    @Test
+    public void postQueuedWhileAnotherUploadsItsPhotoIsPublishedInItsTurn() throws Exception {
+        signedIn("cy@x.com", "Cy");
+        String photo = addMedia("Camera", 0);
+        CreatePostService.start(app, Post.fromJson("{\"Question\":\"Sunrise?\",\"PostLayout\":1,\"PostTarget\":1,"
+                + "\"Photos\":[{\"ImageUrl\":\"" + photo + "\"}],\"Choices\":[{\"Text\":\"Yes\"},{\"Text\":\"No\"}]}"));
+        CreatePostService.start(app, Post.fromJson("{\"Question\":\"Sunset?\",\"PostLayout\":1,\"PostTarget\":1,"
+                + "\"Choices\":[{\"Text\":\"Yes\"},{\"Text\":\"No\"}]}"));
+        // the system hands both intents to the one running service
+        ServiceController<CreatePostService> service = Robolectric.buildService(CreatePostService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return post("Sunrise?").contains("\"Published\":true") && post("Sunset?").contains("\"Published\":true");
+            }
+        });
+        assertEquals(2, post("Sunrise?").split("\"ImageUrl\"").length);
+        service.destroy();
     }
 }
