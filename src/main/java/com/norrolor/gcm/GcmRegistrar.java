@@ -170,17 +170,17 @@ public class GcmRegistrar {
           if (gcm == null) {
             gcm = GoogleCloudMessaging.getInstance(mContext);
           }
-          // gcm.register blocks on the network, which is why this runs in an AsyncTask. If the
-          // backend rejects the id, unregister clears the preferences, and the following store
-          // step then writes the id again.
+          // gcm.register blocks on the network, which is why this runs in an AsyncTask. The id is
+          // stored before it is sent, so if the backend rejects it, unregister clears the
+          // preferences and the next register call fetches a new id.
           regid = gcm.register(SENDER_ID);
           msg = "Device registered, registration ID=" + regid;
 
-          // Send the registration ID to the server over HTTP.
-          sendRegistrationIdToBackend(regid);
-
           // Persist the regID - no need to register again.
           storeRegistrationId(regid);
+
+          // Send the registration ID to the server over HTTP.
+          sendRegistrationIdToBackend(regid);
         } catch (IOException ex) {
           // On IOException nothing is stored, so the next register call tries again.
           msg = "Error :" + ex.getMessage();
