@@ -3,7 +3,9 @@ package com.zennerix.ui.post;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.Toast;
 
+import com.norrolor.ErrorUtil;
 import com.zennerix.controller.NetworkCallback;
 import com.zennerix.model.Post;
 
@@ -21,9 +23,9 @@ final class EditPostDialogRefreshCallback implements NetworkCallback {
 
   @Override public final void onCompleted(Exception e, Object o) {
     Post pp = (Post) o;
-    // An error or a null result is dropped without telling the user.
+    // A failed save is told with a toast, since the dialog is gone by now.
     if (e != null || pp == null) {
-      //noop
+      Toast.makeText(applicationContext, ErrorUtil.getErrorMessage(e), Toast.LENGTH_SHORT).show();
     } else {
       //refresh list
       Intent refreshIntent = new Intent("com.zennerix.action.REFRESH");

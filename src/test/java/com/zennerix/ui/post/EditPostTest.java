@@ -14,6 +14,7 @@ import com.zennerix.ui.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -39,6 +40,17 @@ public class EditPostTest extends PostTestBase {
         return null;
     }
 
+    /** The card's overflow menu, item "edit": the support PopupMenu has no shadow, so its item listener is called. */
+    static AlertDialog editDialog(MainActivity main) throws Exception {
+        CardFooter footer = footer(main.getWindow().getDecorView());
+        PopupMenu menu = new PopupMenu(main, footer);
+        menu.inflate(R.menu.popup_post_menu_self);
+        Field listener = CardFooter.class.getDeclaredField("menuItemListener");
+        listener.setAccessible(true);
+        ((PopupMenu.OnMenuItemClickListener) listener.get(footer)).onMenuItemClick(menu.getMenu().findItem(R.id.edit_post));
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
     @Test
     public void editPostWithLinkPreview() throws Exception {
         signedIn("ed@x.com", "Ed");
@@ -49,14 +61,7 @@ public class EditPostTest extends PostTestBase {
         final MainActivity main = wall();
         assertTrue(shows(main, "Read this"));
 
-        // the card's overflow menu, item "edit": the support PopupMenu has no shadow, so its item listener is called
-        CardFooter footer = footer(main.getWindow().getDecorView());
-        PopupMenu menu = new PopupMenu(main, footer);
-        menu.inflate(R.menu.popup_post_menu_self);
-        Field listener = CardFooter.class.getDeclaredField("menuItemListener");
-        listener.setAccessible(true);
-        ((PopupMenu.OnMenuItemClickListener) listener.get(footer)).onMenuItemClick(menu.getMenu().findItem(R.id.edit_post));
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = editDialog(main);
         ((EditText) dialog.findViewById(R.id.question)).setText("Read this " + link);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
@@ -67,5 +72,20 @@ public class EditPostTest extends PostTestBase {
         });
         assertTrue(posts().contains("Read this " + link));
         assertTrue(shows(main, "All about tips"));
+    }
+
+    @Test
+    public void editRejectedByTheServerIsTold() throws Exception {
+        signedIn("ed@x.com", "Ed");
+        postOf(token(), "Read this", false);
+        MainActivity main = wall();
+        AlertDialog dialog = editDialog(main);
+        ((EditText) dialog.findViewById(R.id.question)).setText("");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "Please enter a question.".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
     }
 }
