@@ -217,12 +217,11 @@ public class ChoicesTagFragment extends Fragment {
                         // cachedUsers is the same list object as users, so this sort also orders
                         // what the adapter receives.
                         Collections.sort(cachedUsers, new SimpleUserSorter());
-                        // Once a filter has run, addAll only extends the unfiltered list, so a
-                        // non-empty query must run again to show these users.
+                        // Once a filter has run, addAll only extends the unfiltered list, so the
+                        // query, even a cleared one, must run again to show these users.
                         adapter.addAll(users);
                         // reapply the current search query
-                        if (searchView.getQuery().length() > 0)
-                            queryListener.onQueryTextChange(searchView.getQuery().toString());
+                        queryListener.onQueryTextChange(searchView.getQuery().toString());
                     }
                 }
             }, userId, 0, limit);

@@ -1,5 +1,6 @@
 package com.zennerix.ui.post;
 
+import android.support.v7.widget.SearchView;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -107,6 +108,30 @@ public class CreatePollTest extends PostTestBase {
         Feed feed = published.get(published.size() - 1);
         assertEquals("I have created a post: Lunch with @[[" + bob[0] + ":contact:Bobby]] today? at " + link, feed.getMessage());
         assertEquals(link, feed.getLink());
+    }
+
+    @Test
+    public void tagSearchClearedBeforeTheFollowingsLoadListsThemAll() throws Exception {
+        signedIn("ann@x.com", "Ann");
+        String[] bob = other("bob@x.com", "Bobby");
+        call("GET", "/Api/User/Follow?accessToken=" + token() + "&userId=" + bob[0], null);
+        PostFollowerActivity form = openForm(wall());
+        form.findViewById(R.id.add_tag).performClick();
+        ChoicesTagActivity tag;
+        // the server answers the followings only once the search is typed and cleared and its filter has run
+        synchronized (server.store()) {
+            tag = next(form);
+            SearchView search = (SearchView) tag.findViewById(R.id.searchView);
+            search.setQuery("B", false);
+            search.setQuery("", false);
+            Thread.sleep(200);
+        }
+        final ListView people = (ListView) tag.findViewById(R.id.listView);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return people.getAdapter().getCount() == 1;
+            }
+        });
     }
 
     @Test
