@@ -1164,12 +1164,18 @@ public class HappeningDetailFragment extends Fragment implements PhotoPickerHelp
                 } else {
                     DeleteService.deleteComment(getActivity(), post.getPostId(), selectedComment.getCommentId());
                 }
-                // The comment is removed from the list as soon as the delete service is started,
-                // without waiting for it.
+                // The comment is removed from the list and the count as soon as the delete service
+                // is started, without waiting for it; the service's refresh then reloads the post.
                 commentAdapter.remove(selectedComment);
                 selectedComment = null;
 
-                populateHeader();
+                if (isChoiceDetail) {
+                    choice.setCommentsCount(choice.getCommentsCount() - 1);
+                } else {
+                    post.setCommentsCount(post.getCommentsCount() - 1);
+                }
+                int commentsLeft = isChoiceDetail ? choice.getCommentsCount() : post.getCommentsCount();
+                commentsCountView.setText(getResources().getQuantityString(R.plurals.comment_caps_count, commentsLeft, commentsLeft));
                 break;
             default:
                 ret = super.onContextItemSelected(item);

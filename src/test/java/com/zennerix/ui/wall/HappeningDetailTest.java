@@ -263,6 +263,8 @@ public class HappeningDetailTest extends AppTestBase {
         call("POST", "/Api/Post/Comment?accessToken=" + ann + "&postId=" + id(post), "{\"Text\":\"keep\"}");
         Activity detail = openLink(id(post));
         deleteFirstComment(detail);
+        assertTrue(shows(detail, "1 COMMENT"));
+        assertEquals(1, fragment(loaded(detail)).commentAdapter.getCount());
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return held(id(post)).get("CommentsCount").getAsInt() == 1 && shows(detail, "1 COMMENT");
@@ -279,7 +281,7 @@ public class HappeningDetailTest extends AppTestBase {
         });
     }
 
-    /** A long press on the first comment, then "Delete Comment" from the context menu. */
+    /** A long press on the first comment, then "Delete Comment" from the context menu; the delete service is not run yet. */
     void deleteFirstComment(final Activity screen) throws Exception {
         ListView list = list(screen);
         list.setSelection(1);
@@ -292,6 +294,8 @@ public class HappeningDetailTest extends AppTestBase {
         ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
         assertEquals("Delete Comment", items.getAdapter().getItem(0).toString());
         items.performItemClick(items.getChildAt(0), 0, 0);
+        // gone from the next frame on
+        idle(500);
         assertFalse(shows(screen, "oops"));
     }
 
