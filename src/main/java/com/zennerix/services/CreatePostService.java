@@ -52,8 +52,8 @@ import org.acra.ACRA;
  * Creates a post in three stages: create, upload media in the uploadLock group, then share and
  * publish once that group has no pending request. State lives in fields so the async callbacks can
  * reach it, and onHandleIntent waits until the post is published or given up, so the next intent
- * finds the fields free. createRetries and publishRetries are never reset, so they count across every intent
- * this instance handles.
+ * finds the fields free. createRetries and publishRetries are never reset, so they count across
+ * every intent this instance handles.
  */
 public class CreatePostService extends IntentService {
 

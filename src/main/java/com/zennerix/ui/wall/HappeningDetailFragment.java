@@ -1169,12 +1169,14 @@ public class HappeningDetailFragment extends Fragment implements PhotoPickerHelp
                 commentAdapter.remove(selectedComment);
                 selectedComment = null;
 
+                int commentsLeft;
                 if (isChoiceDetail) {
-                    choice.setCommentsCount(choice.getCommentsCount() - 1);
+                    commentsLeft = choice.getCommentsCount() - 1;
+                    choice.setCommentsCount(commentsLeft);
                 } else {
-                    post.setCommentsCount(post.getCommentsCount() - 1);
+                    commentsLeft = post.getCommentsCount() - 1;
+                    post.setCommentsCount(commentsLeft);
                 }
-                int commentsLeft = isChoiceDetail ? choice.getCommentsCount() : post.getCommentsCount();
                 commentsCountView.setText(getResources().getQuantityString(R.plurals.comment_caps_count, commentsLeft, commentsLeft));
                 break;
             default:
